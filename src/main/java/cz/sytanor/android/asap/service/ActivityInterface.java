@@ -1,0 +1,5 @@
+package cz.sytanor.android.asap.service;
+
+public interface ActivityInterface {
+    void doCancelAction(long actionId);
+}

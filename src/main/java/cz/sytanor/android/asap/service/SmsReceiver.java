@@ -1,0 +1,4 @@
+package cz.sytanor.android.asap.service;
+
+public class SmsReceiver {
+}

@@ -1,0 +1,7 @@
+package cz.sytanor.asap.comm.client;
+
+public enum AsapCommandType {
+	common,
+	client,
+	server
+}

@@ -1,0 +1,5 @@
+package cz.sytanor.asap.comm.client;
+
+public final class SchemaUtils {
+
+}
