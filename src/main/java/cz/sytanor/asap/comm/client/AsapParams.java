@@ -416,6 +416,19 @@ public class AsapParams implements java.io.Serializable {
 			return readFromOIS(ois, key, null);
 		}
 
+		/** Reads until the buffer is full or the stream ends: a socket may hand the bytes over in parts. */
+		private static int readFully(InputStream ois, byte[] buffer) throws IOException {
+			int total = 0;
+			while (total < buffer.length) {
+				int read = ois.read(buffer, total, buffer.length - total);
+				if (read == -1) {
+					break;
+				}
+				total += read;
+			}
+			return total;
+		}
+
 		public int readFromOIS(InputStream ois, String mustBeKey, Integer maxValueLength) throws IOException {
 			int readCount = 0;
 			int keySize = ois.read();
@@ -427,7 +440,7 @@ public class AsapParams implements java.io.Serializable {
 			} else {
 				// size bigger than 255 - value size is freighted in 3 bytes
 				byte[] valsz = new byte[3];
-				int read = ois.read(valsz);
+				int read = readFully(ois, valsz);
 				if (read != valsz.length) {
 					throw new IOException("Word.readFromOIS: read only " + read + " from " + valsz.length + " bytes");
 				}
@@ -442,7 +455,7 @@ public class AsapParams implements java.io.Serializable {
 			if ((keySize != 0 && (mustBeKey == null || mustBeKey.length() == keySize)) || valueSize != 0) {
 
 				byte[] keyBytes = new byte[keySize & 0x3f];
-				int read = ois.read(keyBytes);
+				int read = readFully(ois, keyBytes);
 				if (read != keyBytes.length) {
 					throw new IOException("Word.readFromOIS: 'key' read only " + read + " from " + keyBytes.length + " bytes");
 				}
