@@ -18,6 +18,13 @@ for aar in "$target"/aar/*.aar; do
     res_args+=(-S "$dir/res")
   fi
 done
+# AARs that only the tests use (androidx.test for Robolectric): their classes go beside the tests'.
+for aar in "$target"/aar-test/*.aar; do
+  [ -f "$target/aar/$(basename "$aar")" ] && continue
+  dir="$target/aar-test/$(basename "$aar" .aar)"
+  rm -rf "$dir" && mkdir -p "$dir" && unzip -qo "$aar" -d "$dir"
+  [ -f "$dir/classes.jar" ] && unzip -qo "$dir/classes.jar" -d "$target/test-classes"
+done
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk -J "$target/generated-sources/r" \
