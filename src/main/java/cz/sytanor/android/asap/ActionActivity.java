@@ -2658,7 +2658,7 @@ public class ActionActivity extends Activity implements ActivityInterface {
 		if (carExtId > 0) {
 			mService.sendState(1, -1, carExtId);
 		}
-		ActionData ad = mService.getActionDataByExtId(actionExtId);
+		ActionData ad = mService.getActionDataExtId(actionExtId);
 		canceledActionID  = ad.getId();
 		mService.deleteAllActionData();
 

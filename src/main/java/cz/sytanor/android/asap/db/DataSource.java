@@ -745,7 +745,7 @@ public class DataSource {
   }
 
   public ActionData updateHistoryActionDataFromObject(ActionData actionData) {
-    deleteActionDataByExtId(actionData.getExtId());
+    database.delete("action_data_history", "ext_id = " + actionData.getExtId(), null);
     int targetPicturesRequiredInt = 0;
     if (actionData.getTargetPicturesRequired()) {
       targetPicturesRequiredInt = 1;
