@@ -61,6 +61,9 @@ import org.slf4j.LoggerFactory;
 
 public class ActionActivity extends Activity implements ActivityInterface {
 
+	/** True while this screen is in front (DetailAtActivity reads it). */
+	public static boolean active;
+
 	private final long MINUTE = 1000 * 60;
 
 	private final int NO_ALERT = 0;
@@ -848,12 +851,14 @@ public class ActionActivity extends Activity implements ActivityInterface {
 
 		disableForegroundMode();
 		unregisterReceiver(broadcastReceiver);
+		active = false;
 		super.onPause();
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
+		active = true;
 		enableForegroundMode();
 
 		registerReceiver(broadcastReceiver, new IntentFilter(

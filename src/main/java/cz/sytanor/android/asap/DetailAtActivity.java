@@ -151,7 +151,7 @@ public class DetailAtActivity extends Activity {
         	}
 
             // get action data of the detailed record
-            data = commService.getActionDataByExtId(actionExtId);
+            data = commService.getActionDataExtId(actionExtId);
             status = data.getCarState();	            	
         }
 
@@ -241,7 +241,7 @@ public class DetailAtActivity extends Activity {
 							}else{
 								resumeActionActivity(status,data.getExtId(),data.getSelectedCarExtId());
 								// set state as assigned
-								ActionData actionData = commService.getActionDataByExtId(actionExtId);
+								ActionData actionData = commService.getActionDataExtId(actionExtId);
 								actionData.setCarState(5);
 								commService.updateActionData(actionData);
 								finish();

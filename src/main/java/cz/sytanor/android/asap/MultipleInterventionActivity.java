@@ -42,7 +42,7 @@ public class MultipleInterventionActivity extends Activity implements RejectDial
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             commService = ((LocalBinder<CommService>) service).getService();
-            ActionData ad = commService.getActionDataByExtId(actionExtId);
+            ActionData ad = commService.getActionDataExtId(actionExtId);
             TextView client = (TextView) MultipleInterventionActivity.this.findViewById(R.id.client);
             TextView desc = (TextView) MultipleInterventionActivity.this.findViewById(R.id.desc);
             TextView from = (TextView) MultipleInterventionActivity.this.findViewById(R.id.from);
@@ -221,7 +221,7 @@ public class MultipleInterventionActivity extends Activity implements RejectDial
                 commService.sendState(3, actionExtId, carExtId);
                 commService.sendState(5, actionExtId, carExtId);
 
-                ActionData actionData = commService.getActionDataByExtId(actionExtId);
+                ActionData actionData = commService.getActionDataExtId(actionExtId);
                 actionData.setCarState(3);
                 commService.updateActionData(actionData);
                 if (commService.getActionData().size() == 1) {

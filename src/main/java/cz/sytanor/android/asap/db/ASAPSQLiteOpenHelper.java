@@ -8,7 +8,7 @@ import android.util.Log;
 public class ASAPSQLiteOpenHelper extends SQLiteOpenHelper {
 
 	private static final String				DATABASE_NAME		= "asap.db";
-	private static final int				DATABASE_VERSION	= 14;
+	private static final int				DATABASE_VERSION	= 15;
 
 	public static final String				TABLE_USER			= "user_settings";
 	public static final String				TABLE_APP_SETTINGS	= "app_settings";
@@ -868,6 +868,8 @@ public class ASAPSQLiteOpenHelper extends SQLiteOpenHelper {
 																		+ "log_level text);";
 	private static final String				TABLE_CREATE_CAR	= "create table IF NOT EXISTS car ( ext_id integer, id integer primary key autoincrement, desc text, plate text, tagId text, load real, arm integer, repair integer, imported integer, visibility integer, winch integer);";
 	private static final String				TABLE_CREATE_CAR_STATUS	= "create table IF NOT EXISTS status_car ( ext_id integer, id integer, activated integer, blocked_by_phone text, state integer);";
+	/** Action details the screens of the other version show (DetailAtActivity, InterventionsActivity). */
+	public static final String[]			ACTION_DETAIL_COLUMNS	= { "valid_from", "valid_to", "first_name", "surname", "product_code", "description", "contract_number", "custom_text_data_list", "owner_name", "vip_client" };
 	private static final String				TABLE_CREATE_ACTION_DATA	= "create table IF NOT EXISTS action_data ( id integer primary key autoincrement, "
 																		+ "ext_id integer, "
 																		+ "selected_car_id integer, "
@@ -893,6 +895,16 @@ public class ASAPSQLiteOpenHelper extends SQLiteOpenHelper {
 																		+ "service_pictures_required integer, "
 																		+ "distance_to_target real, "
 																		+ "route_length real, "
+																				+ "valid_from text, "
+																				+ "valid_to text, "
+																				+ "first_name text, "
+																				+ "surname text, "
+																				+ "product_code text, "
+																				+ "description text, "
+																				+ "contract_number text, "
+																				+ "custom_text_data_list text, "
+																				+ "owner_name text, "
+																				+ "vip_client integer, "
 																		+ "action_state integer);";
 
 	private static final String				TABLE_CREATE_ACTION_DATA_HISTORY	= "create table IF NOT EXISTS action_data_history ( id integer primary key autoincrement, "
@@ -920,6 +932,16 @@ public class ASAPSQLiteOpenHelper extends SQLiteOpenHelper {
 																		+ "service_pictures_required integer, "
 																		+ "distance_to_target real, "
 																		+ "route_length real, "
+																				+ "valid_from text, "
+																				+ "valid_to text, "
+																				+ "first_name text, "
+																				+ "surname text, "
+																				+ "product_code text, "
+																				+ "description text, "
+																				+ "contract_number text, "
+																				+ "custom_text_data_list text, "
+																				+ "owner_name text, "
+																				+ "vip_client integer, "
 																		+ "action_state integer);";
 
 
@@ -1093,6 +1115,15 @@ public class ASAPSQLiteOpenHelper extends SQLiteOpenHelper {
 		if (oldVersion < 14) {
 			Log.w(ASAPSQLiteOpenHelper.class.getName(), "Upgrading database to version" + newVersion);
 			db.execSQL(TABLE_USER_UPDATE);
+		}
+
+		if (oldVersion < 15) {
+			Log.w(ASAPSQLiteOpenHelper.class.getName(), "Upgrading database to version" + newVersion);
+			for (String table : new String[] { "action_data", "action_data_history" }) {
+				for (String column : ACTION_DETAIL_COLUMNS) {
+					db.execSQL("alter table " + table + " add column " + column + ("vip_client".equals(column) ? " integer;" : " text;"));
+				}
+			}
 		}
 		
 		onCreate(db);

@@ -373,4 +373,70 @@ package cz.sytanor.android.asap.db;
             this.actionState = actionState;
         }
 
-    }
+    
+        // details the screens of the other version show
+        private String validFrom;
+        private String validTo;
+        private String firstName;
+        private String surname;
+        private String productCode;
+        private String description;
+        private String contractNumber;
+        private String customTextDataList;
+        private String ownerName;
+        private boolean vipClient;
+
+        public String getValidFrom() {
+                return validFrom;
+        }
+
+        public String getValidTo() {
+                return validTo;
+        }
+
+        public String getFirstName() {
+                return firstName;
+        }
+
+        public String getSurname() {
+                return surname;
+        }
+
+        public String getProductCode() {
+                return productCode;
+        }
+
+        public String getDescription() {
+                return description;
+        }
+
+        public String getContractNumber() {
+                return contractNumber;
+        }
+
+        public String getCustomTextDataList() {
+                return customTextDataList;
+        }
+
+        public String getOwnerName() {
+                return ownerName;
+        }
+
+        public boolean isVipClient() {
+                return vipClient;
+        }
+
+        public void setDetails(String validFrom, String validTo, String firstName, String surname, String productCode, String description,
+                               String contractNumber, String customTextDataList, String ownerName, boolean vipClient) {
+                this.validFrom = validFrom;
+                this.validTo = validTo;
+                this.firstName = firstName;
+                this.surname = surname;
+                this.productCode = productCode;
+                this.description = description;
+                this.contractNumber = contractNumber;
+                this.customTextDataList = customTextDataList;
+                this.ownerName = ownerName;
+                this.vipClient = vipClient;
+        }
+}

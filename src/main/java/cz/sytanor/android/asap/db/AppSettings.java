@@ -1,5 +1,9 @@
 package cz.sytanor.android.asap.db;
 
+import android.content.Context;
+
+import cz.sytanor.android.asap.R;
+
 public class AppSettings {
 	private long sendStoredDataInterval;
 	
@@ -291,5 +295,10 @@ public class AppSettings {
 
 	public void setLocationInterval(long locationInterval) {
 		this.locationInterval = locationInterval;
+	}
+
+	/** The reasons a crew may give for rejecting an intervention: "code#text" separated by ';'. */
+	public String getRejectCodes(Context context) {
+		return context.getString(R.string.reject_codes);
 	}
 }

@@ -24,7 +24,8 @@ public class DataSource {
   private ASAPSQLiteOpenHelper dbHelper;
 
   private String[] allColumnsActioData = {"id", "ext_id", "selected_car_id", "created", "action_state", "car_desc", "car_position", "car_state", "car_type", "car_weight", "plate", "client_name", "phone", "operation_type", "incident_desc",
-                                          "target_address", "distance_to_target", "target_lat", "target_lon", "service_address", "distance_to_service", "service_lat", "service_lon", "route_length", "target_pictures_required", "service_pictures_required"};
+                                          "target_address", "distance_to_target", "target_lat", "target_lon", "service_address", "distance_to_service", "service_lat", "service_lon", "route_length", "target_pictures_required", "service_pictures_required",
+                                          "valid_from", "valid_to", "first_name", "surname", "product_code", "description", "contract_number", "custom_text_data_list", "owner_name", "vip_client"};
   private String[] allColumnsAppSettings = {"action_interval", "action_prolongue_interval", "camera_resolution", "document_site", "ga_phone_number", "gps_distance_interval", "gps_time_interval", "host_name", "registration_phone_number",
                                             "splash_interval", "wait_for_car_activation", "car_register_interval", "car_register_max_count", "max_meter_move", "source_sms_status_number",
                                             "target_sms_status_number", "log_level", "registration_interval", "location_interval", "gps_send_distance_interval","auto_send_prolong_state_after_minutes","max_wait_for_location_on_start","wait_after_start_before_take_action"
@@ -34,7 +35,8 @@ public class DataSource {
   private String[] allColumnsCarStatus = {"id", "ext_id", "state", "activated","blocked_by_phone"};
   private String[] allColumnsLogStatus = {"type", "lastState", "lastSent", "failCount", "nextAttempt", "fileName", "title"};
   private String[] allColumnsHistory = {"id", "ext_id", "selected_car_id", "created", "action_state", "car_desc", "car_position", "car_state", "car_type", "car_weight", "plate", "client_name", "phone", "operation_type",
-                                        "incident_desc", "target_address", "distance_to_target", "target_lat", "target_lon", "service_address", "distance_to_service", "service_lat", "service_lon", "route_length", "target_pictures_required", "service_pictures_required"};
+                                        "incident_desc", "target_address", "distance_to_target", "target_lat", "target_lon", "service_address", "distance_to_service", "service_lat", "service_lon", "route_length", "target_pictures_required", "service_pictures_required",
+                                          "valid_from", "valid_to", "first_name", "surname", "product_code", "description", "contract_number", "custom_text_data_list", "owner_name", "vip_client"};
   private String[] allColumnsInfo = {"id", "created", "text", "read"};
   private String[] allColumnsPicture = {"extId", "filename", "line", "position", "type", "sent", "thumbnail"};
   private String[] allColumnsStored = {"id", "action_ext_id", "car_ext_id", "time", "state", "lat", "lon", "location_source", "file_path", "file_name", "battery", "speed","device_id","deleted"};
@@ -736,6 +738,7 @@ public class DataSource {
     values.put("target_pictures_required", targetPicturesRequiredInt);
     values.put("service_pictures_required", servicePicturesRequiredInt);
 
+    putDetails(values, actionData);
     long insertId = database.insert("action_data_history", null, values);
     Cursor cursor = database.query("action_data_history", allColumnsHistory, "id = " + insertId, null, null, null, null);
     cursor.moveToFirst();
@@ -782,6 +785,7 @@ public class DataSource {
     values.put("target_pictures_required", targetPicturesRequiredInt);
     values.put("service_pictures_required", servicePicturesRequiredInt);
 
+    putDetails(values, actionData);
     long insertId = database.insert("action_data_history", null, values);
     Cursor cursor = database.query("action_data_history", allColumnsHistory, "id = " + insertId, null, null, null, null);
     cursor.moveToFirst();
@@ -1506,6 +1510,7 @@ public class DataSource {
     values.put("target_pictures_required", targetPicturesRequiredInt);
     values.put("service_pictures_required", servicePicturesRequiredInt);
 
+    putDetails(values, actionData);
     long insertId = database.insert("action_data", null, values);
     actionData.setId((int) insertId);
     Cursor cursor = database.query("action_data", allColumnsActioData, "id = " + insertId, null, null, null, null);
@@ -1557,6 +1562,7 @@ public class DataSource {
     values.put("target_pictures_required", targetPicturesRequiredInt);
     values.put("service_pictures_required", servicePicturesRequiredInt);
 
+    putDetails(values, actionData);
     long insertId = database.insert("action_data", null, values);
     Cursor cursor = database.query("action_data", allColumnsActioData, "id = " + insertId, null, null, null, null);
     cursor.moveToFirst();
@@ -1670,7 +1676,19 @@ public class DataSource {
                                            cursor.getString(5), cursor.getInt(9), cursor.getInt(8), cursor.getInt(7), cursor.getInt(6), cursor.getString(14), cursor.getString(19), cursor.getInt(21),
                                            cursor.getInt(22), cursor.getDouble(20), cursor.getString(15), cursor.getInt(17), cursor.getInt(18), cursor.getDouble(16), cursor.getDouble(23), cursor.getInt(4),
                                            targetPicturesRequired, servicePicturesRequired);
+    actionData.setDetails(cursor.getString(26), cursor.getString(27), cursor.getString(28), cursor.getString(29), cursor.getString(30),
+                          cursor.getString(31), cursor.getString(32), cursor.getString(33), cursor.getString(34), cursor.getInt(35) == 1);
     return actionData;
+  }
+
+  private void putDetails(ContentValues values, ActionData actionData) {
+    String[] details = { actionData.getValidFrom(), actionData.getValidTo(), actionData.getFirstName(), actionData.getSurname(),
+                         actionData.getProductCode(), actionData.getDescription(), actionData.getContractNumber(),
+                         actionData.getCustomTextDataList(), actionData.getOwnerName() };
+    for (int i = 0; i < details.length; i++) {
+      values.put(ASAPSQLiteOpenHelper.ACTION_DETAIL_COLUMNS[i], details[i]);
+    }
+    values.put("vip_client", actionData.isVipClient() ? 1 : 0);
   }
 
 

@@ -974,6 +974,9 @@ public class CommService extends Service implements AsapSilentClientListener {
 				a.getAttValue("targetLat").getInt(0), a.getAttValue("targetLon").getInt(0), a.getAttValue("distanceToTarget").getDouble(0),
 				a.getAttValue("routeLength").getDouble(0), 0, a.getAttValue("targetPicturesRequired").getBoolean(false),
 				a.getAttValue("servicePicturesRequired").getBoolean(false));
+		ad.setDetails(a.getAtt("validFrom"), a.getAtt("validTo"), a.getAtt("firstName"), a.getAtt("surname"), a.getAtt("productCode"),
+				a.getAtt("description"), a.getAtt("contractNumber"), a.getAtt("customTextDataList"), a.getAtt("ownerName"),
+				a.getAttValue("vipClient").getBoolean(false));
 		ActionData stored = ds.createActionDataFromObject(ad);
 		ds.createHistoryActionDataFromObject(stored);
 		ds.updateCarStateByExtId(carExtId, CarStatus.WAIT_FOR_CONFIRMATION);
