@@ -326,7 +326,7 @@ public class DispatchServer {
 				old.close();
 			}
 		} catch (IOException e) {
-			System.out.println("stub listener: " + e);
+			// the app's client closed before it was answered
 		}
 	}
 

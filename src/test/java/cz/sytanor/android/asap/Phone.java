@@ -3,7 +3,22 @@ package cz.sytanor.android.asap;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.nfc.NfcAdapter;
+import android.nfc.Tag;
+import android.os.Bundle;
+import android.provider.MediaStore;
+import android.provider.Settings;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.widget.TextView;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -12,17 +27,28 @@ import android.content.IntentFilter;
 import android.os.Looper;
 
 import java.io.File;
+import java.io.OutputStream;
+import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
 import cz.sytanor.android.asap.db.AppSettings;
 import cz.sytanor.android.asap.db.DataSource;
 import cz.sytanor.android.asap.service.CommService;
+import cz.sytanor.android.asap.service.LocalBinder;
 import cz.sytanor.asap.stub.DispatchServer;
 
 /** Plays the phone and Android's part for the tests: the service, the stand-in server on this machine, the broadcasts. */
@@ -52,13 +78,265 @@ public class Phone {
 		settings.setDocumentSite("http://127.0.0.1:10080/asap-server-web/");
 		ds.createAppSettingsFromObject(settings);
 		app.registerReceiver(receiver, new IntentFilter(CommService.BROADCAST_ACTION));
+		// bindService without BIND_AUTO_CREATE connects once the app has started the service
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, CommService.class), new LocalBinder<CommService>(null) {
+			@Override
+			public CommService getService() {
+				if (service == null && shadowOf(app).peekNextStartedService() != null) {
+					startService();
+				}
+				return service;
+			}
+		});
+		// the speaker: every sound plays for half a second
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
+		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+		shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(true);
+		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSimState(TelephonyManager.SIM_STATE_READY);
+		Settings.Global.putInt(app.getContentResolver(), Settings.Global.AUTO_TIME, 1);
+		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ALLOW_MOCK_LOCATION, "0");
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+	}
+
+	// ---- the activities the app starts, as a stack ----
+
+	private static class Started {
+		final ActivityController<? extends Activity> controller;
+		final int requestCode;
+		final Intent intent;
+
+		Started(ActivityController<? extends Activity> controller, int requestCode, Intent intent) {
+			this.controller = controller;
+			this.requestCode = requestCode;
+			this.intent = intent;
+		}
+	}
+
+	private final Deque<Started> stack = new ArrayDeque<Started>();
+	/** Intents the app handed to other apps (calls, SMS, mail, browser, settings, camera). */
+	public final List<Intent> external = new ArrayList<Intent>();
+	/** What the camera writes for the next photo. */
+	public byte[] cameraPicture = new byte[] { (byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xD9 };
+	public boolean answerCamera = true;
+
+	/** The screens on the stack, the one in front first. */
+	public List<String> screens() {
+		List<String> names = new ArrayList<String>();
+		for (Started started : stack) {
+			names.add(started.controller.get().getClass().getSimpleName());
+		}
+		return names;
+	}
+
+	public Activity front() {
+		return stack.isEmpty() ? null : stack.peek().controller.get();
+	}
+
+	/** Opens a screen as its starter would, and lets the phone run. */
+	public <T extends Activity> T open(Intent intent) throws Exception {
+		push(intent, -1);
+		settle();
+		return null;
+	}
+
+	public void launch() throws Exception {
+		open(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, SplashActivity.class));
+	}
+
+	@SuppressWarnings("unchecked")
+	private void push(Intent intent, int requestCode) throws Exception {
+		if (!stack.isEmpty()) {
+			stack.peek().controller.pause().stop();
+		}
+		Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+		stack.push(new Started(Robolectric.buildActivity(cls, intent).setup(), requestCode, intent));
+	}
+
+	/** Runs the looper for a moment and follows what the app did: started screens, services, finished screens. */
+	public void settle() throws Exception {
+		for (int round = 0; round < 50; round++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			if (!step()) {
+				Thread.sleep(20);
+				if (!step()) {
+					return;
+				}
+			}
+		}
+	}
+
+	private boolean step() throws Exception {
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent service = shadowOf(app).getNextStartedService();
+		if (service != null) {
+			if (this.service == null) {
+				startService();
+			}
+			return true;
+		}
+		Intent stopped = shadowOf(app).getNextStoppedService();
+		if (stopped != null && serviceController != null) {
+			serviceController.destroy();
+			serviceController = null;
+			service = null;
+			return true;
+		}
+		Activity front = front();
+		// Robolectric logs every start twice: with its request code, and plain
+		ShadowActivity.IntentForResult started = front == null ? null : shadowOf(front).getNextStartedActivityForResult();
+		if (started != null) {
+			shadowOf(app).getNextStartedActivity();
+			Intent intent = started.intent;
+			int requestCode = started.requestCode;
+			if (intent.getComponent() != null && intent.getComponent().getPackageName().equals(app.getPackageName())) {
+				if (!SplashActivity.class.getName().equals(intent.getComponent().getClassName()) || stack.isEmpty()) {
+					push(intent, requestCode);
+				}
+			} else if (!"android.content.pm.action.REQUEST_PERMISSIONS".equals(intent.getAction())) {
+				external.add(intent);
+				if (MediaStore.ACTION_IMAGE_CAPTURE.equals(intent.getAction()) && answerCamera) {
+					Uri uri = intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+					OutputStream out = app.getContentResolver().openOutputStream(uri);
+					out.write(cameraPicture);
+					out.close();
+					shadowOf(front).receiveResult(intent, Activity.RESULT_OK, new Intent());
+				}
+			}
+			return true;
+		}
+		for (Started below : new ArrayList<Started>(stack)) {
+			if (below.controller.get() != front && below.controller.get().isFinishing()) {
+				stack.remove(below);
+				below.controller.destroy();
+				return true;
+			}
+		}
+		if (front != null && front.isFinishing()) {
+			Started done = stack.pop();
+			int code = shadowOf(front).getResultCode();
+			Intent data = shadowOf(front).getResultIntent();
+			done.controller.pause().stop().destroy();
+			if (!stack.isEmpty()) {
+				stack.peek().controller.restart().resume();
+				if (done.requestCode >= 0) {
+					shadowOf(front()).receiveResult(done.intent, code, data);
+				}
+			}
+			return true;
+		}
+		return false;
+	}
+
+	/** Lets time pass on the phone's clock (timers) while the network threads work for real. */
+	public void pass(long millis) throws Exception {
+		for (long t = 0; t < millis; t += 200) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+			Thread.sleep(10);
+			settle();
+		}
+	}
+
+	/** Waits, with the phone running, until the screen in front is of that class. */
+	public <T extends Activity> T awaitScreen(final Class<T> cls) throws Exception {
+		long end = System.currentTimeMillis() + 30000;
+		while (System.currentTimeMillis() < end) {
+			settle();
+			if (cls.isInstance(front())) {
+				return cls.cast(front());
+			}
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+			Thread.sleep(30);
+		}
+		fail("timed out waiting for " + cls.getSimpleName() + ", in front: " + front());
+		return null;
+	}
+
+	// ---- the user's hands ----
+
+	public View view(int id) {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (dialog != null && dialog.isShowing() && dialog.findViewById(id) != null) {
+			return dialog.findViewById(id);
+		}
+		return front().findViewById(id);
+	}
+
+	public void tap(int id) throws Exception {
+		View v = view(id);
+		if (v == null) {
+			fail("no view " + app.getResources().getResourceEntryName(id) + " on " + front());
+		}
+		v.performClick();
+		settle();
+	}
+
+	public String text(int id) {
+		return ((TextView) view(id)).getText().toString();
+	}
+
+	public boolean shown(int id) {
+		View v = view(id);
+		return v != null && v.isShown();
+	}
+
+	public void tapDialogButton(int which) throws Exception {
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+		settle();
+	}
+
+	public String toast() {
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	/** Answers the system's permission dialog for everything the screen in front asked for. */
+	public void answerPermissions(boolean grant) throws Exception {
+		Activity front = front();
+		ShadowActivity.PermissionsRequest request = shadowOf(front).getLastRequestedPermission();
+		int[] results = new int[request.requestedPermissions.length];
+		for (int i = 0; i < results.length; i++) {
+			results[i] = grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+		}
+		if (grant) {
+			shadowOf(app).grantPermissions(request.requestedPermissions);
+		} else {
+			shadowOf(app).denyPermissions(request.requestedPermissions);
+		}
+		stack.peek().controller.pause();
+		front.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+		stack.peek().controller.resume();
+		settle();
+	}
+
+	/** Holds a tag with that chip id to the phone: the screen in front gets it by foreground dispatch. */
+	@SuppressWarnings("unchecked")
+	public void tapNfc(String chipHex) throws Exception {
+		byte[] id = new byte[chipHex.length() / 2];
+		for (int i = 0; i < id.length; i++) {
+			id[i] = (byte) Integer.parseInt(chipHex.substring(2 * i, 2 * i + 2), 16);
+		}
+		Tag tag = Tag.createMockTag(id, new int[0], new Bundle[0], 0L);
+		Intent intent = new Intent(NfcAdapter.ACTION_TAG_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag).putExtra(NfcAdapter.EXTRA_ID, id)
+				.setClass(app, front().getClass());
+		((ActivityController<Activity>) stack.peek().controller).newIntent(intent);
+		settle();
+	}
+
+	/** A location fix from the GPS. */
+	public void locate(double lat, double lon, float speed) throws Exception {
+		Location l = new Location(LocationManager.GPS_PROVIDER);
+		l.setLatitude(lat);
+		l.setLongitude(lon);
+		l.setSpeed(speed);
+		l.setTime(System.currentTimeMillis());
+		l.setAccuracy(5);
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
+		settle();
 	}
 
 	/** Creates the service as Android does when the app starts it, and hands its binder to bindService. */
 	public CommService startService() {
 		serviceController = Robolectric.buildService(CommService.class).create();
 		service = serviceController.get();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, CommService.class), service.onBind(null));
 		return service;
 	}
 
