@@ -116,7 +116,7 @@ public class Phone {
 	/** Intents the app handed to other apps (calls, SMS, mail, browser, settings, camera). */
 	public final List<Intent> external = new ArrayList<Intent>();
 	/** What the camera writes for the next photo. */
-	public byte[] cameraPicture = new byte[] { (byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xD9 };
+	public byte[] cameraPicture = picture();
 	public boolean answerCamera = true;
 
 	/** The screens on the stack, the one in front first. */
@@ -126,6 +126,17 @@ public class Phone {
 			names.add(started.controller.get().getClass().getSimpleName());
 		}
 		return names;
+	}
+
+	private static byte[] picture() {
+		try {
+			java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(64, 48, java.awt.image.BufferedImage.TYPE_INT_RGB);
+			java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+			javax.imageio.ImageIO.write(image, "jpg", out);
+			return out.toByteArray();
+		} catch (java.io.IOException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	public Activity front() {
@@ -307,9 +318,14 @@ public class Phone {
 		settle();
 	}
 
+	private long lastNfc;
+
 	/** Holds a tag with that chip id to the phone: the screen in front gets it by foreground dispatch. */
 	@SuppressWarnings("unchecked")
 	public void tapNfc(String chipHex) throws Exception {
+		// the screens take one read of a chip in three seconds
+		Thread.sleep(Math.max(0, lastNfc + 3100 - System.currentTimeMillis()));
+		lastNfc = System.currentTimeMillis();
 		byte[] id = new byte[chipHex.length() / 2];
 		for (int i = 0; i < id.length; i++) {
 			id[i] = (byte) Integer.parseInt(chipHex.substring(2 * i, 2 * i + 2), 16);
@@ -369,6 +385,47 @@ public class Phone {
 			}
 		}
 		return null;
+	}
+
+	/** Starts the app from its launcher and registers it by a chip tap, as a new crew does; ends on Main's home screen. */
+	public MainActivity startRegistered() throws Exception {
+		launch();
+		answerPermissions(true);
+		tap(R.id.positive);
+		answerPermissions(true);
+		locate(49.2, 16.6, 0);
+		awaitScreen(SettingsActivity.class);
+		tapNfc(CHIP);
+		server.sms(OWN_NUMBER, shadowOf(android.telephony.SmsManager.getDefault()).getLastSentTextMessageParams().getText());
+		MainActivity main = awaitScreen(MainActivity.class);
+		await("home screen", () -> { settle(); return shown(R.id.activate_car); });
+		broadcasts.clear();
+		return main;
+	}
+
+	/** Opens the vehicle list and activates the vehicle in that row; ends on the list. */
+	public void activateVehicle(int row) throws Exception {
+		if (!(front() instanceof ActivateCarActivity)) {
+			tap(R.id.activate_car);
+			awaitScreen(ActivateCarActivity.class);
+			await("vehicle list", () -> { settle(); return rows(R.id.carsStatusLayout).size() > row; });
+		}
+		pass(1100);
+		rows(R.id.carsStatusLayout).get(row).performClick();
+		await("vehicle activated", () -> { settle(); return broadcast("activatedSend") != null; });
+		pass(1100);
+	}
+
+	/** The rows of a table the app fills in code (its spacer lines left out). */
+	public List<View> rows(int tableId) {
+		List<View> rows = new ArrayList<View>();
+		android.view.ViewGroup table = (android.view.ViewGroup) view(tableId);
+		for (int i = 0; i < table.getChildCount(); i++) {
+			if (table.getChildAt(i) instanceof android.widget.TableRow) {
+				rows.add(table.getChildAt(i));
+			}
+		}
+		return rows;
 	}
 
 	/** Registers this phone through the stand-in as a registration SMS would, and waits for the service to take it. */
