@@ -70,7 +70,15 @@ public class Phone {
 	};
 
 	public Phone() throws Exception {
-		server.start();
+		this(true);
+	}
+
+	/** With startServer false the stand-in is started only when nothing listens on its ports yet (a run's own). */
+	public Phone(boolean startServer) throws Exception {
+		if (startServer || portFree(10071)) {
+			server.start();
+			serverStarted = true;
+		}
 		DataSource ds = new DataSource(app);
 		ds.open();
 		AppSettings settings = ds.getAppSettings();
@@ -210,7 +218,7 @@ public class Phone {
 					OutputStream out = app.getContentResolver().openOutputStream(uri);
 					out.write(cameraPicture);
 					out.close();
-					shadowOf(front).receiveResult(intent, Activity.RESULT_OK, new Intent());
+					answer(intent, Activity.RESULT_OK);
 				}
 			}
 			return true;
@@ -236,6 +244,15 @@ public class Phone {
 			return true;
 		}
 		return false;
+	}
+
+	/** Another app's screen (camera, mail) returns to the screen in front, which was stopped meanwhile. */
+	public void answer(Intent intent, int resultCode) throws Exception {
+		ActivityController<? extends Activity> controller = stack.peek().controller;
+		controller.pause().stop();
+		shadowOf(controller.get()).receiveResult(intent, resultCode, new Intent());
+		controller.restart().resume();
+		settle();
 	}
 
 	/** Lets time pass on the phone's clock (timers) while the network threads work for real. */
@@ -274,8 +291,8 @@ public class Phone {
 
 	public void tap(int id) throws Exception {
 		View v = view(id);
-		if (v == null) {
-			fail("no view " + app.getResources().getResourceEntryName(id) + " on " + front());
+		if (v == null || !v.isShown() || !v.isEnabled()) {
+			fail("no view " + app.getResources().getResourceEntryName(id) + " to tap on " + front());
 		}
 		v.performClick();
 		settle();
@@ -373,6 +390,16 @@ public class Phone {
 		fail("timed out waiting for " + what);
 	}
 
+	private boolean serverStarted;
+
+	private static boolean portFree(int port) {
+		try (java.net.ServerSocket socket = new java.net.ServerSocket(port, 1, java.net.InetAddress.getLoopbackAddress())) {
+			return true;
+		} catch (java.io.IOException e) {
+			return false;
+		}
+	}
+
 	public Intent awaitBroadcast(final String extra) throws Exception {
 		await("broadcast " + extra, () -> broadcast(extra) != null);
 		return broadcast(extra);
@@ -444,6 +471,8 @@ public class Phone {
 		if (serviceController != null) {
 			serviceController.destroy();
 		}
-		server.stop();
+		if (serverStarted) {
+			server.stop();
+		}
 	}
 }
