@@ -171,6 +171,15 @@ public class DispatchServer {
 		return values;
 	}
 
+	private Xml phoneEntry(String number) {
+		for (Xml p : data.list("phone")) {
+			if (p.getAtt("number").equals(number)) {
+				return p;
+			}
+		}
+		throw new IllegalArgumentException("no phone " + number);
+	}
+
 	private Xml vehicle(long extId) {
 		for (Xml v : data.list("vehicle")) {
 			if (v.getAttValue("extId").getLong() == extId) {
@@ -466,6 +475,9 @@ public class DispatchServer {
 				case "freevehicle":
 					holders.remove(Long.parseLong(a[1]));
 					return "vehicle " + a[1] + " freed; " + vehicles();
+				case "denyphone":
+					data.getEl().removeChild(phoneEntry(a[1]).getEl());
+					return "phone " + a[1] + " no longer allowed";
 				case "sms":
 					return sms(a[1], a[2]);
 				case "confirm":
@@ -475,7 +487,7 @@ public class DispatchServer {
 				default:
 					return "commands: assign <vehicle> [type], timeout|cancel <action>, switch <action> <type>, extend <action> <ms>,"
 							+ " message <text>, update <version>, shutdown, flushlog, addvehicle <id> <plate> <chip> [desc],"
-							+ " removevehicle|freevehicle <id>, sms <phone> <text>, confirm <phone>, state";
+							+ " removevehicle|freevehicle <id>, denyphone <phone>, sms <phone> <text>, confirm <phone>, state";
 			}
 		} catch (RuntimeException e) {
 			return "cannot: " + line + " (" + e + ")";

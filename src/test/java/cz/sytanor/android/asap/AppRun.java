@@ -25,7 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 /**
  * Runs the app from its launcher, SplashActivity, on Robolectric with the phone of the tests, against the
@@ -200,7 +199,7 @@ public class AppRun {
 			texts(dialog.getWindow().getDecorView(), dialogTexts);
 			System.out.println("  dialog: " + String.join(" | ", dialogTexts));
 		}
-		String toast = ShadowToast.getTextOfLatestToast();
+		String toast = phone.toast();
 		if (toast != null && !toast.equals(lastToast)) {
 			System.out.println("  toast: " + toast);
 		}

@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
@@ -98,8 +99,7 @@ public class Phone {
 		});
 		// the speaker: every sound plays for half a second
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
-		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
-		shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(true);
+
 		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSimState(TelephonyManager.SIM_STATE_READY);
 		Settings.Global.putInt(app.getContentResolver(), Settings.Global.AUTO_TIME, 1);
 		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ALLOW_MOCK_LOCATION, "0");
@@ -158,7 +158,14 @@ public class Phone {
 		return null;
 	}
 
+	/** Whether the phone has NFC, and whether it is switched on. */
+	public boolean nfc = true, nfcOn = true;
+
 	public void launch() throws Exception {
+		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, nfc);
+		if (nfc) {
+			shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(nfcOn);
+		}
 		open(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, SplashActivity.class));
 	}
 
@@ -195,9 +202,10 @@ public class Phone {
 		}
 		Intent stopped = shadowOf(app).getNextStoppedService();
 		if (stopped != null && serviceController != null) {
+			shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(new ArrayList<ActivityManager.RunningServiceInfo>());
 			serviceController.destroy();
 			serviceController = null;
-			service = null;
+			this.service = null;
 			return true;
 		}
 		Activity front = front();
@@ -257,8 +265,9 @@ public class Phone {
 
 	/** Lets time pass on the phone's clock (timers) while the network threads work for real. */
 	public void pass(long millis) throws Exception {
-		for (long t = 0; t < millis; t += 200) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+		long step = Math.max(200, millis / 50);
+		for (long t = 0; t < millis; t += step) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
 			Thread.sleep(10);
 			settle();
 		}
@@ -290,6 +299,8 @@ public class Phone {
 	}
 
 	public void tap(int id) throws Exception {
+		// a person takes a moment between taps (the screens ignore taps within a second)
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
 		View v = view(id);
 		if (v == null || !v.isShown() || !v.isEnabled()) {
 			fail("no view " + app.getResources().getResourceEntryName(id) + " to tap on " + front());
@@ -312,7 +323,19 @@ public class Phone {
 		settle();
 	}
 
+	public Intent lastExternal() {
+		return external.isEmpty() ? null : external.get(external.size() - 1);
+	}
+
+	/** The text of the latest toast (the app's toasts show their own layout). */
 	public String toast() {
+		android.widget.Toast toast = ShadowToast.getLatestToast();
+		if (toast == null) {
+			return null;
+		}
+		if (toast.getView() != null && toast.getView().findViewById(R.id.text) != null) {
+			return ((TextView) toast.getView().findViewById(R.id.text)).getText().toString();
+		}
 		return ShadowToast.getTextOfLatestToast();
 	}
 
@@ -370,6 +393,9 @@ public class Phone {
 	public CommService startService() {
 		serviceController = Robolectric.buildService(CommService.class).create();
 		service = serviceController.get();
+		ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+		running.service = new ComponentName(app, CommService.class);
+		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(java.util.Collections.singletonList(running));
 		return service;
 	}
 
