@@ -76,6 +76,10 @@ public class Phone {
 
 	/** With startServer false the stand-in is started only when nothing listens on its ports yet (a run's own). */
 	public Phone(boolean startServer) throws Exception {
+		// a new process: FileProvider's roots are read again for this test's folders
+		java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+		cache.setAccessible(true);
+		((java.util.Map<?, ?>) cache.get(null)).clear();
 		if (startServer || portFree(10071)) {
 			server.start();
 			serverStarted = true;
@@ -176,6 +180,14 @@ public class Phone {
 		}
 		Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
 		stack.push(new Started(Robolectric.buildActivity(cls, intent).setup(), requestCode, intent));
+	}
+
+	/** The screen in front is destroyed and made anew, as after a rotation. */
+	@SuppressWarnings("unchecked")
+	public void recreate() throws Exception {
+		Started top = stack.pop();
+		stack.push(new Started(((ActivityController<Activity>) top.controller).recreate(), top.requestCode, top.intent));
+		settle();
 	}
 
 	/** Runs the looper for a moment and follows what the app did: started screens, services, finished screens. */
@@ -385,6 +397,7 @@ public class Phone {
 		l.setSpeed(speed);
 		l.setTime(System.currentTimeMillis());
 		l.setAccuracy(5);
+		l.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
 		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
 		settle();
 	}

@@ -1028,12 +1028,14 @@ public class CommService extends Service implements AsapSilentClientListener {
 			if (ad != null) {
 				notifyAction(NOTIFICATION_TAG_CANCEL, ad.getId(), getString(R.string.cancel_action));
 			}
+			// the action's screen shows the cancel itself; without it, the other screens keep the books
 			ActivityInterface cb = callbacks.get();
-			if (cb != null) {
+			if (cb != null && !((android.app.Activity) cb).isDestroyed()) {
 				cb.doCancelAction(actionExtId);
+				broadcast(new Intent().putExtra("actionCanceled", true).putExtra("carExtId", carExtId));
+			} else {
+				broadcast(new Intent().putExtra("carCanceledByServer", true).putExtra("actionExtId", actionExtId).putExtra("carExtId", carExtId));
 			}
-			broadcast(new Intent().putExtra("carCanceledByServer", true).putExtra("actionExtId", actionExtId).putExtra("carExtId", carExtId));
-			broadcast(new Intent().putExtra("actionCanceled", true).putExtra("carExtId", carExtId));
 		}
 		if (c.getBooleanParam(AsapParam.ASAP_SHUTDOWN, false)) {
 			broadcast(new Intent().putExtra("absoluteEnd", true));

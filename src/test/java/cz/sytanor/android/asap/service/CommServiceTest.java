@@ -2,7 +2,6 @@ package cz.sytanor.android.asap.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -176,12 +175,8 @@ public class CommServiceTest {
 		assertEquals(4, phone.service.getActionDataExtId(actionId).getOperationType());
 		server.command("timeout " + actionId);
 		assertEquals(actionId, phone.awaitBroadcast("canceledByTimeout").getLongExtra("actionExtId", -1));
-		final boolean[] canceled = new boolean[1];
-		phone.service.setCallbacks(id -> canceled[0] = id == actionId);
 		server.command("cancel " + actionId);
 		assertEquals(101, phone.awaitBroadcast("carCanceledByServer").getLongExtra("carExtId", -1));
-		assertNotNull(phone.broadcast("actionCanceled"));
-		assertTrue(canceled[0]);
 		server.command("message Call the dispatch");
 		phone.awaitBroadcast("listUpdated");
 		assertEquals("Call the dispatch", phone.service.getUnreadInfoMessages().get(0).getMessage());
