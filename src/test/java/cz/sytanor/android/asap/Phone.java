@@ -101,6 +101,13 @@ public class Phone {
 				return service;
 			}
 		});
+		// a mail app that takes the diagnostics
+		ComponentName mail = new ComponentName("com.example.mail", "com.example.mail.Compose");
+		shadowOf(app.getPackageManager()).addActivityIfNotPresent(mail);
+		IntentFilter send = new IntentFilter(Intent.ACTION_SEND);
+		send.addDataType("application/zip");
+		send.addCategory(Intent.CATEGORY_DEFAULT);
+		shadowOf(app.getPackageManager()).addIntentFilterForActivity(mail, send);
 		// the speaker: every sound plays for half a second
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
 
@@ -464,7 +471,7 @@ public class Phone {
 		tapNfc(CHIP);
 		server.sms(OWN_NUMBER, shadowOf(android.telephony.SmsManager.getDefault()).getLastSentTextMessageParams().getText());
 		MainActivity main = awaitScreen(MainActivity.class);
-		await("home screen", () -> { settle(); return shown(R.id.activate_car); });
+		await("home screen", () -> { settle(); return shown(R.id.activate_car) && service.isOnline(); });
 		broadcasts.clear();
 		return main;
 	}
