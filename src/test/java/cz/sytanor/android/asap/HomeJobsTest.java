@@ -42,6 +42,23 @@ public class HomeJobsTest {
 	}
 
 	@Test
+	public void firstStartAsksPermissionsWaitsForLocationAndRegisters() throws Exception {
+		phone.launch();
+		phone.answerPermissions(true);
+		phone.tap(R.id.positive);
+		phone.answerPermissions(true);
+		phone.locate(49.2, 16.6, 0);
+		phone.awaitScreen(SettingsActivity.class);
+		phone.tapNfc(Phone.CHIP);
+		String sms = shadowOf(android.telephony.SmsManager.getDefault()).getLastSentTextMessageParams().getText();
+		assertTrue(sms.contains(Phone.CHIP));
+		phone.server.sms(Phone.OWN_NUMBER, sms);
+		phone.awaitScreen(MainActivity.class);
+		phone.await("basic layout", () -> { phone.settle(); return phone.shown(R.id.activate_car); });
+		assertEquals(12L, phone.service.getUserSettings().getCompanyId());
+	}
+
+	@Test
 	public void deniedPermissionsSendTheUserToTheAppSettings() throws Exception {
 		phone.launch();
 		phone.answerPermissions(false);
@@ -224,5 +241,39 @@ public class HomeJobsTest {
 		phone.tap(R.id.cancel_action);
 		assertTrue(phone.shown(R.id.activate_car));
 		phone.await("cancel sent", () -> phone.server.actions.get(actionId).reports.toString().contains(":16"));
+	}
+
+	@Test
+	public void backOnTheSplashLeavesTheServiceRunning() throws Exception {
+		throughPermissions();
+		phone.front().onBackPressed();
+		phone.settle();
+		assertNull(phone.front());
+		assertTrue(phone.service != null);
+	}
+
+	@Test
+	public void registrationLeftByBackTwiceEndsTheApp() throws Exception {
+		throughPermissions();
+		phone.locate(49.2, 16.6, 0);
+		phone.awaitScreen(SettingsActivity.class);
+		phone.front().onBackPressed();
+		assertEquals("Press Back again to exit", phone.toast());
+		phone.front().onBackPressed();
+		phone.await("app ended", () -> { phone.settle(); return phone.front() == null; });
+	}
+
+	@Test
+	public void freedVehiclesAreAnnouncedOnTheHomeScreen() throws Exception {
+		phone.startRegistered();
+		phone.server.sms("+420777000222", "ASAP " + Phone.CHIP + " other-phone");
+		phone.server.holders.put(102L, "other-phone");
+		phone.tap(R.id.activate_car);
+		phone.awaitScreen(ActivateCarActivity.class);
+		phone.await("blocked", () -> { phone.settle(); return phone.service.getStatusByExtId(102) != null; });
+		phone.tap(R.id.back);
+		phone.awaitScreen(MainActivity.class);
+		phone.server.command("freevehicle 102");
+		phone.await("toast", () -> { phone.settle(); return "Some vehicles are no longer blocked".equals(phone.toast()); });
 	}
 }

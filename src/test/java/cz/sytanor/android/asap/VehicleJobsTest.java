@@ -148,4 +148,15 @@ public class VehicleJobsTest {
 		phone.tap(R.id.home);
 		phone.awaitScreen(ActivateCarActivity.class);
 	}
+
+	@Test
+	public void updateAnnouncedOnTheListIsOffered() throws Exception {
+		phone.tap(R.id.activate_car);
+		phone.awaitScreen(ActivateCarActivity.class);
+		phone.server.command("update 2.0");
+		phone.await("update dialog", () -> { phone.settle(); return phone.shown(R.id.negative); });
+		assertEquals("A new version is available. Install it now?", phone.text(R.id.message));
+		phone.tap(R.id.negative);
+		assertFalse(phone.shown(R.id.negative));
+	}
 }
