@@ -268,8 +268,7 @@ public class HomeJobsTest {
 		phone.startRegistered();
 		phone.server.sms("+420777000222", "ASAP " + Phone.CHIP + " other-phone");
 		phone.server.holders.put(102L, "other-phone");
-		phone.tap(R.id.activate_car);
-		phone.awaitScreen(ActivateCarActivity.class);
+		phone.openVehicleList();
 		phone.await("blocked", () -> { phone.settle(); return phone.service.getStatusByExtId(102) != null; });
 		phone.tap(R.id.back);
 		phone.awaitScreen(MainActivity.class);

@@ -142,8 +142,7 @@ public class MenuJobsTest {
 
 	@Test
 	public void menuWithoutAnActionOffersNoDetailOrMap() throws Exception {
-		phone.tap(R.id.activate_car);
-		phone.awaitScreen(ActivateCarActivity.class);
+		phone.openVehicleList();
 		phone.tap(R.id.info);
 		phone.awaitScreen(MenuActivity.class);
 		assertFalse(phone.view(R.id.detail).isEnabled());

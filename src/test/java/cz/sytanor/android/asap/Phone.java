@@ -476,11 +476,16 @@ public class Phone {
 		return main;
 	}
 
+	/** Taps Activate vehicles on the home screen; ends on the vehicle list. */
+	public ActivateCarActivity openVehicleList() throws Exception {
+		tap(R.id.activate_car);
+		return awaitScreen(ActivateCarActivity.class);
+	}
+
 	/** Opens the vehicle list and activates the vehicle in that row; ends on the list. */
 	public void activateVehicle(int row) throws Exception {
 		if (!(front() instanceof ActivateCarActivity)) {
-			tap(R.id.activate_car);
-			awaitScreen(ActivateCarActivity.class);
+			openVehicleList();
 			await("vehicle list", () -> { settle(); return rows(R.id.carsStatusLayout).size() > row; });
 		}
 		pass(1100);

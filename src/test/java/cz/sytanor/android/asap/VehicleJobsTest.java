@@ -49,8 +49,7 @@ public class VehicleJobsTest {
 	public void vehicleOfAnotherPhoneShowsWhoHoldsItAndCallsThem() throws Exception {
 		phone.server.sms("+420777000222", "ASAP " + Phone.CHIP + " other-phone");
 		phone.server.holders.put(102L, "other-phone");
-		phone.tap(R.id.activate_car);
-		phone.awaitScreen(ActivateCarActivity.class);
+		phone.openVehicleList();
 		phone.await("list", () -> { phone.settle(); return phone.rows(R.id.carsStatusLayout).size() == 2; });
 		tapRow(R.id.carsStatusLayout, 1);
 		assertEquals("Vehicle is in use by phone +420777000222", phone.text(R.id.message));
@@ -62,8 +61,7 @@ public class VehicleJobsTest {
 
 	@Test
 	public void operatorMessagesAreShownOneByOneAndMarkedRead() throws Exception {
-		phone.tap(R.id.activate_car);
-		phone.awaitScreen(ActivateCarActivity.class);
+		phone.openVehicleList();
 		phone.server.command("message Drive carefully, ice on D1");
 		phone.await("message", () -> { phone.settle(); return phone.shown(R.id.positive); });
 		assertEquals("Drive carefully, ice on D1", phone.text(R.id.message));
@@ -73,8 +71,7 @@ public class VehicleJobsTest {
 
 	@Test
 	public void lostServerShowsOfflineUntilItIsBack() throws Exception {
-		phone.tap(R.id.activate_car);
-		phone.awaitScreen(ActivateCarActivity.class);
+		phone.openVehicleList();
 		phone.server.stop();
 		phone.await("offline", () -> { phone.settle(); phone.service.isOnline(); return phone.shown(R.id.message); });
 		assertEquals("No connection to the server. Check the signal.", phone.text(R.id.message));
@@ -84,20 +81,17 @@ public class VehicleJobsTest {
 
 	@Test
 	public void homeAndBackReturnToTheHomeScreen() throws Exception {
-		phone.tap(R.id.activate_car);
-		phone.awaitScreen(ActivateCarActivity.class);
+		phone.openVehicleList();
 		phone.tap(R.id.home);
 		phone.awaitScreen(MainActivity.class);
-		phone.tap(R.id.activate_car);
-		phone.awaitScreen(ActivateCarActivity.class);
+		phone.openVehicleList();
 		phone.tap(R.id.back);
 		phone.awaitScreen(MainActivity.class);
 	}
 
 	@Test
 	public void menuOfTheListOffersHistory() throws Exception {
-		phone.tap(R.id.activate_car);
-		phone.awaitScreen(ActivateCarActivity.class);
+		phone.openVehicleList();
 		phone.tap(R.id.info);
 		phone.awaitScreen(MenuActivity.class);
 		assertFalse(phone.view(R.id.map).isEnabled());
@@ -137,8 +131,7 @@ public class VehicleJobsTest {
 
 	@Test
 	public void vehiclesScreenMenuAndHome() throws Exception {
-		phone.tap(R.id.activate_car);
-		phone.awaitScreen(ActivateCarActivity.class);
+		phone.openVehicleList();
 		phone.tap(R.id.show_car);
 		phone.awaitScreen(ShowVehiclesActivity.class);
 		phone.tap(R.id.info);
@@ -151,8 +144,7 @@ public class VehicleJobsTest {
 
 	@Test
 	public void updateAnnouncedOnTheListIsOffered() throws Exception {
-		phone.tap(R.id.activate_car);
-		phone.awaitScreen(ActivateCarActivity.class);
+		phone.openVehicleList();
 		phone.server.command("update 2.0");
 		phone.await("update dialog", () -> { phone.settle(); return phone.shown(R.id.negative); });
 		assertEquals("A new version is available. Install it now?", phone.text(R.id.message));
