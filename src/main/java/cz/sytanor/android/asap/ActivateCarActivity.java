@@ -35,6 +35,7 @@ import android.widget.ImageView;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
+import androidx.core.content.FileProvider;
 
 import cz.sytanor.android.asap.components.AlertDialogCustom;
 import cz.sytanor.android.asap.db.ActionData;
@@ -1044,7 +1045,8 @@ private int downloadAndInstallNewAppVersion(String url, String user, String pass
         		endApp = true;
                 Intent i = new Intent(Intent.ACTION_VIEW);
                 i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                i.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
+                i.setDataAndType(FileProvider.getUriForFile(ActivateCarActivity.this, "cz.sytanor.android.asap.fileprovider", file), "application/vnd.android.package-archive");
+                i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 startActivity(i);
                 finish();
         	}

@@ -30,6 +30,7 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 import android.widget.Toast;
+import androidx.core.content.FileProvider;
 
 import cz.sytanor.android.asap.components.AlertDialogCustom;
 import cz.sytanor.android.asap.components.ToastCustom;
@@ -607,7 +608,8 @@ public class ShowVehiclesActivity extends Activity{
                 endApp = true;
                 Intent updateIntent = new Intent(Intent.ACTION_VIEW);
                 updateIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                updateIntent.setDataAndType(Uri.fromFile(apk), "application/vnd.android.package-archive");
+                updateIntent.setDataAndType(FileProvider.getUriForFile(ShowVehiclesActivity.this, "cz.sytanor.android.asap.fileprovider", apk), "application/vnd.android.package-archive");
+                updateIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 startActivity(updateIntent);
                 finish();
             }

@@ -150,5 +150,11 @@ public class VehicleJobsTest {
 		assertEquals("A new version is available. Install it now?", phone.text(R.id.message));
 		phone.tap(R.id.negative);
 		assertFalse(phone.shown(R.id.negative));
+		phone.server.command("update 2.1");
+		phone.await("update dialog", () -> { phone.settle(); return phone.shown(R.id.positive); });
+		phone.tap(R.id.positive);
+		phone.await("installer", () -> { phone.settle(); return phone.lastExternal() != null; });
+		assertEquals("content", phone.lastExternal().getData().getScheme());
+		assertTrue((phone.lastExternal().getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
 	}
 }
