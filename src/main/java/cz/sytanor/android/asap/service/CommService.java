@@ -133,7 +133,7 @@ public class CommService extends Service implements AsapSilentClientListener {
 		super.onCreate();
 		ds = new DataSource(this);
 		ds.open();
-		LOGPATH = getExternalFilesDir(null) != null ? getExternalFilesDir(null).getAbsolutePath() : getFilesDir().getAbsolutePath();
+		LOGPATH = getAppPath();
 		SharedPreferences prefs = getSharedPreferences(PREFERENCES, MODE_PRIVATE);
 		uuid = prefs.getString("uuid", "");
 		if (uuid.length() == 0) {
@@ -622,12 +622,19 @@ public class CommService extends Service implements AsapSilentClientListener {
 		}
 	}
 
-	private AsapResult sendStoredPicture(StoredData sd) throws IOException {
-		File file = new File(sd.getFilePath());
+	private static byte[] readFile(File file) throws IOException {
 		byte[] bytes = new byte[(int) file.length()];
 		RandomAccessFile in = new RandomAccessFile(file, "r");
-		in.readFully(bytes);
-		in.close();
+		try {
+			in.readFully(bytes);
+		} finally {
+			in.close();
+		}
+		return bytes;
+	}
+
+	private AsapResult sendStoredPicture(StoredData sd) throws IOException {
+		byte[] bytes = readFile(new File(sd.getFilePath()));
 		AsapContext context = context();
 		context.addLongParam(AsapParam.ACTION_ID, sd.getActionExtId());
 		context.addLongParam(AsapParam.VEHICLE_ID, sd.getCarExtId());
@@ -1072,10 +1079,7 @@ public class CommService extends Service implements AsapSilentClientListener {
 			File file = new File(LOGPATH, ls.getFileName());
 			boolean sent = false;
 			try {
-				byte[] bytes = new byte[(int) file.length()];
-				RandomAccessFile in = new RandomAccessFile(file, "r");
-				in.readFully(bytes);
-				in.close();
+				byte[] bytes = readFile(file);
 				AsapContext context = context();
 				context.addStringParam(AsapParam.Information_contentType, "text/plain");
 				context.addStringParam(AsapParam.Information_contentName, ls.getFileName());
