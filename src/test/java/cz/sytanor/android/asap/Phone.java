@@ -108,8 +108,9 @@ public class Phone {
 		send.addDataType("application/zip");
 		send.addCategory(Intent.CATEGORY_DEFAULT);
 		shadowOf(app.getPackageManager()).addIntentFilterForActivity(mail, send);
-		// the speaker: every sound plays for half a second
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
+		// the speaker: every sound plays for 13 s, so the new-action sound, stopped after 12 s, never loops
+		// (Robolectric's player doubles its pending events at each loop)
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(13000, 0));
 
 		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSimState(TelephonyManager.SIM_STATE_READY);
 		Settings.Global.putInt(app.getContentResolver(), Settings.Global.AUTO_TIME, 1);
