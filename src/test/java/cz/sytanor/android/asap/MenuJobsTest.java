@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 
 import org.junit.After;
 import org.junit.Before;
@@ -61,14 +63,49 @@ public class MenuJobsTest {
 		assertEquals("tel:+420603111222", phone.lastExternal().getDataString());
 	}
 
-	@Test
-	public void mapOpensForTheAction() throws Exception {
-		menuOfTheAction();
+	/** Opens the map from the menu and waits for its Navigate button. */
+	private MapShowActivity mapReady() throws Exception {
 		phone.tap(R.id.map);
 		MapShowActivity map = phone.awaitScreen(MapShowActivity.class);
-		assertTrue(phone.shown(R.id.navigate));
+		phone.await("map ready", () -> { phone.settle(); return phone.view(R.id.navigate).hasOnClickListeners(); });
+		return map;
+	}
+
+	@Test
+	public void mapNavigatesToTheAccident() throws Exception {
+		menuOfTheAction();
+		MapShowActivity map = mapReady();
+		phone.tap(R.id.navigate);
+		assertEquals(Intent.ACTION_VIEW, phone.lastExternal().getAction());
+		assertEquals("http://maps.google.com/maps?saddr=49.2,16.6&daddr=49.25,16.45", phone.lastExternal().getDataString());
 		map.onBackPressed();
 		phone.awaitScreen(ActionActivity.class);
+	}
+
+	@Test
+	public void preferredNavigationAppLeadsToTheServiceOnceTheAccidentIsLeft() throws Exception {
+		IntentFilter maps = new IntentFilter(Intent.ACTION_MAIN);
+		maps.addCategory("android.intent.category.APP_MAPS");
+		phone.app.getPackageManager().addPreferredActivity(maps, IntentFilter.MATCH_CATEGORY_EMPTY, null, new ComponentName("com.waze", "com.waze.FreeMapAppActivity"));
+		phone.activateVehicle(0);
+		phone.server.assignAction(101, 0);
+		phone.awaitScreen(ActionActivity.class);
+		phone.tap(R.id.take_action_button);
+		phone.tapNfc(Phone.CHIP);
+		phone.pass(3500);
+		phone.tap(R.id.accident_reached_button);
+		phone.awaitScreen(MakeFotoActivity.class);
+		phone.tap(R.id.take_photo);
+		phone.tap(R.id.done);
+		phone.awaitScreen(ActionActivity.class);
+		phone.await("leave", () -> { phone.settle(); return phone.shown(R.id.leave_button); });
+		phone.tap(R.id.leave_button);
+		phone.tapNfc(Phone.CHIP);
+		phone.tap(R.id.info);
+		phone.awaitScreen(MenuActivity.class);
+		mapReady();
+		phone.tap(R.id.navigate);
+		assertEquals("waze://?q=49.17,16.6", phone.lastExternal().getDataString());
 	}
 
 	@Test
