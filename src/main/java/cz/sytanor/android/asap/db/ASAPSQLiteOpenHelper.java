@@ -870,6 +870,7 @@ public class ASAPSQLiteOpenHelper extends SQLiteOpenHelper {
 	private static final String				TABLE_CREATE_CAR_STATUS	= "create table IF NOT EXISTS status_car ( ext_id integer, id integer, activated integer, blocked_by_phone text, state integer);";
 	/** Action details the screens of the other version show (DetailAtActivity, InterventionsActivity). */
 	public static final String[]			ACTION_DETAIL_COLUMNS	= { "valid_from", "valid_to", "first_name", "surname", "product_code", "description", "contract_number", "custom_text_data_list", "owner_name", "vip_client" };
+	private static final String				ACTION_DETAIL_DEFINITION	= actionDetailDefinition();
 	private static final String				TABLE_CREATE_ACTION_DATA	= "create table IF NOT EXISTS action_data ( id integer primary key autoincrement, "
 																		+ "ext_id integer, "
 																		+ "selected_car_id integer, "
@@ -895,16 +896,7 @@ public class ASAPSQLiteOpenHelper extends SQLiteOpenHelper {
 																		+ "service_pictures_required integer, "
 																		+ "distance_to_target real, "
 																		+ "route_length real, "
-																				+ "valid_from text, "
-																				+ "valid_to text, "
-																				+ "first_name text, "
-																				+ "surname text, "
-																				+ "product_code text, "
-																				+ "description text, "
-																				+ "contract_number text, "
-																				+ "custom_text_data_list text, "
-																				+ "owner_name text, "
-																				+ "vip_client integer, "
+																		+ ACTION_DETAIL_DEFINITION
 																		+ "action_state integer);";
 
 	private static final String				TABLE_CREATE_ACTION_DATA_HISTORY	= "create table IF NOT EXISTS action_data_history ( id integer primary key autoincrement, "
@@ -932,16 +924,7 @@ public class ASAPSQLiteOpenHelper extends SQLiteOpenHelper {
 																		+ "service_pictures_required integer, "
 																		+ "distance_to_target real, "
 																		+ "route_length real, "
-																				+ "valid_from text, "
-																				+ "valid_to text, "
-																				+ "first_name text, "
-																				+ "surname text, "
-																				+ "product_code text, "
-																				+ "description text, "
-																				+ "contract_number text, "
-																				+ "custom_text_data_list text, "
-																				+ "owner_name text, "
-																				+ "vip_client integer, "
+																		+ ACTION_DETAIL_DEFINITION
 																		+ "action_state integer);";
 
 
@@ -999,6 +982,15 @@ public class ASAPSQLiteOpenHelper extends SQLiteOpenHelper {
 			+ "sent integer, "
 			+ "thumbnail text, "
 			+ "type integer);";
+
+	/** The details' column definitions, "name type, " each: vip_client a number, the others text. */
+	private static String actionDetailDefinition() {
+		StringBuilder definition = new StringBuilder();
+		for (String column : ACTION_DETAIL_COLUMNS) {
+			definition.append(column).append("vip_client".equals(column) ? " integer, " : " text, ");
+		}
+		return definition.toString();
+	}
 
 	public ASAPSQLiteOpenHelper(Context context) {
 		super(context, DATABASE_NAME, null, DATABASE_VERSION);
@@ -1120,8 +1112,8 @@ public class ASAPSQLiteOpenHelper extends SQLiteOpenHelper {
 		if (oldVersion < 15) {
 			Log.w(ASAPSQLiteOpenHelper.class.getName(), "Upgrading database to version" + newVersion);
 			for (String table : new String[] { "action_data", "action_data_history" }) {
-				for (String column : ACTION_DETAIL_COLUMNS) {
-					db.execSQL("alter table " + table + " add column " + column + ("vip_client".equals(column) ? " integer;" : " text;"));
+				for (String definition : ACTION_DETAIL_DEFINITION.split(", ")) {
+					db.execSQL("alter table " + table + " add column " + definition + ";");
 				}
 			}
 		}
