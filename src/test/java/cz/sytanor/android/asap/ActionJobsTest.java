@@ -46,12 +46,7 @@ public class ActionJobsTest {
 		phone.tapNfc(Phone.CHIP);
 		assertTrue(phone.shown(R.id.route_to_accident));
 		assertEquals("D1 km 190, direction Praha", phone.text(R.id.destination));
-		phone.pass(3500);
-		phone.tap(R.id.accident_reached_button);
-		phone.awaitScreen(MakeFotoActivity.class);
-		phone.tap(R.id.take_photo);
-		phone.tap(R.id.done);
-		phone.awaitScreen(ActionActivity.class);
+		phone.photographTheAccident();
 		phone.await("leave", () -> { phone.settle(); return phone.shown(R.id.leave_button); });
 		phone.tap(R.id.leave_button);
 		phone.tapNfc(Phone.CHIP);
@@ -175,12 +170,7 @@ public class ActionJobsTest {
 	@Test
 	public void drivingAwayFromThePlaceAsksWhetherTheCrewLeaves() throws Exception {
 		long actionId = onTheWay();
-		phone.pass(3500);
-		phone.tap(R.id.accident_reached_button);
-		phone.awaitScreen(MakeFotoActivity.class);
-		phone.tap(R.id.take_photo);
-		phone.tap(R.id.done);
-		phone.awaitScreen(ActionActivity.class);
+		phone.photographTheAccident();
 		phone.locate(49.3, 16.7, 20);
 		phone.await("question", () -> { phone.settle(); return phone.shown(R.id.positive); });
 		assertEquals("Movement detected. Are you leaving?", phone.text(R.id.message));

@@ -32,13 +32,18 @@ public class MenuJobsTest {
 		phone.shutDown();
 	}
 
-	/** An action on its way, with the menu of its screen open. */
-	private void menuOfTheAction() throws Exception {
+	/** An action taken and on its way, on its screen. */
+	private void onTheWay() throws Exception {
 		phone.activateVehicle(0);
 		actionId = phone.server.assignAction(101, 0);
 		phone.awaitScreen(ActionActivity.class);
 		phone.tap(R.id.take_action_button);
 		phone.tapNfc(Phone.CHIP);
+	}
+
+	/** An action on its way, with the menu of its screen open. */
+	private void menuOfTheAction() throws Exception {
+		onTheWay();
 		phone.tap(R.id.info);
 		phone.awaitScreen(MenuActivity.class);
 	}
@@ -87,17 +92,8 @@ public class MenuJobsTest {
 		IntentFilter maps = new IntentFilter(Intent.ACTION_MAIN);
 		maps.addCategory("android.intent.category.APP_MAPS");
 		phone.app.getPackageManager().addPreferredActivity(maps, IntentFilter.MATCH_CATEGORY_EMPTY, null, new ComponentName("com.waze", "com.waze.FreeMapAppActivity"));
-		phone.activateVehicle(0);
-		phone.server.assignAction(101, 0);
-		phone.awaitScreen(ActionActivity.class);
-		phone.tap(R.id.take_action_button);
-		phone.tapNfc(Phone.CHIP);
-		phone.pass(3500);
-		phone.tap(R.id.accident_reached_button);
-		phone.awaitScreen(MakeFotoActivity.class);
-		phone.tap(R.id.take_photo);
-		phone.tap(R.id.done);
-		phone.awaitScreen(ActionActivity.class);
+		onTheWay();
+		phone.photographTheAccident();
 		phone.await("leave", () -> { phone.settle(); return phone.shown(R.id.leave_button); });
 		phone.tap(R.id.leave_button);
 		phone.tapNfc(Phone.CHIP);

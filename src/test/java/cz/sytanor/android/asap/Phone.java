@@ -495,6 +495,16 @@ public class Phone {
 		pass(1100);
 	}
 
+	/** On the way to the accident: arrives, takes its photo and sends it; ends on the action screen. */
+	public void photographTheAccident() throws Exception {
+		pass(3500);
+		tap(R.id.accident_reached_button);
+		awaitScreen(MakeFotoActivity.class);
+		tap(R.id.take_photo);
+		tap(R.id.done);
+		awaitScreen(ActionActivity.class);
+	}
+
 	/** The rows of a table the app fills in code (its spacer lines left out). */
 	public List<View> rows(int tableId) {
 		List<View> rows = new ArrayList<View>();
