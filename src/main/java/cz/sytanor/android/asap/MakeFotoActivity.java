@@ -162,6 +162,12 @@ public class MakeFotoActivity extends Activity {
 			commService.ds.createPicture(actionExtId, fototype, line, 0, photoFile.getAbsolutePath(), photoFile.getAbsolutePath());
 		}
 		photoFile = null;
+		// the preview closed on a cancel or the app's end: this screen hands it on
+		if (data != null && (data.getBooleanExtra("canceled", false) || data.getBooleanExtra("absoluteEnd", false))) {
+			canceled = data.getBooleanExtra("canceled", false);
+			endApp = data.getBooleanExtra("absoluteEnd", false);
+			finish();
+		}
 	}
 
 	/** Thumbnails of the photos taken; a tap opens the preview, where a photo can be deleted. */

@@ -377,7 +377,7 @@ public class MapShowActivity extends FragmentActivity implements OnMapReadyCallb
     
     @Override
     protected void onDestroy() {
-    	
+    	handler.removeCallbacksAndMessages(null);
     	if (commService != null) {
     		getApplicationContext().unbindService(mConnection);
     	}

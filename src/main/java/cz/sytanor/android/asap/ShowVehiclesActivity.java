@@ -387,8 +387,8 @@ public class ShowVehiclesActivity extends Activity{
             Bundle b = new Bundle();
             b.putBoolean("absoluteEnd", true);
             intent.putExtras(b);
+            setResult(RESULT_OK, intent);
         }
-        setResult(RESULT_OK, intent);
 
         try{
             commService.updateNotification(ActivateCarActivity.class, this.getString(R.string.app_name) + " " + this.getString(R.string.app_running));

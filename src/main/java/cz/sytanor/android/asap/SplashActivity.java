@@ -115,6 +115,7 @@ public class SplashActivity extends Activity {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         getApplicationContext().unbindService(mConnection);
+                        mConnectionActive = false;
                         getApplicationContext().stopService(commIntent);
                         ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
                         List<ActivityManager.RunningServiceInfo> services = am.getRunningServices(Integer.MAX_VALUE);
@@ -567,7 +568,7 @@ public class SplashActivity extends Activity {
     protected void onDestroy() {
         if (alert != null && alert.isShowing())
             alert.dismiss();
-        if (!stopped && !mock) {
+        if (stopped && !mock) {
             if (mConnectionActive)
                 getApplicationContext().unbindService(mConnection);
 

@@ -101,6 +101,8 @@ public class ActionJobsTest {
 		phone.await("cancel sent", () -> reports(actionId).contains(":16"));
 		phone.tap(R.id.confirm_button);
 		phone.awaitScreen(ActivateCarActivity.class);
+		phone.pass(1000);
+		assertFalse(phone.shown(R.id.new_action));
 	}
 
 	@Test
@@ -129,6 +131,19 @@ public class ActionJobsTest {
 		phone.tap(R.id.agree_button);
 		phone.awaitScreen(ActivateCarActivity.class);
 		assertTrue(phone.service.getActionData().isEmpty());
+	}
+
+	@Test
+	public void serverCancelWithTheMenuOpenShowsTheCancelledScreen() throws Exception {
+		long actionId = onTheWay();
+		phone.tap(R.id.info);
+		phone.awaitScreen(MenuActivity.class);
+		phone.server.command("cancel " + actionId);
+		phone.awaitScreen(ActionActivity.class);
+		phone.await("cancelled", () -> { phone.settle(); return phone.shown(R.id.canceled_layout); });
+		assertEquals(1, phone.service.getStatusByExtId(101).getState());
+		phone.tap(R.id.agree_button);
+		phone.awaitScreen(ActivateCarActivity.class);
 	}
 
 	@Test

@@ -241,15 +241,18 @@ public class HomeJobsTest {
 		phone.tap(R.id.cancel_action);
 		assertTrue(phone.shown(R.id.activate_car));
 		phone.await("cancel sent", () -> phone.server.actions.get(actionId).reports.toString().contains(":16"));
+		phone.open(new Intent(phone.app, MainActivity.class));
+		phone.await("basic layout", () -> { phone.settle(); return phone.shown(R.id.activate_car); });
+		assertFalse(phone.shown(R.id.cancel_action));
 	}
 
 	@Test
-	public void backOnTheSplashLeavesTheServiceRunning() throws Exception {
+	public void backOnTheSplashEndsTheService() throws Exception {
 		throughPermissions();
 		phone.front().onBackPressed();
 		phone.settle();
 		assertNull(phone.front());
-		assertTrue(phone.service != null);
+		assertNull(phone.service);
 	}
 
 	@Test

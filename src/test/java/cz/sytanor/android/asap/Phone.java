@@ -91,6 +91,8 @@ public class Phone {
 		settings.setDocumentSite("http://127.0.0.1:10080/asap-server-web/");
 		ds.createAppSettingsFromObject(settings);
 		app.registerReceiver(receiver, new IntentFilter(CommService.BROADCAST_ACTION));
+		// as on Android, unbindService does not call onServiceDisconnected (the screens rebind there)
+		shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
 		// bindService without BIND_AUTO_CREATE connects once the app has started the service
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, CommService.class), new LocalBinder<CommService>(null) {
 			@Override

@@ -139,7 +139,7 @@ public class VehicleJobsTest {
 		phone.tap(R.id.cancel);
 		phone.awaitScreen(ShowVehiclesActivity.class);
 		phone.tap(R.id.home);
-		phone.awaitScreen(ActivateCarActivity.class);
+		phone.awaitScreen(MainActivity.class);
 	}
 
 	@Test

@@ -579,6 +579,14 @@ public class CommService extends Service implements AsapSilentClientListener {
 				ds.updateHistoryActionDataFromObject(ad);
 			}
 		}
+		if (state == CarStatus.CANCEL) {
+			// ended by the crew: no longer listed as an action to continue
+			ActionData ad = ds.getActionDataExtId(actionExtId);
+			if (ad != null) {
+				ad.setActionState(ActionData.ACTION_STATE_CANCELED_BY_USER);
+				ds.createActionDataFromObject(ad);
+			}
+		}
 		Location l = actualLocation;
 		int lat = l == null ? 0 : (int) (l.getLatitude() * 1E6);
 		int lon = l == null ? 0 : (int) (l.getLongitude() * 1E6);
@@ -1035,11 +1043,15 @@ public class CommService extends Service implements AsapSilentClientListener {
 			if (ad != null) {
 				notifyAction(NOTIFICATION_TAG_CANCEL, ad.getId(), getString(R.string.cancel_action));
 			}
-			// the action's screen shows the cancel itself; without it, the other screens keep the books
+			// the action's screen shows the cancel itself; a screen over it closes with "canceled" first;
+			// without it, the other screens keep the books
 			ActivityInterface cb = callbacks.get();
 			if (cb != null && !((android.app.Activity) cb).isDestroyed()) {
-				cb.doCancelAction(actionExtId);
-				broadcast(new Intent().putExtra("actionCanceled", true).putExtra("carExtId", carExtId));
+				if (activityClass == ActionActivity.class) {
+					cb.doCancelAction(actionExtId);
+				} else {
+					broadcast(new Intent().putExtra("actionCanceled", true).putExtra("carExtId", carExtId));
+				}
 			} else {
 				broadcast(new Intent().putExtra("carCanceledByServer", true).putExtra("actionExtId", actionExtId).putExtra("carExtId", carExtId));
 			}
