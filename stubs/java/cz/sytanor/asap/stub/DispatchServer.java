@@ -322,6 +322,9 @@ public class DispatchServer {
 		try {
 			AsapContext hello = new AsapContext();
 			hello.readFromOIS(socket.getInputStream(), true);
+			if (hello.getClientID() == null) {
+				return; // a port check: connected and closed without a word
+			}
 			String uuid = uuidOf(hello.getClientID());
 			Device device = devices.get(uuid);
 			AsapResult result = new AsapResult().setState(AsapState.success);

@@ -91,7 +91,11 @@ public class AppRun {
 			case "tap":
 				if (w.length > 2) {
 					phone.pass(1100);
-					phone.rows(id(w[1])).get(Integer.parseInt(w[2])).performClick();
+					if ("dialog".equals(w[1])) {
+						shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(Integer.parseInt(w[2]));
+					} else {
+						phone.rows(id(w[1])).get(Integer.parseInt(w[2])).performClick();
+					}
 					phone.settle();
 				} else {
 					find(w[1]);

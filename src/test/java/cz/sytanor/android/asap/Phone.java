@@ -507,12 +507,12 @@ public class Phone {
 		awaitScreen(ActionActivity.class);
 	}
 
-	/** The rows of a table the app fills in code (its spacer lines left out). */
+	/** The rows of a table the app fills in code (its spacer lines left out), or the children of another list. */
 	public List<View> rows(int tableId) {
 		List<View> rows = new ArrayList<View>();
 		android.view.ViewGroup table = (android.view.ViewGroup) view(tableId);
 		for (int i = 0; i < table.getChildCount(); i++) {
-			if (table.getChildAt(i) instanceof android.widget.TableRow) {
+			if (!(table instanceof android.widget.TableLayout) || table.getChildAt(i) instanceof android.widget.TableRow) {
 				rows.add(table.getChildAt(i));
 			}
 		}
