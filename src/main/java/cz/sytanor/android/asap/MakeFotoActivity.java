@@ -163,10 +163,12 @@ public class MakeFotoActivity extends Activity {
 		}
 		photoFile = null;
 		// the preview closed on a cancel or the app's end: this screen hands it on
-		if (data != null && (data.getBooleanExtra("canceled", false) || data.getBooleanExtra("absoluteEnd", false))) {
+		if (data != null) {
 			canceled = data.getBooleanExtra("canceled", false);
 			endApp = data.getBooleanExtra("absoluteEnd", false);
-			finish();
+			if (canceled || endApp) {
+				finish();
+			}
 		}
 	}
 
