@@ -1,6 +1,7 @@
 package cz.sytanor.android.asap.db;
 
 import android.content.Context;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
@@ -1000,7 +1001,9 @@ public class ASAPSQLiteOpenHelper extends SQLiteOpenHelper {
 	public void onCreate(SQLiteDatabase database) {
 		database.execSQL(TABLE_CREATE_USER);
 		database.execSQL(TABLE_CREATE_APP_SETTINGS);
-		database.execSQL(PREPARE_APP_SETTINGS_CZ);
+		if (DatabaseUtils.queryNumEntries(database, "app_settings") == 0) {
+			database.execSQL(PREPARE_APP_SETTINGS_CZ);
+		}
 		database.execSQL(TABLE_CREATE_CAR);
 		database.execSQL(TABLE_CREATE_CAR_STATUS);
 		database.execSQL(TABLE_CREATE_ACTION_DATA);
@@ -1011,9 +1014,11 @@ public class ASAPSQLiteOpenHelper extends SQLiteOpenHelper {
 		database.execSQL(TABLE_CREATE_PICTURES);
 		database.execSQL(TABLE_CREATE_ACTION_DATA_HISTORY);
 		database.execSQL(TABLE_CREATE_LOG_STATE);
-		database.execSQL(PREPARE_LOG_STATE);
-		database.execSQL(PREPARE_LOG_STATE_2);
-		database.execSQL(PREPARE_LOG_STATE_3);
+		if (DatabaseUtils.queryNumEntries(database, "log_state") == 0) {
+			database.execSQL(PREPARE_LOG_STATE);
+			database.execSQL(PREPARE_LOG_STATE_2);
+			database.execSQL(PREPARE_LOG_STATE_3);
+		}
 	}
 
 	@Override
@@ -1053,12 +1058,12 @@ public class ASAPSQLiteOpenHelper extends SQLiteOpenHelper {
 			db.execSQL(TABLE_CREATE_PICTURES);
 		}
 		
-		if (oldVersion < 7) {
+		if (oldVersion >= 6 && oldVersion < 7) { // below 6 the pictures table is made above with sent and thumbnail
 			Log.w(ASAPSQLiteOpenHelper.class.getName(), "Upgrading database to version" + newVersion);
 			db.execSQL("alter table pictures add column sent integer;");
 		}
 
-		if (oldVersion < 8) {
+		if (oldVersion >= 6 && oldVersion < 8) {
 			Log.w(ASAPSQLiteOpenHelper.class.getName(), "Upgrading database to version" + newVersion);
 			db.execSQL("alter table pictures add column thumbnail text;");
 		}
@@ -1111,7 +1116,8 @@ public class ASAPSQLiteOpenHelper extends SQLiteOpenHelper {
 
 		if (oldVersion < 15) {
 			Log.w(ASAPSQLiteOpenHelper.class.getName(), "Upgrading database to version" + newVersion);
-			for (String table : new String[] { "action_data", "action_data_history" }) {
+			// the history table made by this upgrade from below 12 has the columns already
+			for (String table : oldVersion < 12 ? new String[] { "action_data" } : new String[] { "action_data", "action_data_history" }) {
 				for (String definition : ACTION_DETAIL_DEFINITION.split(", ")) {
 					db.execSQL("alter table " + table + " add column " + definition + ";");
 				}

@@ -15,7 +15,7 @@ import org.slf4j.LoggerFactory;
 public class DataSource {
   // Database fields
   private SQLiteDatabase database;
-  private final long MONTH = 2629743000000l;
+  private final long MONTH = 2629743000l;
   private final long DAY = 86400 * 1000l;
   private final long WEEK = 86400 * 1000l * 7;
   private final long MINUTE = 60000;
@@ -135,7 +135,7 @@ public class DataSource {
     userSetting.setPhone(cursor.getString(2));
     userSetting.setCompanyId(cursor.getLong(1));
     userSetting.setCompany(cursor.getString(3));
-    userSetting.setCreated(cursor.getInt(4));
+    userSetting.setCreated(cursor.getLong(4));
     userSetting.setRegistered(cursor.getLong(5));
     userSetting.setVersion(cursor.getString(6));
     userSetting.setDepoLat(cursor.getInt(7));
@@ -345,7 +345,7 @@ public class DataSource {
   }
 
   private LogState cursorToLogState(Cursor cursor) {
-    return new LogState(cursor.getInt(0), cursor.getInt(1), cursor.getInt(2), cursor.getLong(3), cursor.getLong(4),
+    return new LogState(cursor.getInt(0), cursor.getInt(1), cursor.getInt(3), cursor.getLong(2), cursor.getLong(4),
       cursor.getString(5), cursor.getString(6));
   }
 
@@ -598,7 +598,7 @@ public class DataSource {
   private InfoMessage cursorToInfoMessage(Cursor cursor) {
     InfoMessage infoMessage = new InfoMessage();
     infoMessage.setMessageId(cursor.getInt(0));
-    infoMessage.setCreated(cursor.getInt(1));
+    infoMessage.setCreated(cursor.getLong(1));
     infoMessage.setMessage(cursor.getString(2));
     if (cursor.getInt(3) == 1) {
       infoMessage.setRead(true);
@@ -1039,7 +1039,7 @@ public class DataSource {
   }
 
   private CarStatus cursorToCarStatus(Cursor cursor) {
-    CarStatus carStatus = new CarStatus(cursor.getInt(0), cursor.getLong(1), cursor.getInt(2), cursor.getInt(3),cursor.getString(4));
+    CarStatus carStatus = new CarStatus(cursor.getInt(0), cursor.getLong(1), cursor.getInt(2), cursor.getLong(3),cursor.getString(4));
     return carStatus;
   }
 

@@ -269,10 +269,8 @@ public class CommService extends Service implements AsapSilentClientListener {
 	}
 
 	private synchronized void appendLine(String fileName, String line) {
-		try {
-			FileOutputStream out = new FileOutputStream(new File(LOGPATH, fileName), true);
+		try (FileOutputStream out = new FileOutputStream(new File(LOGPATH, fileName), true)) {
 			out.write((line + "\n").getBytes());
-			out.close();
 		} catch (IOException e) {
 			Log.e("CommService", "log: " + e);
 		}

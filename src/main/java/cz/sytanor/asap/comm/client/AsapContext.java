@@ -113,7 +113,7 @@ public class AsapContext extends AsapParams implements Serializable {
 		
 		if (head.isHasClientId()) {
 			Word word = new Word();
-			word.readFromOIS(ois, AsapParam.ASAP_DEVICE, MAX_DEVICE_ID_SIZE);
+			read += word.readFromOIS(ois, AsapParam.ASAP_DEVICE, MAX_DEVICE_ID_SIZE);
 			if (word.getValue() == null) {
 				System.out.println("no client id in first word marked as clientID: " + word);
 				return read;

@@ -10,8 +10,8 @@ public class AsapCoord implements Serializable {
 	public static final int SPEED_NOT_SET = 0;
 	public static final int TIMESTAMP_NOT_SET = 0;
 	public static final int ELE_NOT_SET = 0;
-	public static final int MAX_LON_1e6 = -180000000;
-	public static final int MIN_LON_1e6 = 180000000;
+	public static final int MAX_LON_1e6 = 180000000;
+	public static final int MIN_LON_1e6 = -180000000;
 	public static final int MAX_LAT_1e6 = 90000000;
 	public static final int MIN_LAT_1e6 = -90000000;
 	private static final int _1e6 = 1000000;

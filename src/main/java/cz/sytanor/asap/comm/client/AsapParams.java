@@ -75,7 +75,9 @@ public class AsapParams implements java.io.Serializable {
 	 * Adds double parameter
 	 */
 	public AsapParams addDoubleParam(String paramName, Double value) {
-		return addStringParam(paramName, Text.NUMBER_FORMAT.format(value));
+		synchronized (Text.NUMBER_FORMAT) {
+			return addStringParam(paramName, Text.NUMBER_FORMAT.format(value));
+		}
 	}
 
 	/**
@@ -177,7 +179,9 @@ public class AsapParams implements java.io.Serializable {
 		String value = params.get(paramName);
 		if (value != null) {
 			try {
-				return Text.NUMBER_FORMAT.parse(value).doubleValue();
+				synchronized (Text.NUMBER_FORMAT) {
+					return Text.NUMBER_FORMAT.parse(value).doubleValue();
+				}
 			} catch (Exception e) {}
 		}
 		return defaultValue;

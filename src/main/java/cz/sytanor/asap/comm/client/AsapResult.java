@@ -126,7 +126,7 @@ public class AsapResult extends AsapParams implements java.io.Serializable {
 		// 2. clientId
 		if (head.isHasClientId()) {
 			Word clientIdWord = new Word();
-			clientIdWord.readFromOIS(ois);
+			readCount += clientIdWord.readFromOIS(ois);
 			clientID = clientIdWord.getValue();
 		}
 

@@ -5,6 +5,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
@@ -123,11 +124,13 @@ public class AsapSilentClient {
         return clientID;
     }
 
-    private void initPushSocket() {
+    private void initPushSocket() throws IOException {
         closePushSocket();
         try {
             d(LOGGER_TAG, "initPushSocket() :: start ...");
-            pushSocket = SocketFactory.getDefault().createSocket(serverAddress, pushPort);
+            // a connect that outlasts the push timeout ends here, not after doCommand has given up on it
+            pushSocket = SocketFactory.getDefault().createSocket();
+            pushSocket.connect(new InetSocketAddress(serverAddress, pushPort), soPushTimeoutMillis);
             pushSocket.setSoTimeout(soPushTimeoutMillis);
             pushSocket.setTcpNoDelay(false);
             pushSocket.setKeepAlive(true);
@@ -135,6 +138,7 @@ public class AsapSilentClient {
         } catch (IOException ex) {
             w(LOGGER_TAG, "AsapSilentClient#" + instanceId + " :: IOException", ex);
             closePushSocket();
+            throw ex;
         }
     }
 

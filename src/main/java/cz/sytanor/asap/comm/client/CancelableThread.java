@@ -8,7 +8,7 @@ public abstract class CancelableThread extends Thread {
 	private static final Logger LOG = Logger.getLogger(CancelableThread.class.getName());
 
 	private final AtomicBoolean sleeping = new AtomicBoolean();
-	private boolean cancel;
+	private volatile boolean cancel;
 	private final Object sync = new Object();
 	private long maxWait;
 	private long errWait;
@@ -64,7 +64,9 @@ public abstract class CancelableThread extends Thread {
 				if (!cancel && wait > 0) {
 					sleeping.set(true);
 					synchronized (sync) {
-						sync.wait(Math.min(wait, maxWait));
+						if (!cancel) {
+							sync.wait(Math.min(wait, maxWait));
+						}
 					}
 				}
 			} catch (InterruptedException e) {
@@ -74,7 +76,9 @@ public abstract class CancelableThread extends Thread {
 				try {
 					sleeping.set(true);
 					synchronized (sync) {
-						sync.wait(errWait);
+						if (!cancel) {
+							sync.wait(errWait);
+						}
 					}
 				} catch (InterruptedException e) {
 				}

@@ -18,8 +18,10 @@ public class Text {
 
 	private Number getNumber(Number defaultValue) {
 		try {
-			Number number = NUMBER_FORMAT.parse(text);
-			return number;
+			synchronized (NUMBER_FORMAT) { // NumberFormat is not thread-safe
+				Number number = NUMBER_FORMAT.parse(text);
+				return number;
+			}
 		} catch (Exception e) {
 			return defaultValue;
 		}
@@ -95,8 +97,10 @@ public class Text {
 
 	public double getDouble(double defaultValue) {
 		try {
-			Number number = NUMBER_FORMAT.parse(text);
-			return number.doubleValue();
+			synchronized (NUMBER_FORMAT) {
+				Number number = NUMBER_FORMAT.parse(text);
+				return number.doubleValue();
+			}
 		} catch (Exception e) {
 			return defaultValue;
 		}
@@ -104,8 +108,10 @@ public class Text {
 
 	public Double getDoubleObj(Double defaultValue) {
 		try {
-			Number number = NUMBER_FORMAT.parse(text);
-			return new Double(number.doubleValue());
+			synchronized (NUMBER_FORMAT) {
+				Number number = NUMBER_FORMAT.parse(text);
+				return new Double(number.doubleValue());
+			}
 		} catch (Exception e) {
 			return defaultValue;
 		}

@@ -230,6 +230,7 @@ public class TextUtils {
 				lastNum = new Text( token ).getDouble();
 				if ( m.hitEnd() ) {
 					num += lastNum;
+					lastNum = null;
 				}
 			} else {
 				val = intervalWords.get(token.toLowerCase());
@@ -244,6 +245,9 @@ public class TextUtils {
 					lastNum = null;
 				}
 			}
+		}
+		if ( lastNum != null ) {
+			num += lastNum;
 		}
 		
 		return (long)num;

@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.StringReader;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -98,6 +99,7 @@ public class Xml
 			e.printStackTrace();
 		}
 		el = doc.createElement(documentElementName);
+		doc.appendChild(el);
 	}
 
 	public Xml(Element element)
@@ -312,7 +314,10 @@ public class Xml
 	{
 		if (value != null)
 		{
-			setAtt(attName, Text.NUMBER_FORMAT.format(value));
+			synchronized (Text.NUMBER_FORMAT)
+			{
+				setAtt(attName, Text.NUMBER_FORMAT.format(value));
+			}
 		}
 		else
 		{
@@ -389,7 +394,8 @@ public class Xml
 		ByteArrayOutputStream out = toInternalOut(omitXmlDeclaration, null);
 		if (out != null)
 		{
-			return out.toString();
+			// the transformer writes UTF-8 when no encoding is given
+			return new String(out.toByteArray(), StandardCharsets.UTF_8);
 		}
 		return null;
 	}
@@ -546,7 +552,7 @@ public class Xml
 				String propValue = prop.getProperty(propName);
 				if (propValue != null)
 				{
-					newXml.append(propValue);
+					newXml.append(propValue.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&apos;"));
 					newXml.append(item.substring(pos + 1));
 				}
 				else

@@ -1,6 +1,11 @@
 package cz.sytanor.android.asap.db;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -53,5 +58,43 @@ public class DataSourceTest {
 		ds.unblockedCars();
 		assertEquals(0, ds.getStatusByExtId(7).getState());
 		assertEquals(1, ds.getStatusByExtId(8).getState());
+	}
+
+	@Test
+	public void timesAreReadBackWhole() {
+		long now = System.currentTimeMillis();
+		ds.createCarStatusFromObject(new CarStatus(0, 7, 1, now));
+		assertEquals(now, ds.getStatusByExtId(7).getActivated());
+		assertTrue(Math.abs(ds.createInfoMessage("Call the operator").getCreated() - now) < 60000);
+		ds.setLogNotSent(LogState.LOG_TYPE_ASAP, now);
+		ds.setLogNotSent(LogState.LOG_TYPE_ASAP, now);
+		ds.setLogSent(LogState.LOG_TYPE_COORD, now);
+		for (LogState state : ds.getLogStates()) {
+			assertEquals(state.getLogType() == LogState.LOG_TYPE_ASAP ? 2 : 0, state.getFailCount());
+			if (state.getLogType() == LogState.LOG_TYPE_COORD) {
+				assertEquals(now, state.getLastSent());
+			}
+		}
+	}
+
+	/** A database of version 5, with only what its upgrade alters, opens at the current version. */
+	@Test
+	public void oldDatabaseIsUpgradedOnce() {
+		ds.close();
+		Context context = RuntimeEnvironment.getApplication();
+		context.deleteDatabase("asap.db");
+		SQLiteDatabase old = context.openOrCreateDatabase("asap.db", 0, null);
+		old.execSQL("create table app_settings (camera_resolution integer, car_register_max_count integer, host_name text);");
+		old.execSQL("insert into app_settings values (1300, 5, 'dispatch.example');");
+		old.execSQL("create table stored_data (id integer primary key autoincrement);");
+		old.execSQL("create table action_data (id integer primary key autoincrement);");
+		old.execSQL("create table user_settings (phone text);");
+		old.setVersion(5);
+		old.close();
+		SQLiteDatabase upgraded = new ASAPSQLiteOpenHelper(context).getWritableDatabase();
+		assertEquals(15, upgraded.getVersion());
+		assertEquals(1, DatabaseUtils.queryNumEntries(upgraded, "app_settings"));
+		assertEquals(3, DatabaseUtils.queryNumEntries(upgraded, "log_state"));
+		upgraded.close();
 	}
 }

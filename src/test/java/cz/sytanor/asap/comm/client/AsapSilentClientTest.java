@@ -66,6 +66,6 @@ public class AsapSilentClientTest {
 		int port = closed.getLocalPort();
 		closed.close();
 		AsapResult result = new AsapSilentClient(-1L, "x").setHostName("127.0.0.1").setPushPort(port).doPing(new AsapContext());
-		assertEquals(false, AsapState.success.equals(result.getState()));
+		assertEquals(AsapState.connection_error, result.getState());
 	}
 }
