@@ -41,6 +41,7 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 import android.widget.Toast;
+import androidx.core.content.ContextCompat;
 
 import cz.sytanor.android.asap.components.AlertDialogCustom;
 import cz.sytanor.android.asap.components.ToastCustom;
@@ -632,7 +633,7 @@ public class ActionActivity extends Activity implements ActivityInterface {
 			if (millisUntilFinished / 1000 == 23 * 60 * 60 || (millisUntilFinished / 1000 == 23 * 60 * 60 + 1)) {
 				MediaPlayerUtils.Play(ActionActivity.this, R.raw.time);
 				vibrator.vibrate(1000);
-				if (alert != null && !alert.isShowing()) {  
+				if (alert == null || !alert.isShowing()) {
 					alert = new AlertDialogCustom(ActionActivity.this, R.string.active_action_title,
 							R.string.active_action, R.drawable.action);
 					alert.setNegativeButton(R.string.back, new DialogInterface.OnClickListener() {
@@ -861,8 +862,8 @@ public class ActionActivity extends Activity implements ActivityInterface {
 		active = true;
 		enableForegroundMode();
 
-		registerReceiver(broadcastReceiver, new IntentFilter(
-				"cz.sytanor.android.asap"));
+		ContextCompat.registerReceiver(this, broadcastReceiver, new IntentFilter(
+				"cz.sytanor.android.asap"), ContextCompat.RECEIVER_NOT_EXPORTED);
 		if (getIntent().hasExtra("speed")
 				&& getIntent().getBooleanExtra("speed", false)) {
 			showDriveQuestion();
@@ -880,6 +881,7 @@ public class ActionActivity extends Activity implements ActivityInterface {
 		if (serviceBind) {
 			this.getApplicationContext().unbindService(mConnection);
 		}
+		handler.removeCallbacksAndMessages(null);
 		try {
 			if (countDownTimer != null) {
 				countDownTimer.cancel();
@@ -1264,7 +1266,9 @@ public class ActionActivity extends Activity implements ActivityInterface {
 					+ Log.getStackTraceString(e1));
 			Log.e("ActionActivity", "Exception: " + Log.getStackTraceString(e1));
 		}
-		mService.dismissNewNotification(ad.getId());
+		if (ad != null) {
+			mService.dismissNewNotification(ad.getId());
+		}
 
 		try {
 			TableRow descRow = new TableRow(this);
@@ -1612,15 +1616,17 @@ public class ActionActivity extends Activity implements ActivityInterface {
 		actionType = savedInstanceState.getInt("actionType", -1);
 
 		if (savedInstanceState.getInt("alert", 0) == ALERT_UNSENT_MESSAGE) {
-			ActionActivity.this.showAlert(ALERT_UNSENT_MESSAGE);
+			alertTypeShowing = ALERT_UNSENT_MESSAGE;
 		}
 		if (savedInstanceState.getInt("alert", 0) == ALERT_MOVE_DETECTED) {
-			ActionActivity.this.showAlert(ALERT_MOVE_DETECTED);
+			alertTypeShowing = ALERT_MOVE_DETECTED;
 		}
 
 		if (savedInstanceState.getInt("progress", 0) == PROGRESS_ENDING_ACTION) {
-			ActionActivity.this.showProgress(PROGRESS_ENDING_ACTION);
+			progressShowing = PROGRESS_ENDING_ACTION;
 		}
+		// shown by the restarted message, once the service and the progress dialog are there
+		sendRestartedDelayedMsg();
 		activityState = savedInstanceState.getInt("activityState");
 
 		carExtId = savedInstanceState.getLong("carExtId");
@@ -1694,12 +1700,16 @@ public class ActionActivity extends Activity implements ActivityInterface {
 		IntentFilter tagDetected = new IntentFilter(
 				NfcAdapter.ACTION_TAG_DISCOVERED);
 		IntentFilter[] writeTagFilters = new IntentFilter[] { tagDetected };
-		nfcAdapter.enableForegroundDispatch(this, nfcPendingIntent,
-				writeTagFilters, null);
+		if (nfcAdapter != null) {
+			nfcAdapter.enableForegroundDispatch(this, nfcPendingIntent,
+					writeTagFilters, null);
+		}
 	}
 
 	public void disableForegroundMode() {
-		nfcAdapter.disableForegroundDispatch(this);
+		if (nfcAdapter != null) {
+			nfcAdapter.disableForegroundDispatch(this);
+		}
 	}
 
 	private void initializeNfc(long timeLeft) {
@@ -1959,7 +1969,7 @@ public class ActionActivity extends Activity implements ActivityInterface {
 						case 2:
 							MediaPlayerUtils.Play(ActionActivity.this,
 									R.raw.success);
-							if (mChronometer.isActivated()) {
+							if (mChronometer != null) {
 								mChronometer.stop();
 							}
 							mService.sendState(6,
@@ -2421,8 +2431,8 @@ public class ActionActivity extends Activity implements ActivityInterface {
 
 			sendEnableMessage1();
 			onServiceButton.setBackground(getResources().getDrawable(
-					R.drawable.button_sedy));
-			onServiceButton.setTextColor(getResources().getColor(R.color.asapgrey));
+					R.drawable.button_zeleny));
+			onServiceButton.setTextColor(getResources().getColor(R.color.textColor));
 		}
 
 		ActionData ad = mService.getActionDataExtId(actionExtId);

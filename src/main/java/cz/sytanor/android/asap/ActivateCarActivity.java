@@ -35,9 +35,12 @@ import android.widget.ImageView;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
+import android.widget.Toast;
+import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
 import cz.sytanor.android.asap.components.AlertDialogCustom;
+import cz.sytanor.android.asap.components.ToastCustom;
 import cz.sytanor.android.asap.db.ActionData;
 import cz.sytanor.android.asap.db.AppSettings;
 import cz.sytanor.android.asap.db.Car;
@@ -122,7 +125,7 @@ public class ActivateCarActivity extends Activity {
 		    		endApp = true;
 		    		finish();
 		    	}
-		    	if (i.getBooleanExtra("new_version", false) && commService.getNewVersionUrl() != null) {
+		    	if (i.getBooleanExtra("new_version", false) && commService != null && commService.getNewVersionUrl() != null) {
 		    		newVersion();
 		    	}
 		    	if (i.hasExtra("offline") && i.getIntExtra("offline", 0) < 1) {
@@ -413,12 +416,16 @@ public class ActivateCarActivity extends Activity {
 		IntentFilter nfc = new IntentFilter(NfcAdapter.ACTION_TAG_DISCOVERED);
 		IntentFilter[] writeTagFilters = new IntentFilter[] { nfc };
 
-		nfcAdapter.enableForegroundDispatch(this, nfcPendingIntent, writeTagFilters, null);
+		if (nfcAdapter != null) {
+			nfcAdapter.enableForegroundDispatch(this, nfcPendingIntent, writeTagFilters, null);
+		}
 	}
 	
 	public void disableForegroundMode() {
 
-		nfcAdapter.disableForegroundDispatch(this);
+		if (nfcAdapter != null) {
+			nfcAdapter.disableForegroundDispatch(this);
+		}
 	}
     
 	
@@ -603,7 +610,10 @@ public class ActivateCarActivity extends Activity {
     private void showMessage() {
     	//Show alert message
         List<InfoMessage> messages = commService.getUnreadInfoMessages();
-        if (messages.size() > 0) {
+        if (messages.size() > 0 && System.currentTimeMillis() - lastShow > 30000) {
+        	if (newMessageDialog != null && newMessageDialog.isShowing()) {
+        		newMessageDialog.dismiss();
+        	}
         	newMessageDialog = new AlertDialogCustom(this);
         	if (messages.size() > 1) {
         		newMessageDialog.setTitle(getString(R.string.message) + " " + "1/" + messages.size());
@@ -613,13 +623,8 @@ public class ActivateCarActivity extends Activity {
         	newMessageDialog.setMessage(messages.get(0).getMessage());
         	newMessageDialog.setIcon(R.drawable.message);
 			newMessageDialog.setPositiveButton(R.string.ok, new MyOnClickListener(messages.get(0).getMessageId()));
-			if (System.currentTimeMillis() - lastShow > 30000) {
-				if (newMessageDialog != null && newMessageDialog.isShowing()) {
-					newMessageDialog.dismiss();
-				}
-				lastShow = System.currentTimeMillis();
-				newMessageDialog.show();
-			}
+			lastShow = System.currentTimeMillis();
+			newMessageDialog.show();
         	
         }
     }
@@ -792,7 +797,7 @@ public class ActivateCarActivity extends Activity {
     @Override
 	protected void onResume() {
     	super.onResume();
-    	registerReceiver(broadcastReceiver, new IntentFilter("cz.sytanor.android.asap"));
+    	ContextCompat.registerReceiver(this, broadcastReceiver, new IntentFilter("cz.sytanor.android.asap"), ContextCompat.RECEIVER_NOT_EXPORTED);
 		enableForegroundMode();
 		if (commService != null && newAction != null ) {
 			setNewActionButton();
@@ -868,6 +873,7 @@ public class ActivateCarActivity extends Activity {
 			}
 			commService.setMessageRead(messageId);
 			//Shows next alert message
+			lastShow = 0;
 			showMessage();
 		}
 	}
@@ -1028,20 +1034,19 @@ private int downloadAndInstallNewAppVersion(String url, String user, String pass
         		c.setRequestProperty("Authorization", "basic " + Base64.encodeToString((user + ":" + passwd).getBytes(), Base64.NO_WRAP));
         	}
         	c.setRequestMethod("GET");
-        	c.setDoOutput(true);
+        	c.setDoOutput(false); // a GET: with output on, Android sends a POST
         	c.connect();
         	FLOG.debug("Downloading new version with code " + c.getResponseCode());
         	if (c.getResponseCode() == 200) {
         		File file = new File(commService.getAppPath(), "asap.apk");
-        		FileOutputStream fos = new FileOutputStream(file);
-        		InputStream is = c.getInputStream();
-        		byte[] buffer = new byte[1024];
-        		int count;
-        		while ((count = is.read(buffer)) != -1) {
-        			fos.write(buffer, 0, count);
+        		try (FileOutputStream fos = new FileOutputStream(file);
+        				InputStream is = c.getInputStream()) {
+        			byte[] buffer = new byte[1024];
+        			int count;
+        			while ((count = is.read(buffer)) != -1) {
+        				fos.write(buffer, 0, count);
+        			}
         		}
-        		fos.close();
-        		is.close();
         		endApp = true;
                 Intent i = new Intent(Intent.ACTION_VIEW);
                 i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -1106,6 +1111,9 @@ private int downloadAndInstallNewAppVersion(String url, String user, String pass
         protected void onPostExecute(String result) {
         	if (progressDialog != null && progressDialog.isShowing()) {
         		progressDialog.dismiss();
+        	}
+        	if ("".equals(result)) {
+        		ToastCustom.makeText(getApplicationContext(), R.string.download_problem, Toast.LENGTH_LONG).show();
         	}
 
         }

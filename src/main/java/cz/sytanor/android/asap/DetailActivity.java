@@ -12,6 +12,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
 import android.widget.TextView;
+import androidx.core.content.ContextCompat;
 
 import cz.sytanor.android.asap.db.ActionData;
 import cz.sytanor.android.asap.service.CommService;
@@ -80,25 +81,31 @@ public class DetailActivity extends Activity {
             }
             //zrušení akce serverem
             if (intent.hasExtra("carCanceledByServer")) {
-                ActionData ad = commService.getActionDataExtId(intent.getLongExtra("actionExtId", -1));
-                ad.setActionState(6);
-                commService.createActionDataFromObject(ad);
+                ActionData ad = commService != null ? commService.getActionDataExtId(intent.getLongExtra("actionExtId", -1)) : null;
+                if (ad != null) {
+                    ad.setActionState(6);
+                    commService.createActionDataFromObject(ad);
+                }
                 canceled = true;
                 finish();
             }
             //zrušení akce serverem kvůli timeoutu úkolu
             if (intent.hasExtra("canceledByTimeout")) {
-                ActionData ad = commService.getActionDataCarExtId(intent.getLongExtra("carExtId", -1));
-                ad.setActionState(5);
-                commService.createActionDataFromObject(ad);
+                ActionData ad = commService != null ? commService.getActionDataCarExtId(intent.getLongExtra("carExtId", -1)) : null;
+                if (ad != null) {
+                    ad.setActionState(5);
+                    commService.createActionDataFromObject(ad);
+                }
                 canceled = true;
                 finish();
             }
             //zrušení akce
             if (intent.hasExtra("actionCanceled")) {
-                ActionData ad = commService.getActionDataCarExtId(intent.getLongExtra("carExtId", -1));
-                ad.setActionState(6);
-                commService.createActionDataFromObject(ad);
+                ActionData ad = commService != null ? commService.getActionDataCarExtId(intent.getLongExtra("carExtId", -1)) : null;
+                if (ad != null) {
+                    ad.setActionState(6);
+                    commService.createActionDataFromObject(ad);
+                }
                 canceled = true;
                 finish();
             }
@@ -231,8 +238,8 @@ public class DetailActivity extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
-        registerReceiver(broadcastReceiver, new IntentFilter(
-                "cz.sytanor.android.asap"));
+        ContextCompat.registerReceiver(this, broadcastReceiver, new IntentFilter(
+                "cz.sytanor.android.asap"), ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     @Override
@@ -247,9 +254,8 @@ public class DetailActivity extends Activity {
 
     @Override
     protected void onDestroy() {
-        if (commService != null) {
-            getApplicationContext().unbindService(mConnection);
-        }
+        // bound in onCreate, connected or not
+        getApplicationContext().unbindService(mConnection);
         super.onDestroy();
     }
 

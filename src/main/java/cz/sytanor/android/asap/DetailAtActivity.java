@@ -17,6 +17,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
+import androidx.core.content.ContextCompat;
 
 import cz.sytanor.android.asap.db.ActionData;
 import cz.sytanor.android.asap.service.CommService;
@@ -96,23 +97,29 @@ public class DetailAtActivity extends Activity {
 			}
 			
 			if(intent.hasExtra("carCanceledByServer")){
-				ActionData ad = commService.getActionDataExtId(intent.getLongExtra("actionExtId",-1));
-				ad.setActionState(6);
-				commService.createActionDataFromObject(ad);
+				ActionData ad = commService != null ? commService.getActionDataExtId(intent.getLongExtra("actionExtId",-1)) : null;
+				if (ad != null) {
+					ad.setActionState(6);
+					commService.createActionDataFromObject(ad);
+				}
 				canceled = true;
 				finish();
 			}
 			if(intent.hasExtra("canceledByTimeout")){
-				ActionData ad = commService.getActionDataCarExtId(intent.getLongExtra("carExtId",-1));
-				ad.setActionState(5);
-				commService.createActionDataFromObject(ad);
+				ActionData ad = commService != null ? commService.getActionDataCarExtId(intent.getLongExtra("carExtId",-1)) : null;
+				if (ad != null) {
+					ad.setActionState(5);
+					commService.createActionDataFromObject(ad);
+				}
 				canceled = true;
 				finish();
 			}
 			if(intent.hasExtra("actionCanceled")){
-				ActionData ad = commService.getActionDataCarExtId(intent.getLongExtra("carExtId",-1));
-				ad.setActionState(6);
-				commService.createActionDataFromObject(ad);
+				ActionData ad = commService != null ? commService.getActionDataCarExtId(intent.getLongExtra("carExtId",-1)) : null;
+				if (ad != null) {
+					ad.setActionState(6);
+					commService.createActionDataFromObject(ad);
+				}
 				canceled = true;
 				finish();
 			}
@@ -152,7 +159,16 @@ public class DetailAtActivity extends Activity {
 
             // get action data of the detailed record
             data = commService.getActionDataExtId(actionExtId);
-            status = data.getCarState();	            	
+            if (data != null) { // a history record may no longer be among the active ones
+                status = data.getCarState();
+            }
+            // the label follows the state, known from here on
+            Button startBtn = (Button) findViewById(R.id.action_detail_btn);
+            if(status>5){
+                startBtn.setText("Continue");
+            }else{
+                startBtn.setText("Start");
+            }
         }
 
         public void onServiceDisconnected(ComponentName className) {
@@ -210,6 +226,9 @@ public class DetailAtActivity extends Activity {
     	final Button startBtn = (Button)findViewById(R.id.action_detail_btn);
 		startBtn.setOnClickListener(new View.OnClickListener() {	
 			public void onClick(View button) {
+				if (data == null) { // not connected yet, or no active record
+					return;
+				}
 				// set action id				
 				try{
 					commService.setActionExtId(actionExtId);
@@ -251,11 +270,6 @@ public class DetailAtActivity extends Activity {
 	    		}
 			}
 		});
-		if(status>5){
-    		startBtn.setText("Continue");
-    	}else{
-    		startBtn.setText("Start");
-    	}
     }
 	
 	private void resumeActionActivity(int activityState, long actionExtId, long carExtId){
@@ -364,8 +378,8 @@ public class DetailAtActivity extends Activity {
 	        String[] descFieldsOrig = ad.getIncidentDesc().split(";");
 	        String[] carDescFields = new String[8];
 	        String[] descFields = new String[5];
-	        System.arraycopy(carDescFieldsOrig, 0, carDescFields, 0, carDescFieldsOrig.length);
-	        System.arraycopy(descFieldsOrig, 0, descFields, 0, descFieldsOrig.length);
+	        System.arraycopy(carDescFieldsOrig, 0, carDescFields, 0, Math.min(carDescFieldsOrig.length, carDescFields.length));
+	        System.arraycopy(descFieldsOrig, 0, descFields, 0, Math.min(descFieldsOrig.length, descFields.length));
 	        		
 	        String carParams = "";
 
@@ -374,28 +388,28 @@ public class DetailAtActivity extends Activity {
 	        }
         
 		    if(carDescFields[5] != null && carDescFields[5].length()>0){
-		        if (carParams.length()>2 && carParams.substring(carParams.length()-2,carParams.length()-1) != "\n"){
+		        if (carParams.length()>2 && !carParams.endsWith("\n")){
 		            carParams = carParams + "\n";
 		        }
 		    	carParams = carParams + carDescFields[5];
 		    }
 		    
 		    if(carDescFields[6] != null && carDescFields[6].length()>0){
-		        if (carParams.length()>2 && carParams.substring(carParams.length()-2,carParams.length()-1) != "\n"){
+		        if (carParams.length()>2 && !carParams.endsWith("\n")){
 		            carParams = carParams + "\n";
 		        }
 		    	carParams = carParams + carDescFields[6];
 		    }
 		    
 		    if(carDescFields[7] != null &&  carDescFields[7].length()>0){
-		        if (carParams.length()>2 && carParams.substring(carParams.length()-2,carParams.length()-1) != "\n"){
+		        if (carParams.length()>2 && !carParams.endsWith("\n")){
 		            carParams = carParams + "\n";
 		        }
 		        carParams = carParams + carDescFields[7];
 		    }			    
 		    
 	        referenceNumber.setText(descFields[0]);
-	    	carDesc.setText(carDescFields[0].replace("null","").replace("-", "").trim() + " " + carDescFields[1].replace("null","") + " - " +  carDescFields[3]);
+	    	carDesc.setText(carDescFields[0].replace("null","").replace("-", "").trim() + " " + String.valueOf(carDescFields[1]).replace("null","") + " - " +  carDescFields[3]);
 	        desc.setText(descFields[2]);
 	    	persons.setText(descFields[3]);
 	    	limits.setText(descFields[4]);			
@@ -409,7 +423,7 @@ public class DetailAtActivity extends Activity {
     	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
     		registerReceiver(broadcastReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
     	} else {
-    		registerReceiver(broadcastReceiver, filter);
+    		ContextCompat.registerReceiver(this, broadcastReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
     	}
     }
     
@@ -425,9 +439,8 @@ public class DetailAtActivity extends Activity {
 
     @Override
     protected void onDestroy(){
-        if(commService!=null){
-            getApplicationContext().unbindService(mConnection);
-        }
+        // bound in onCreate, connected or not
+        getApplicationContext().unbindService(mConnection);
         super.onDestroy();
     }
 

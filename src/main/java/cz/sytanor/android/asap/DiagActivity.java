@@ -210,7 +210,9 @@ public class DiagActivity extends Activity {
      * Vypnutí nfc intentu při pauznutí aplikace
      */
     public void disableForegroundMode() {
-        nfcAdapter.disableForegroundDispatch(this);
+        if (nfcAdapter != null) {
+            nfcAdapter.disableForegroundDispatch(this);
+        }
     }
 
     /**
@@ -219,7 +221,9 @@ public class DiagActivity extends Activity {
     public void enableForegroundMode() {
         IntentFilter tagDetected = new IntentFilter(NfcAdapter.ACTION_TAG_DISCOVERED);
         IntentFilter[] writeTagFilters = new IntentFilter[]{tagDetected};
-        nfcAdapter.enableForegroundDispatch(this, nfcPendingIntent, writeTagFilters, null);
+        if (nfcAdapter != null) {
+            nfcAdapter.enableForegroundDispatch(this, nfcPendingIntent, writeTagFilters, null);
+        }
     }
 
     @Override

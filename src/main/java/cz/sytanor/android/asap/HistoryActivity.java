@@ -29,9 +29,12 @@ import android.widget.ImageButton;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
+import android.widget.Toast;
+import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
 import cz.sytanor.android.asap.components.AlertDialogCustom;
+import cz.sytanor.android.asap.components.ToastCustom;
 import cz.sytanor.android.asap.db.ActionData;
 import cz.sytanor.android.asap.service.CommService;
 import cz.sytanor.android.asap.service.LocalBinder;
@@ -231,7 +234,7 @@ public class HistoryActivity extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
-        registerReceiver(broadcastReceiver, new IntentFilter("cz.sytanor.android.asap"));
+        ContextCompat.registerReceiver(this, broadcastReceiver, new IntentFilter("cz.sytanor.android.asap"), ContextCompat.RECEIVER_NOT_EXPORTED);
     }
     
     @Override
@@ -252,8 +255,10 @@ public class HistoryActivity extends Activity {
         }
         setResult(RESULT_OK, dataIntent);
         // set notification
-        commService.updateNotification(ActivateCarActivity.class, 
-                getString(R.string.app_name) + " " + getString(R.string.app_running));
+        if (commService != null) {
+            commService.updateNotification(ActivateCarActivity.class, 
+                    getString(R.string.app_name) + " " + getString(R.string.app_running));
+        }
         super.finish();
     }
     
@@ -372,26 +377,24 @@ public class HistoryActivity extends Activity {
                 urlConnection.setRequestProperty("Authorization", basicAuth);
             }
             urlConnection.setRequestMethod("GET");
-            urlConnection.setDoOutput(true);
+            urlConnection.setDoOutput(false); // a GET: with output on, Android sends a POST
             //connect
             urlConnection.connect();
             FLOG.debug ("Downloading new version with code " + urlConnection.getResponseCode());
             if (urlConnection.getResponseCode() == 200) {
                 //Read file
                 File apkFile = new File(commService.getAppPath(), "asap.apk");
-                FileOutputStream fileOutput = new FileOutputStream(apkFile);
-                //Get stream
-                InputStream inputStream = urlConnection.getInputStream(); 
-                byte[] buffer = new byte[1024];
-                int bufferLength = 0;  //used to store a temporary size of the buffer
-                //now, read through the input buffer and write the contents to the file  
-                while ( (bufferLength = inputStream.read(buffer)) != -1 ) {
-                    //add the data in the buffer to the file output stream
-                    fileOutput.write(buffer, 0, bufferLength);
+                //Get stream; both are closed when complete or on an error
+                try (FileOutputStream fileOutput = new FileOutputStream(apkFile);
+                        InputStream inputStream = urlConnection.getInputStream()) {
+                    byte[] buffer = new byte[1024];
+                    int bufferLength = 0;  //used to store a temporary size of the buffer
+                    //now, read through the input buffer and write the contents to the file  
+                    while ( (bufferLength = inputStream.read(buffer)) != -1 ) {
+                        //add the data in the buffer to the file output stream
+                        fileOutput.write(buffer, 0, bufferLength);
+                    }
                 }
-                //close the output stream when complete //
-                fileOutput.close();
-                inputStream.close();
                 endApp = true;
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -469,6 +472,9 @@ public class HistoryActivity extends Activity {
           // dismiss progress dialog
           if (progressDialog != null && progressDialog.isShowing()) {
               progressDialog.dismiss();
+          }
+          if ("".equals(result)) {
+              ToastCustom.makeText(getApplicationContext(), R.string.download_problem, Toast.LENGTH_LONG).show();
           }
        }
        

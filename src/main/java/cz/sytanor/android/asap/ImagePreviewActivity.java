@@ -24,6 +24,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ImageView;
+import androidx.core.content.ContextCompat;
 
 import cz.sytanor.android.asap.db.ActionData;
 import cz.sytanor.android.asap.db.Picture;
@@ -99,25 +100,31 @@ public class ImagePreviewActivity extends Activity {
 			}
 			
 			if(intent.hasExtra("carCanceledByServer")){
-				ActionData ad = commService.getActionDataExtId(intent.getLongExtra("actionExtId", -1));
-				ad.setActionState(6);
-				commService.createActionDataFromObject(ad);
+				ActionData ad = commService != null ? commService.getActionDataExtId(intent.getLongExtra("actionExtId", -1)) : null;
+				if (ad != null) {
+					ad.setActionState(6);
+					commService.createActionDataFromObject(ad);
+				}
 				canceled = true;
 				finish();
 			}
 			
 			if(intent.hasExtra("canceledByTimeout")){
-				ActionData ad = commService.getActionDataCarExtId(intent.getLongExtra("carExtId", -1));
-				ad.setActionState(5);
-				commService.createActionDataFromObject(ad);
+				ActionData ad = commService != null ? commService.getActionDataCarExtId(intent.getLongExtra("carExtId", -1)) : null;
+				if (ad != null) {
+					ad.setActionState(5);
+					commService.createActionDataFromObject(ad);
+				}
 				canceled = true;
 				finish();
 			}
 			
 			if(intent.hasExtra("actionCanceled")){
-				ActionData ad = commService.getActionDataCarExtId(intent.getLongExtra("carExtId", -1));
-				ad.setActionState(6);
-				commService.createActionDataFromObject(ad);
+				ActionData ad = commService != null ? commService.getActionDataCarExtId(intent.getLongExtra("carExtId", -1)) : null;
+				if (ad != null) {
+					ad.setActionState(6);
+					commService.createActionDataFromObject(ad);
+				}
 				canceled = true;
 				finish();
 			}
@@ -221,11 +228,15 @@ public class ImagePreviewActivity extends Activity {
 	public void enableForegroundMode() {
 		IntentFilter tech = new IntentFilter(NfcAdapter.ACTION_TAG_DISCOVERED);
 		IntentFilter[] writeTagFilters = new IntentFilter[] { tech };
-		nfcAdapter.enableForegroundDispatch(this, nfcPendingIntent, writeTagFilters, null);
+		if (nfcAdapter != null) {
+			nfcAdapter.enableForegroundDispatch(this, nfcPendingIntent, writeTagFilters, null);
+		}
 	}
 	
 	public void disableForegroundMode() {
-		nfcAdapter.disableForegroundDispatch(this);
+		if (nfcAdapter != null) {
+			nfcAdapter.disableForegroundDispatch(this);
+		}
 	}
 	
 	@Override
@@ -279,16 +290,10 @@ public class ImagePreviewActivity extends Activity {
 		bundle.putLong("actionExtId", actionExtId);
 		intent.putExtras(bundle);
 
-		//waiting for connection
-		while(commService==null){
-			try {
-				this.wait(500);
-			} catch (InterruptedException e) {
-				
-			}
+		//not connected yet: the connection arrives on this thread, so it cannot be waited for here
+		if(commService!=null){
+			commService.updateNotification(MakeFotoActivity.class, getString(R.string.app_name)+" "+getString(R.string.app_in_action));
 		}
-		
-		commService.updateNotification(MakeFotoActivity.class, getString(R.string.app_name)+" "+getString(R.string.app_in_action));
 		setResult(Activity.RESULT_OK, intent);
 
 		super.finish();
@@ -298,7 +303,7 @@ public class ImagePreviewActivity extends Activity {
 	protected void onResume() {
 		super.onResume();
 		//Registr broadcast
-		registerReceiver(broadcastReceiver, new IntentFilter("cz.sytanor.android.asap"));
+		ContextCompat.registerReceiver(this, broadcastReceiver, new IntentFilter("cz.sytanor.android.asap"), ContextCompat.RECEIVER_NOT_EXPORTED);
 		//NFC
 		enableForegroundMode();
 	}

@@ -31,6 +31,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
 import cz.sytanor.android.asap.components.AlertDialogCustom;
@@ -370,11 +371,15 @@ public class MainActivity extends Activity {
 		// Filters for all incoming intents with tags
 		IntentFilter[] writeTagFilters = new IntentFilter[] { tagDetected };
 
-		nfcAdapter.enableForegroundDispatch(this, nfcPendingIntent, writeTagFilters, null);
+		if (nfcAdapter != null) {
+			nfcAdapter.enableForegroundDispatch(this, nfcPendingIntent, writeTagFilters, null);
+		}
 	}
 
 	public void disableForegroundMode() {
-		nfcAdapter.disableForegroundDispatch(this);
+		if (nfcAdapter != null) {
+			nfcAdapter.disableForegroundDispatch(this);
+		}
 	}
 
 	@Override
@@ -752,7 +757,7 @@ public class MainActivity extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		registerReceiver(broadcastReceiver, new IntentFilter("cz.sytanor.android.asap"));
+		ContextCompat.registerReceiver(this, broadcastReceiver, new IntentFilter("cz.sytanor.android.asap"), ContextCompat.RECEIVER_NOT_EXPORTED);
 		pause = false;
 		
 		if (!allowed) {
@@ -962,24 +967,21 @@ public class MainActivity extends Activity {
 				c.setRequestProperty("Authorization", "basic " + Base64.encodeToString((user+":"+passwd).getBytes(), Base64.NO_WRAP));
 			}
 			c.setRequestMethod("GET");
-			c.setDoOutput(true);
+			c.setDoOutput(false); // a GET: with output on, Android sends a POST
 			c.connect();
 
 			FLOG.debug("Downloading new version with code "+c.getResponseCode());
 
 			if (c.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				File outputFile = new File(commService.getAppPath(), "asap.apk");
-				FileOutputStream fos = new FileOutputStream(outputFile);
-				
-				InputStream is = c.getInputStream();
-
-				byte[] buffer = new byte[1024];
-				int len1 = 0;
-				while ((len1 = is.read(buffer)) != -1) {
-					fos.write(buffer, 0, len1);
+				try (FileOutputStream fos = new FileOutputStream(outputFile);
+						InputStream is = c.getInputStream()) {
+					byte[] buffer = new byte[1024];
+					int len1 = 0;
+					while ((len1 = is.read(buffer)) != -1) {
+						fos.write(buffer, 0, len1);
+					}
 				}
-				fos.close();
-				is.close();
 				endApp = true;
 				Intent intent = new Intent(Intent.ACTION_VIEW);
 
@@ -1012,6 +1014,9 @@ public class MainActivity extends Activity {
 		protected void onPostExecute(String result) {
 			if ((progressDialog != null) && progressDialog.isShowing()) {
 				progressDialog.dismiss();
+			}
+			if ("".equals(result)) {
+				ToastCustom.makeText(getApplicationContext(), R.string.download_problem, Toast.LENGTH_LONG).show();
 			}
 		}
 		

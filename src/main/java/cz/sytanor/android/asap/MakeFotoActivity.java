@@ -19,6 +19,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
 import java.io.File;
@@ -43,6 +44,8 @@ public class MakeFotoActivity extends Activity {
 	private long carExtId;
 	private int fototype;
 	private File photoFile;
+	/** A photo the camera took while the service was not bound (the screen made anew meanwhile). */
+	private File takenPhoto;
 	private boolean canceled, endApp, switched, move, back;
 	private int actionType;
 
@@ -74,6 +77,7 @@ public class MakeFotoActivity extends Activity {
 			commService = (CommService) ((LocalBinder) binder).getService();
 			commService.setActivityClass(MakeFotoActivity.class);
 			commService.updateNotification(MakeFotoActivity.class, getString(R.string.app_name) + " " + getString(R.string.app_in_action));
+			recordTakenPhoto();
 			showPictures();
 		}
 
@@ -125,7 +129,7 @@ public class MakeFotoActivity extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		registerReceiver(broadcastReceiver, new IntentFilter("cz.sytanor.android.asap"));
+		ContextCompat.registerReceiver(this, broadcastReceiver, new IntentFilter("cz.sytanor.android.asap"), ContextCompat.RECEIVER_NOT_EXPORTED);
 		if (commService != null) {
 			commService.setActivityClass(MakeFotoActivity.class);
 			showPictures();
@@ -158,8 +162,8 @@ public class MakeFotoActivity extends Activity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == REQUEST_CAMERA && resultCode == RESULT_OK && photoFile != null && photoFile.length() > 0) {
-			int line = commService.ds.getPictures(actionExtId, fototype).size();
-			commService.ds.createPicture(actionExtId, fototype, line, 0, photoFile.getAbsolutePath(), photoFile.getAbsolutePath());
+			takenPhoto = photoFile;
+			recordTakenPhoto();
 		}
 		photoFile = null;
 		// the preview closed on a cancel or the app's end: this screen hands it on
@@ -169,6 +173,14 @@ public class MakeFotoActivity extends Activity {
 			if (canceled || endApp) {
 				finish();
 			}
+		}
+	}
+
+	private void recordTakenPhoto() {
+		if (commService != null && takenPhoto != null) {
+			int line = commService.ds.getPictures(actionExtId, fototype).size();
+			commService.ds.createPicture(actionExtId, fototype, line, 0, takenPhoto.getAbsolutePath(), takenPhoto.getAbsolutePath());
+			takenPhoto = null;
 		}
 	}
 

@@ -194,7 +194,12 @@ public class MapShowActivity extends FragmentActivity implements OnMapReadyCallb
     			start();
     		}
     		if (msg != null && msg.getData().getBoolean("draw", false) == true) {
-    			draw(actualPoint, startPoint, endPoint, wayBack);
+    			// the routes are fetched over the network, which Android refuses on the main thread
+    			new Thread() {
+    				public void run() {
+    					draw(actualPoint, startPoint, endPoint, wayBack);
+    				}
+    			}.start();
     		}			
 		}	
     };
@@ -445,27 +450,33 @@ public class MapShowActivity extends FragmentActivity implements OnMapReadyCallb
 
 			if (intent.hasExtra("carCanceledByServer"))
 			{
-     			ActionData ad = commService.getActionDataExtId(intent.getLongExtra("actionExtId", -1));             
-				ad.setActionState(6);
-				commService.createActionDataFromObject(ad);
+     			ActionData ad = commService != null ? commService.getActionDataExtId(intent.getLongExtra("actionExtId", -1)) : null;
+				if (ad != null) {
+					ad.setActionState(6);
+					commService.createActionDataFromObject(ad);
+				}
 				canceled = true;
 				finish();
 			}
 			
 			if (intent.hasExtra("canceledByTimeout"))
             {
-                        ActionData ad = commService.getActionDataCarExtId(intent.getLongExtra("carExtId", -1));             
-                        ad.setActionState(5);
-                        commService.createActionDataFromObject(ad);
+                        ActionData ad = commService != null ? commService.getActionDataCarExtId(intent.getLongExtra("carExtId", -1)) : null;
+                        if (ad != null) {
+                            ad.setActionState(5);
+                            commService.createActionDataFromObject(ad);
+                        }
                         canceled = true;
                         finish();
             }			
 
 			if (intent.hasExtra("actionCanceled"))
 			{
-				ActionData ad = commService.getActionDataCarExtId(intent.getLongExtra("carExtId", -1));             
-				ad.setActionState(6);
-				commService.createActionDataFromObject(ad);
+				ActionData ad = commService != null ? commService.getActionDataCarExtId(intent.getLongExtra("carExtId", -1)) : null;
+				if (ad != null) {
+					ad.setActionState(6);
+					commService.createActionDataFromObject(ad);
+				}
 				canceled = true;
 				finish();
 			}
@@ -600,7 +611,7 @@ public class MapShowActivity extends FragmentActivity implements OnMapReadyCallb
         		for (int i = 0; i < routeToAccidentPoints.size(); i++) {
             		line.add(routeToAccidentPoints.get(i));
             	}
-        		myMap.addPolyline(line);   
+        		addPolyline(line);
 
         		if (endPoint != null) {
     				Document pathFromAccident = getDocument(startPoint, endPoint, "driving");
@@ -611,7 +622,7 @@ public class MapShowActivity extends FragmentActivity implements OnMapReadyCallb
     		        	for (int i = 0; i < routeFromAccidentPoints.size(); i++) {
     		        		line.add(routeFromAccidentPoints.get(i));
     		        	}
-    		        	myMap.addPolyline(line);    		    		
+    		        	addPolyline(line);
     		    	}
     			}
         	}    		
@@ -624,9 +635,18 @@ public class MapShowActivity extends FragmentActivity implements OnMapReadyCallb
 	        	for (int i = 0; i < routeToAccidentPoints.size(); i++) {
 	        		line.add(routeToAccidentPoints.get(i));
 	        	}
-	        	myMap.addPolyline(line);    		    		
+	        	addPolyline(line);
 	    	}
     	}	
+    }
+
+    /** The map takes its lines on the main thread. */
+    private void addPolyline(final PolylineOptions line) {
+    	runOnUiThread(new Runnable() {
+    		public void run() {
+    			myMap.addPolyline(line);
+    		}
+    	});
     }
 			
 		

@@ -17,6 +17,7 @@ import android.os.SystemClock;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
+import androidx.core.content.ContextCompat;
 
 import cz.sytanor.android.asap.db.ActionData;
 import cz.sytanor.android.asap.service.CommService;
@@ -233,6 +234,7 @@ public class MenuActivity extends Activity {
             if (intent.hasExtra("switch_operation")) {
                 FLOG.debug("Switching operation type!");
                 actionExtId = intent.getLongExtra("actionExtId", -1L);
+                aei = actionExtId;
                 actionType = intent.getIntExtra("actionType", -1);
                 switched = true;
                 if (commService != null) {
@@ -245,23 +247,29 @@ public class MenuActivity extends Activity {
                 }
             }
             if (intent.hasExtra("carCanceledByServer")) {
-                ActionData ad = commService.getActionDataExtId(intent.getLongExtra("actionExtId", -1L));
-                ad.setActionState(6);
-                commService.createActionDataFromObject(ad);
+                ActionData ad = commService != null ? commService.getActionDataExtId(intent.getLongExtra("actionExtId", -1L)) : null;
+                if (ad != null) {
+                    ad.setActionState(6);
+                    commService.createActionDataFromObject(ad);
+                }
                 canceled = true;
                 finish();
             }
             if (intent.hasExtra("canceledByTimeout")) {
-                ActionData ad = commService.getActionDataCarExtId(intent.getLongExtra("carExtId", -1L));
-                ad.setActionState(5);
-                commService.createActionDataFromObject(ad);
+                ActionData ad = commService != null ? commService.getActionDataCarExtId(intent.getLongExtra("carExtId", -1L)) : null;
+                if (ad != null) {
+                    ad.setActionState(5);
+                    commService.createActionDataFromObject(ad);
+                }
                 canceled = true;
                 finish();
             }
             if (intent.hasExtra("actionCanceled")) {
-                ActionData ad = commService.getActionDataCarExtId(intent.getLongExtra("carExtId", -1L));
-                ad.setActionState(6);
-                commService.createActionDataFromObject(ad);
+                ActionData ad = commService != null ? commService.getActionDataCarExtId(intent.getLongExtra("carExtId", -1L)) : null;
+                if (ad != null) {
+                    ad.setActionState(6);
+                    commService.createActionDataFromObject(ad);
+                }
                 canceled = true;
                 finish();
             }
@@ -354,7 +362,7 @@ public class MenuActivity extends Activity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             registerReceiver(broadcastReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         else
-            registerReceiver(broadcastReceiver, filter);
+            ContextCompat.registerReceiver(this, broadcastReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     @Override protected void onPause() {

@@ -103,35 +103,35 @@ public class MultipleInterventionActivity extends Activity implements RejectDial
             String[] descFieldsOrig = ad.getIncidentDesc().split(";");
             String[] carDescFields = new String[8];
             String[] descFields = new String[5];
-            System.arraycopy(carDescFieldsOrig, 0, carDescFields, 0, carDescFieldsOrig.length);
-            System.arraycopy(descFieldsOrig, 0, descFields, 0, descFieldsOrig.length);
+            System.arraycopy(carDescFieldsOrig, 0, carDescFields, 0, Math.min(carDescFieldsOrig.length, carDescFields.length));
+            System.arraycopy(descFieldsOrig, 0, descFields, 0, Math.min(descFieldsOrig.length, descFields.length));
             String carParams = "";
             if (carDescFields[4] != null && carDescFields[4].length() > 0) {
                 carParams += carDescFields[4];
             }
 
             if (carDescFields[5] != null && carDescFields[5].length() > 0) {
-                if ((carParams.length() > 2) && (carParams.substring(carParams.length() - 2, carParams.length() - 1) != "\n")) {
+                if ((carParams.length() > 2) && !carParams.endsWith("\n")) {
                     carParams += "\n";
                 }
                 carParams += carDescFields[5];
             }
 
             if (carDescFields[6] != null && carDescFields[6].length() > 0) {
-                if ((carParams.length() > 2) && (carParams.substring(carParams.length() - 2, carParams.length() - 1) != "\n")) {
+                if ((carParams.length() > 2) && !carParams.endsWith("\n")) {
                     carParams += "\n";
                 }
                 carParams += carDescFields[6];
             }
             if (carDescFields[7] != null && carDescFields[7].length() > 0) {
-                if ((carParams.length() > 2) && (carParams.substring(carParams.length() - 2, carParams.length() - 1) != "\n")) {
+                if ((carParams.length() > 2) && !carParams.endsWith("\n")) {
                     carParams += "\n";
                 }
                 carParams += carDescFields[7];
             }
 
             refNumber.setText(descFields[0]);
-            carDesc.setText(carDescFields[0].replace("null", "").replace("-", "").trim() + " " + carDescFields[1].replace("null", "") + " - " + carDescFields[3]);
+            carDesc.setText(carDescFields[0].replace("null", "").replace("-", "").trim() + " " + String.valueOf(carDescFields[1]).replace("null", "") + " - " + carDescFields[3]);
             desc.setText(descFields[2]);
             persons.setText(descFields[3]);
             limits.setText(descFields[4]);
@@ -199,8 +199,11 @@ public class MultipleInterventionActivity extends Activity implements RejectDial
 
     @Override
     protected void onDestroy() {
-        if (commService != null) {
-            getApplicationContext().unbindService(mConnection);
+        // bound in onCreate, connected or not; the jingle stops with the screen
+        getApplicationContext().unbindService(mConnection);
+        if (jingelThread != null) {
+            jingelThread.cancel();
+            vibrator.cancel();
         }
         super.onDestroy();
     }
@@ -218,6 +221,9 @@ public class MultipleInterventionActivity extends Activity implements RejectDial
         takeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (commService == null) {
+                    return;
+                }
                 commService.sendState(3, actionExtId, carExtId);
                 commService.sendState(5, actionExtId, carExtId);
 
@@ -232,6 +238,7 @@ public class MultipleInterventionActivity extends Activity implements RejectDial
                 if (jingelThread != null && mp1 != null) {
                     try {
                         mp1.stop();
+                        mp1.release();
                     } catch (Exception ex) {
                     }
                     vibrator.cancel();
@@ -259,6 +266,7 @@ public class MultipleInterventionActivity extends Activity implements RejectDial
                 if (jingelThread != null && mp1 != null) {
                     try {
                         mp1.stop();
+                        mp1.release();
                     } catch (Exception ex) {
                     }
                     vibrator.cancel();

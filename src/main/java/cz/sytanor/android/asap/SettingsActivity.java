@@ -30,6 +30,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
+import androidx.core.content.ContextCompat;
 
 import cz.sytanor.android.asap.components.AlertDialogCustom;
 import cz.sytanor.android.asap.components.ToastCustom;
@@ -61,8 +62,8 @@ public class SettingsActivity extends Activity {
 	
 	boolean progressDialogShowed = false;
 	boolean endApp = false;
-	private String phoneNumbers = "";
-	private String nfcChips = "";
+	private volatile String phoneNumbers = ""; // written by the init data thread
+	private volatile String nfcChips = "";
 	private String registrationAssistentNumber = "";
 	
 	ProgressDialog progressDialog;
@@ -175,13 +176,14 @@ public class SettingsActivity extends Activity {
 	public void enableForegroundMode() {
 		IntentFilter tag = new IntentFilter(NfcAdapter.ACTION_TAG_DISCOVERED);
         IntentFilter writeTagFilters[] = {tag};
-        nfcAdapter.enableForegroundDispatch(this, nfcPendingIntent, writeTagFilters, null);
+        if (nfcAdapter != null) {
+            nfcAdapter.enableForegroundDispatch(this, nfcPendingIntent, writeTagFilters, null);
+        }
     }
 	
 	 private boolean downloadInitData() {
 	        URL httpUrl;
 	        boolean on = false;
-	        BufferedReader reader;
 	        HttpURLConnection httpconn;
 	        try {
 	            String documentSite = commService.getAppSettings().getDocumentSite();
@@ -191,23 +193,22 @@ public class SettingsActivity extends Activity {
 	            String basicAuth = "basic " + Base64.encodeToString("USERNAME:PASSWORD".getBytes(), Base64.NO_WRAP);
 	            httpconn.setRequestProperty ("Authorization", basicAuth);
 	            httpconn.setRequestMethod("GET");
-	            httpconn.setDoOutput(true);
+	            httpconn.setDoOutput(false); // a GET: with output on, Android sends a POST
 	            httpconn.connect();
 
 	            // first line: phone numbers, second line: known NFC chip ids
-	            reader = new BufferedReader(new InputStreamReader(httpconn.getInputStream()));
-	            String line;
-	            int count = 0;
-	            while ((line = reader.readLine()) != null) {
-	                if (count == 0 && line.length() > 0) {
-	                    phoneNumbers = line;
-	                } else if (count == 1 && line.length() > 0) {
-	                    nfcChips = line.toLowerCase();
+	            try (BufferedReader reader = new BufferedReader(new InputStreamReader(httpconn.getInputStream()))) {
+	                String line;
+	                int count = 0;
+	                while ((line = reader.readLine()) != null) {
+	                    if (count == 0 && line.length() > 0) {
+	                        phoneNumbers = line;
+	                    } else if (count == 1 && line.length() > 0) {
+	                        nfcChips = line.toLowerCase();
+	                    }
+	                    count++;
 	                }
-	                count++;
 	            }
-	            
-	            reader.close();
 	            if (httpconn.getResponseCode() == 200)
 	                on = true;
 	        } catch (MalformedURLException e) {
@@ -221,7 +222,9 @@ public class SettingsActivity extends Activity {
 	    }
 
 	public void disableForegroundMode() {
-		nfcAdapter.disableForegroundDispatch(this);
+		if (nfcAdapter != null) {
+			nfcAdapter.disableForegroundDispatch(this);
+		}
     }
 
 	
@@ -403,7 +406,7 @@ public class SettingsActivity extends Activity {
 	        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 	            registerReceiver(broadcastReceiver, new IntentFilter(BROADCAST_ACTION), Context.RECEIVER_NOT_EXPORTED);
 	        } else {
-	            registerReceiver(broadcastReceiver, new IntentFilter(BROADCAST_ACTION));
+	            ContextCompat.registerReceiver(this, broadcastReceiver, new IntentFilter(BROADCAST_ACTION), ContextCompat.RECEIVER_NOT_EXPORTED);
 	        }
 	        enableForegroundMode();
 	    }
@@ -457,7 +460,12 @@ public class SettingsActivity extends Activity {
 	        @Override
 	        public void onServiceConnected(ComponentName className, IBinder service) {
 	            commService = (CommService) ((LocalBinder) service).getService();
-	            downloadInitData();
+	            // network: not on the main thread, where Android refuses it
+	            new Thread() {
+	                public void run() {
+	                    downloadInitData();
+	                }
+	            }.start();
 	            commService.setActivityClass(SettingsActivity.class);
 	            commService.updateNotification(SettingsActivity.class, getString(R.string.app_name) + " " + getString(R.string.app_running));
 	    		registrationAssistentNumber = commService.getRegistrationPhoneAssistent();

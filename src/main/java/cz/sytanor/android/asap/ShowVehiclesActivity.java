@@ -30,6 +30,7 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 import android.widget.Toast;
+import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
 import cz.sytanor.android.asap.components.AlertDialogCustom;
@@ -329,7 +330,7 @@ public class ShowVehiclesActivity extends Activity{
         super.onResume();
 
         final IntentFilter intentFilter = new IntentFilter("cz.sytanor.android.asap");
-        registerReceiver(broadcastReceiver, intentFilter);
+        ContextCompat.registerReceiver(this, broadcastReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     private final BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
@@ -337,7 +338,7 @@ public class ShowVehiclesActivity extends Activity{
         public void onReceive(Context context, Intent intent) {
 
             if(intent != null){
-                if(intent.getBooleanExtra("new_version", false) && commService.getNewVersionUrl() != null){
+                if(intent.getBooleanExtra("new_version", false) && commService != null && commService.getNewVersionUrl() != null){
                     newVersion();
                 }
             }
@@ -358,7 +359,7 @@ public class ShowVehiclesActivity extends Activity{
                 long carExtId = intent.getLongExtra("carExtId", -1);
                 long actionExtId = intent.getLongExtra("actionExtId", 0);
 
-                if ((carExtId != -1) && (commService.getActionDataExtId(actionExtId) != null)) {
+                if ((carExtId != -1) && commService != null && (commService.getActionDataExtId(actionExtId) != null)) {
                     Intent actionActivity = new Intent(ShowVehiclesActivity.this, ActionActivity.class);
                     Bundle b = new Bundle();
                     b.putLong("extId", carExtId);
@@ -450,6 +451,9 @@ public class ShowVehiclesActivity extends Activity{
         protected void onPostExecute(String result){
             if(progressDialog != null && progressDialog.isShowing()){
                 progressDialog.dismiss();
+            }
+            if("".equals(result)){
+                ToastCustom.makeText(getApplicationContext(), R.string.download_problem, Toast.LENGTH_LONG).show();
             }
 
         }
@@ -586,7 +590,7 @@ public class ShowVehiclesActivity extends Activity{
             }
 
             obj.setRequestMethod("GET");
-            obj.setDoOutput(true);
+            obj.setDoOutput(false); // a GET: with output on, Android sends a POST
             obj.connect();
 
             FLOG.debug("Downloading new version with code "+obj.getResponseCode());
@@ -594,17 +598,16 @@ public class ShowVehiclesActivity extends Activity{
             if(obj.getResponseCode() == HttpURLConnection.HTTP_OK){
                 File apk = new File(commService.getAppPath(), "asap.apk");
 
-                FileOutputStream fos = new FileOutputStream(apk);
-                InputStream input = obj.getInputStream();
-                byte[] b = new byte[1024];
-                int l;
+                try (FileOutputStream fos = new FileOutputStream(apk);
+                        InputStream input = obj.getInputStream()) {
+                    byte[] b = new byte[1024];
+                    int l;
 
-                while ((l = input.read(b)) != -1)
-                {
-                    fos.write(b, 0, l);
+                    while ((l = input.read(b)) != -1)
+                    {
+                        fos.write(b, 0, l);
+                    }
                 }
-                fos.close();
-                input.close();
                 endApp = true;
                 Intent updateIntent = new Intent(Intent.ACTION_VIEW);
                 updateIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

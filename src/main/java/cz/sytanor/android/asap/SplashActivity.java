@@ -310,6 +310,13 @@ public class SplashActivity extends Activity {
             FLOG.error("SplashActivity AppSettingsDataSource connection error");
         }
 
+        // a start again on resume replaces the timers of the one before
+        if (counter1 != null)
+            counter1.cancel();
+        if (counter != null)
+            counter.cancel();
+        if (timeoutTimer != null)
+            timeoutTimer.cancel();
         counter1 = new CancelableThread(splashInterval, splashInterval) {
 
             @Override
@@ -320,6 +327,7 @@ public class SplashActivity extends Activity {
                       FLOG.debug("Starting Main Activity from SplashActivity");
                       if(commService.getNewVersionUrl() != null){
                          threadMsg();
+                         cancel(); // the update dialog is offered once
                       } else {
                          Intent i = new Intent(SplashActivity.this, MainActivity.class);
                          if(alert != null && alert.isShowing())
@@ -329,7 +337,7 @@ public class SplashActivity extends Activity {
                       }
                   }
                }
-               return super.getMaxWait();
+               return getDefaultWaitTo(); // a time to wait until, not a length: the check runs each interval
                }
 
         };
@@ -397,22 +405,19 @@ public class SplashActivity extends Activity {
                 c.setRequestProperty("Authorization", "basic " + Base64.encodeToString((user + ":" + passwd).getBytes(), Base64.NO_WRAP));
             }
             c.setRequestMethod("GET");
-            c.setDoOutput(true);
+            c.setDoOutput(false); // a GET: with output on, Android sends a POST
             c.connect();
             FLOG.debug("Downloading new version with code " + c.getResponseCode());
             if (c.getResponseCode() == 200) {
                 File outputFile = new File(commService.getAppPath(), "asap.apk");
-                FileOutputStream fos = new FileOutputStream(outputFile);
-
-                InputStream is = c.getInputStream();
-
-                byte[] buffer = new byte[1024];
-                int len1 = 0;
-                while ((len1 = is.read(buffer)) != -1) {
-                    fos.write(buffer, 0, len1);
+                try (FileOutputStream fos = new FileOutputStream(outputFile);
+                        InputStream is = c.getInputStream()) {
+                    byte[] buffer = new byte[1024];
+                    int len1 = 0;
+                    while ((len1 = is.read(buffer)) != -1) {
+                        fos.write(buffer, 0, len1);
+                    }
                 }
-                fos.close();
-                is.close();
                 if (!hasMatchingSignature(outputFile)) {
                     FLOG.error("Downloaded package does not match the installed application signature");
                     outputFile.delete();

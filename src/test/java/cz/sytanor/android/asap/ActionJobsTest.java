@@ -60,6 +60,8 @@ public class ActionJobsTest {
 		phone.await("end", () -> { phone.settle(); return phone.shown(R.id.end_button); });
 		phone.tap(R.id.end_button);
 		phone.await("summary dialog", () -> { phone.settle(); return phone.shown(R.id.positive); });
+		phone.recreate();
+		phone.await("summary dialog again", () -> { phone.pass(1500); return phone.shown(R.id.positive); });
 		phone.tap(R.id.positive);
 		phone.awaitScreen(ActivateCarActivity.class);
 		assertEquals("[action_accepted_by_client:5, vehicle_state:3, vehicle_state:6, vehicle_state:7, vehicle_state:9, vehicle_state:10,"

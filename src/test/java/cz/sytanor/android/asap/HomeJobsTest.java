@@ -16,6 +16,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import cz.sytanor.android.asap.db.CarStatus;
 
@@ -77,10 +78,31 @@ public class HomeJobsTest {
 	}
 
 	@Test
+	public void screensBehindTheNfcDialogOpenWithoutNfc() throws Exception {
+		phone.nfc = false;
+		throughPermissions();
+		phone.locate(49.2, 16.6, 0);
+		phone.awaitScreen(SettingsActivity.class);
+	}
+
+	/** The dialogs of that text on the screen. */
+	private int shown(String message) {
+		int count = 0;
+		for (android.app.Dialog dialog : ShadowDialog.getShownDialogs()) {
+			android.view.View text = dialog.findViewById(R.id.message);
+			count += dialog.isShowing() && text != null && message.equals(((android.widget.TextView) text).getText().toString()) ? 1 : 0;
+		}
+		return count;
+	}
+
+	@Test
 	public void noLocationInTimeOffersLogout() throws Exception {
 		throughPermissions();
-		phone.pass(phone.service.getAppSettings().getMaxWaitForLocationOnStart() + 1000);
-		assertEquals("Location could not be determined.", phone.text(R.id.message));
+		long maxWait = phone.service.getAppSettings().getMaxWaitForLocationOnStart();
+		// the screen is switched off and on: the start runs again, with one timer
+		phone.offAndOn();
+		phone.pass(maxWait + 1000);
+		assertEquals(1, shown("Location could not be determined."));
 		phone.tap(R.id.positive);
 		assertNull(phone.front());
 	}
@@ -94,6 +116,18 @@ public class HomeJobsTest {
 		assertEquals("A new version is available. Install it now?", phone.text(R.id.message));
 		phone.tap(R.id.negative);
 		phone.awaitScreen(SettingsActivity.class);
+	}
+
+	@Test
+	public void newerVersionFoundWhileWaitingForLocationIsOfferedOnce() throws Exception {
+		phone.server.command("update 2.0");
+		throughPermissions();
+		phone.pass(6000);
+		phone.locate(49.2, 16.6, 0);
+		phone.await("update dialog", () -> { phone.settle(); return phone.shown(R.id.negative); });
+		Thread.sleep(6000);
+		phone.pass(1000);
+		assertEquals(1, shown("A new version is available. Install it now?"));
 	}
 
 	@Test

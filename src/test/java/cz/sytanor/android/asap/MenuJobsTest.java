@@ -149,6 +149,12 @@ public class MenuJobsTest {
 		assertEquals("Jana Novakova\ntel.+420603111222", phone.text(R.id.client));
 		phone.front().onBackPressed();
 		phone.awaitScreen(HistoryActivity.class);
+		// the operator cancels the action that has ended here while its detail is open: the detail closes
+		phone.pass(1100);
+		phone.rows(R.id.historyShowsLayout).get(0).performClick();
+		phone.awaitScreen(DetailActivity.class);
+		phone.server.command("cancel " + actionId);
+		phone.awaitScreen(HistoryActivity.class);
 		phone.tap(R.id.home);
 		phone.awaitScreen(ActivateCarActivity.class);
 	}

@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import cz.sytanor.android.asap.db.ActionData;
 import cz.sytanor.android.asap.interventions.InterventionsActivity;
 
 /** The screens of the other version, opened by an intent as nothing in this version starts them. */
@@ -76,6 +77,22 @@ public class OtherVersionJobsTest {
 		phone.settle();
 		phone.await("reject sent", () -> reports().contains("action_rejected_by_client:16:2#Vehicle out of order"));
 		assertTrue(!(phone.front() instanceof MultipleInterventionActivity));
+		// the rejected action's detail, from the history: no longer an active action
+		phone.open(new Intent(phone.app, DetailAtActivity.class).putExtra("actionExtId", actionId).putExtra("history", true));
+		assertEquals("C-778899", phone.text(R.id.contractNumber));
+	}
+
+	@Test
+	public void descriptionsWithFewerOrMoreFieldsAreShown() throws Exception {
+		ActionData action = phone.service.getActionDataExtId(actionId);
+		action.setCarDesc("Skoda");
+		action.setIncidentDesc("R-1;;Engine;2;3.5 t;night;D1;km 190");
+		phone.service.updateActionData(action);
+		phone.open(new Intent(phone.app, MultipleInterventionActivity.class).putExtra("extId", 101L).putExtra("actionExtId", actionId));
+		assertTrue(phone.text(R.id.carDesc).startsWith("Skoda "));
+		phone.open(new Intent(phone.app, DetailAtActivity.class).putExtra("actionExtId", actionId));
+		assertTrue(phone.text(R.id.carDesc).startsWith("Skoda "));
+		assertEquals("R-1", phone.text(R.id.referenceNumber));
 	}
 
 	@Test

@@ -285,6 +285,12 @@ public class Phone {
 		settle();
 	}
 
+	/** The screen is switched off and on: the screen in front stops and comes back. */
+	public void offAndOn() throws Exception {
+		stack.peek().controller.pause().stop().restart().resume();
+		settle();
+	}
+
 	/** Lets time pass on the phone's clock (timers) while the network threads work for real. */
 	public void pass(long millis) throws Exception {
 		long step = Math.max(200, millis / 50);
@@ -387,6 +393,12 @@ public class Phone {
 	public void tapNfc(String chipHex) throws Exception {
 		// the screens take one read of a chip in three seconds
 		Thread.sleep(Math.max(0, lastNfc + 3100 - System.currentTimeMillis()));
+		if (front() instanceof SettingsActivity) {
+			// the registration screen reads the known chips from the server in the background first
+			java.lang.reflect.Field chips = SettingsActivity.class.getDeclaredField("nfcChips");
+			chips.setAccessible(true);
+			await("init data", () -> !"".equals(chips.get(front())));
+		}
 		lastNfc = System.currentTimeMillis();
 		byte[] id = new byte[chipHex.length() / 2];
 		for (int i = 0; i < id.length; i++) {

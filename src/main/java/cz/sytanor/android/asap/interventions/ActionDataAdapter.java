@@ -13,6 +13,7 @@ import cz.sytanor.android.asap.db.ActionData;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 
 public class ActionDataAdapter extends RecyclerView.Adapter<ActionDataAdapter.ViewHolder> {
@@ -46,7 +47,7 @@ public class ActionDataAdapter extends RecyclerView.Adapter<ActionDataAdapter.Vi
     public void remove(int position){
         interventionArrayList.remove(position);
         notifyItemRemoved(position);
-        notifyItemRangeChanged(position,interventionArrayList.size()-1);
+        notifyItemRangeChanged(position,interventionArrayList.size()-position);
     }
 
     @Override
@@ -58,7 +59,7 @@ public class ActionDataAdapter extends RecyclerView.Adapter<ActionDataAdapter.Vi
 
     @Override
     public void onBindViewHolder(ViewHolder viewHolder, int position) {
-        String[] desc = interventionArrayList.get(position).getCarDesc().split(";");
+        String[] desc = Arrays.copyOf(interventionArrayList.get(position).getCarDesc().split(";"), 8); // fields may be missing
 
         viewHolder.text1.setText(desc[0].replace("-","").replace(" ", "") + " " + desc[1] + " - " + desc[3]);
         Calendar cal = Calendar.getInstance();
@@ -99,6 +100,9 @@ public class ActionDataAdapter extends RecyclerView.Adapter<ActionDataAdapter.Vi
             v.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) { // being removed or rebound
+                        return;
+                    }
                     selectedPosition = getAdapterPosition();
                     itemClickListener.onItemClick(v, getAdapterPosition(), interventionArrayList.get(getAdapterPosition()));
                 }

@@ -88,10 +88,11 @@ public class InterventionsActivity extends Activity {
     @Override
     protected void onPause() {
         try {
-            commService.releaseWake();
             if(commService != null){
-                getApplicationContext().unbindService(mConnection);
+                commService.releaseWake();
             }
+            // bound in onResume, connected or not
+            getApplicationContext().unbindService(mConnection);
         } catch (Exception ex) {
         }
         super.onPause();
