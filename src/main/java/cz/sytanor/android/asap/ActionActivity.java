@@ -709,10 +709,12 @@ public class ActionActivity extends Activity implements ActivityInterface {
 		}
 		data.putExtras(b);
 		setResult(RESULT_OK, data);
-		mService.updateNotification(
-				ActivateCarActivity.class,
-				getString(R.string.app_name) + " "
-						+ getString(R.string.app_running));
+		if (mService != null) {
+			mService.updateNotification(
+					ActivateCarActivity.class,
+					getString(R.string.app_name) + " "
+							+ getString(R.string.app_running));
+		}
 		super.finish();
 	}
 

@@ -351,7 +351,9 @@ public class SettingsActivity extends Activity {
 			Bundle bundle = new Bundle();
 			bundle.putBoolean("registered", registered);
 			mIntent.putExtras(bundle);
-			commService.updateNotification(MainActivity.class, getString(R.string.app_name) + " " + getString(R.string.app_running));
+			if (commService != null) { // Back before the service has connected
+				commService.updateNotification(MainActivity.class, getString(R.string.app_name) + " " + getString(R.string.app_running));
+			}
 	        setResult(RESULT_OK, mIntent);
 	    	super.finish();	 
 	    }
