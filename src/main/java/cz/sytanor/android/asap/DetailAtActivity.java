@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -420,11 +419,7 @@ public class DetailAtActivity extends Activity {
     protected void onResume(){
     	super.onResume();
     	IntentFilter filter = new IntentFilter("cz.sytanor.android.asap");
-    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-    		registerReceiver(broadcastReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-    	} else {
-    		ContextCompat.registerReceiver(this, broadcastReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
-    	}
+    	ContextCompat.registerReceiver(this, broadcastReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
     }
     
     @Override

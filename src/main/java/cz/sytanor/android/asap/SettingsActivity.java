@@ -14,7 +14,6 @@ import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.IBinder;
@@ -405,11 +404,7 @@ public class SettingsActivity extends Activity {
 	    @Override
 	    protected void onResume() {
 	        super.onResume();
-	        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-	            registerReceiver(broadcastReceiver, new IntentFilter(BROADCAST_ACTION), Context.RECEIVER_NOT_EXPORTED);
-	        } else {
-	            ContextCompat.registerReceiver(this, broadcastReceiver, new IntentFilter(BROADCAST_ACTION), ContextCompat.RECEIVER_NOT_EXPORTED);
-	        }
+	        ContextCompat.registerReceiver(this, broadcastReceiver, new IntentFilter(BROADCAST_ACTION), ContextCompat.RECEIVER_NOT_EXPORTED);
 	        enableForegroundMode();
 	    }
 
