@@ -67,7 +67,7 @@ public class AsapContext extends AsapParams implements Serializable {
 		long t0 = System.currentTimeMillis();
 		Head head = new Head().setIndex(command.getIndex());
 		
-		if (isParamsEmpty() == false) {
+		if (!isParamsEmpty()) {
 			head.setHasData(true);
 		}
 		

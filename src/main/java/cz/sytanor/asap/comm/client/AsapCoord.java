@@ -103,7 +103,7 @@ public class AsapCoord implements Serializable {
 	}
 	
 	public AsapCoord setLon(double lon) {
-		this.lon1e6 = (int) (lon * (double) _1e6);
+		this.lon1e6 = (int) (lon * _1e6);
 		return this;
 	}
 
@@ -113,7 +113,7 @@ public class AsapCoord implements Serializable {
 	}
 
 	public AsapCoord setLat(double lat) {
-		this.lat1e6 = (int) (lat * (double) _1e6);
+		this.lat1e6 = (int) (lat * _1e6);
 		return this;
 	}
 

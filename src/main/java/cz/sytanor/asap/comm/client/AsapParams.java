@@ -458,7 +458,7 @@ public class AsapParams implements java.io.Serializable {
 			// zero key and value sizes mark the stop word
 			if ((keySize != 0 && (mustBeKey == null || mustBeKey.length() == keySize)) || valueSize != 0) {
 
-				byte[] keyBytes = new byte[keySize & 0x3f];
+				byte[] keyBytes = new byte[keySize & MAX_KEY_SIZE];
 				int read = readFully(ois, keyBytes);
 				if (read != keyBytes.length) {
 					throw new IOException("Word.readFromOIS: 'key' read only " + read + " from " + keyBytes.length + " bytes");
@@ -473,7 +473,7 @@ public class AsapParams implements java.io.Serializable {
 				if (maxValueLength != null && maxValueLength < valueSize) {
 					throw new IOException("AsapParams maxValueLength is not null size to read is greater (" + maxValueLength + " is less than " + valueSize + ")");
 				} else {
-					byte[] valueBytes = new byte[valueSize & 0xffffff];
+					byte[] valueBytes = new byte[valueSize & MAX_VALUE_SIZE];
 					int readTotal = 0;
 					while (true) {
 						int curRead = ois.read(valueBytes, readTotal, Math.min(valueBytes.length - readTotal, 16));

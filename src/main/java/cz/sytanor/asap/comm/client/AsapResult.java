@@ -91,7 +91,7 @@ public class AsapResult extends AsapParams implements java.io.Serializable {
 		head.writeToOOS(oos);
 
 		if (head.isHasClientId()) {
-			(new Word("_dev_", clientID)).writeToOOS(oos);
+			(new Word(AsapParam.ASAP_DEVICE, clientID)).writeToOOS(oos);
 		}
 
 		if (head.isHasData()) {

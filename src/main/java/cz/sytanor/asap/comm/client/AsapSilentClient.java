@@ -640,7 +640,7 @@ public class AsapSilentClient {
                                 } else if (AsapState.success.equals(asapResult.getState())) {
                                     d(LOGGER_TAG, "ServerListenerThread#" + instanceId + " :: success for '" + clientID + "'  lastSuccesstime=" + lastListenerDataTime);
                                     listenerClientIdWriten = true;
-                                    listener.onConnectedToServer(asapResult, true, asapResult.getLongParam("device.id", -1L));
+                                    listener.onConnectedToServer(asapResult, true, asapResult.getLongParam(AsapParam.DEVICE_ID, -1L));
                                     lastSuccessClientIDwrite = System.currentTimeMillis();
                                 } else {
                                     d(LOGGER_TAG, "ServerListenerThread#" + instanceId + " :: error for '" + clientID + "'  lastSuccesstime=" + lastListenerDataTime);

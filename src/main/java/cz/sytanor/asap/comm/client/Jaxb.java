@@ -115,8 +115,7 @@ public class Jaxb<T> {
 	}
 
 	public Unmarshaller createUnmarshaller() throws JAXBException {
-		Unmarshaller unmarshaller = jaxb.createUnmarshaller();
-		return unmarshaller;
+		return jaxb.createUnmarshaller();
 	}
 
 	public <U> U unmarshall(String objectXml) throws JAXBException {

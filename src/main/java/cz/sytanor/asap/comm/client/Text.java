@@ -19,8 +19,7 @@ public class Text {
 	private Number getNumber(Number defaultValue) {
 		try {
 			synchronized (NUMBER_FORMAT) { // NumberFormat is not thread-safe
-				Number number = NUMBER_FORMAT.parse(text);
-				return number;
+				return NUMBER_FORMAT.parse(text);
 			}
 		} catch (Exception e) {
 			return defaultValue;

@@ -177,15 +177,15 @@ public class TextUtils {
 		if( text != null ) {
 			try {
 				MessageDigest diggest = MessageDigest.getInstance("sha1");
-				StringBuilder md5 = new StringBuilder(40);
+				StringBuilder sha1 = new StringBuilder(40);
 				byte[] hash = diggest.digest(text.getBytes());
 				for( byte b : hash ) {
 					if( (b & 0xFF) < 0x10 ) {
-						md5.append("0");
+						sha1.append("0");
 					}
-					md5.append( Integer.toHexString(b & 0xFF) );
+					sha1.append( Integer.toHexString(b & 0xFF) );
 				}
-				return md5.toString();
+				return sha1.toString();
 			} catch (NoSuchAlgorithmException e) {
 				return null;
 			}

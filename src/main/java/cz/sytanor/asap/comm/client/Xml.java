@@ -184,8 +184,7 @@ public class Xml
 	@Deprecated
 	public static Xml createInstanceFormString(String content)
 	{
-		Xml related = createInstanceFromString(content);
-		return related;
+		return createInstanceFromString(content);
 	}
 
 	public static Xml createInstanceFromString(String content)
