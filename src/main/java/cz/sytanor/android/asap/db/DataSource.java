@@ -339,9 +339,7 @@ public class DataSource {
 
   /*successfull sent log, update state*/
   public void setLogSent(final int type, final long time) {
-    long nextAttempt = time;
-
-    database.execSQL("update log_state set failCount=0,lastState=0,nextAttempt=0,lastSent=" + nextAttempt + " WHERE type=" + type + ";");
+    database.execSQL("update log_state set failCount=0,lastState=0,nextAttempt=0,lastSent=" + time + " WHERE type=" + type + ";");
   }
 
   private LogState cursorToLogState(Cursor cursor) {
@@ -359,7 +357,7 @@ public class DataSource {
     values.put("type", type);
     values.put("line", line);
     values.put("position", linePosition);
-    values.put("sent", 0);
+    values.put("sent", Picture.PICTURE_UNSENT);
     values.put("thumbnail", thumbnailName);
     database.insert("pictures", null, values);
     Cursor cursor = database.query("pictures", allColumnsPicture, "type = " + type + " and line = " + line + " and position = " + linePosition + " and extId = " + actionExtId, null, null, null, null);
@@ -870,7 +868,7 @@ public class DataSource {
     ContentValues values = new ContentValues();
     values.put("ext_id", extId);
     values.put("id", id);
-    values.put("state", 0);
+    values.put("state", CarStatus.NOT_AVAILABLE);
     values.put("activated", System.currentTimeMillis());
 
     database.insert("status_car", null, values);

@@ -619,7 +619,7 @@ public class CommService extends Service implements AsapSilentClientListener {
 				return client.doFinishAction(context);
 			case CarStatus.CANCEL:
 				ActionData history = ds.getHistoryActionDataExtId(sd.getActionExtId());
-				if (history != null && history.getActionState() == 1) {
+				if (history != null && history.getActionState() == ActionData.ACTION_STATE_ACTIVE) {
 					return client.doCancelAction(context);
 				}
 				return client.doRejectAction(context);
@@ -985,7 +985,7 @@ public class CommService extends Service implements AsapSilentClientListener {
 				a.getAtt("incidentDesc"), a.getAtt("serviceAddress"), a.getAttValue("serviceLat").getInt(0),
 				a.getAttValue("serviceLon").getInt(0), a.getAttValue("distanceToService").getDouble(0), a.getAtt("targetAddress"),
 				a.getAttValue("targetLat").getInt(0), a.getAttValue("targetLon").getInt(0), a.getAttValue("distanceToTarget").getDouble(0),
-				a.getAttValue("routeLength").getDouble(0), 0, a.getAttValue("targetPicturesRequired").getBoolean(false),
+				a.getAttValue("routeLength").getDouble(0), ActionData.ACTION_STATE_WAITING, a.getAttValue("targetPicturesRequired").getBoolean(false),
 				a.getAttValue("servicePicturesRequired").getBoolean(false));
 		ad.setDetails(a.getAtt("validFrom"), a.getAtt("validTo"), a.getAtt("firstName"), a.getAtt("surname"), a.getAtt("productCode"),
 				a.getAtt("description"), a.getAtt("contractNumber"), a.getAtt("customTextDataList"), a.getAtt("ownerName"),
