@@ -49,6 +49,7 @@ import cz.sytanor.android.asap.db.ActionData;
 import cz.sytanor.android.asap.db.AppSettings;
 import cz.sytanor.android.asap.db.Car;
 import cz.sytanor.android.asap.db.CarStatus;
+import cz.sytanor.android.asap.db.Picture;
 import cz.sytanor.android.asap.service.ActivityInterface;
 import cz.sytanor.android.asap.service.CommService;
 import cz.sytanor.android.asap.service.LocalBinder;
@@ -76,7 +77,7 @@ public class ActionActivity extends Activity implements ActivityInterface {
 
 	private final Logger FLOG = LoggerFactory.getLogger(ActionActivity.class);
 
-	private int alertTypeShowing = 0;
+	private int alertTypeShowing = NO_ALERT;
 
 	private final int PROGRESS_ENDING_ACTION = 1;
 
@@ -186,7 +187,7 @@ public class ActionActivity extends Activity implements ActivityInterface {
 						ActionData ad = mService.getActionDataCarExtId(intent
 								.getLongExtra("carExtId", -1));
 						if (ad != null) {
-							ad.setActionState(5);
+							ad.setActionState(ActionData.ACTION_STATE_CANCELED_BY_TIMEOUT);
 							mService.createActionDataFromObject(ad);
 						}
 					} catch (Exception e) {
@@ -205,19 +206,19 @@ public class ActionActivity extends Activity implements ActivityInterface {
 					carExtId = intent.getLongExtra("carExtId", 0);
 					if (mService != null) {
 						int actualState = mService.getActionVehicleState();
-						if (actualState == 6 || actualState == 7) {
+						if (actualState == CarStatus.ROUTE_TO_ACCIDENT || actualState == CarStatus.PLACE_OF_ACCIDENT) {
 							initializeRouteToAccident(true);
-						} else if ((actionType == 4 || actionType == 1
-								|| actionType == 7 || actionType == 8
-								|| actionType == 9)
-								&& (actualState == 8 || actualState == 12
-										|| actualState == 10 || actualState == 9
-										|| actualState == 11)) {
+						} else if ((actionType == ActionData.REPAIR || actionType == ActionData.OPERATION_WITHOUT_DRAW
+								|| actionType == ActionData.CRASH_OC_REPAIR || actionType == ActionData.CRASH_WITH_PROPERTY_REPAIR
+								|| actionType == ActionData.CRASH_WITH_VEHICLE_REPAIR)
+								&& (actualState == CarStatus.LOADED || actualState == CarStatus.CONFIRMED_ON_TARGET
+										|| actualState == CarStatus.PLACE_OF_TARGET || actualState == CarStatus.ROUTE_TO_TARGET
+										|| actualState == CarStatus.UNLOAD)) {
 							initializePrepareClose();
-						} else if ((actionType == 6 || actionType == 0
-								|| actionType == 5 || actionType == 3
-								|| actionType == 2)
-								&& actualState == 8) {
+						} else if ((actionType == ActionData.REPAIR_WITH_DRAW || actionType == ActionData.OPERATION_WITH_DRAW
+								|| actionType == ActionData.CRASH_OC || actionType == ActionData.CRASH_WITH_PROPERTY
+								|| actionType == ActionData.CRASH_WITH_VEHICLE)
+								&& actualState == CarStatus.LOADED) {
 							initializePrepareForLeave();
 						}
 					}
@@ -335,7 +336,7 @@ public class ActionActivity extends Activity implements ActivityInterface {
 					stopRingingAndVibrating();
 				}
 				if (carExtId > 0) {
-					mService.sendState(1, -1, carExtId);
+					mService.sendState(CarStatus.AVAILABLE, -1, carExtId);
 				}
 				mService.deleteAllActionData();
 				FLOG.debug("ActionActivity - Finishing ActionActivity auto canceled!");
@@ -377,7 +378,7 @@ public class ActionActivity extends Activity implements ActivityInterface {
 			}
 			if (msg != null && msg.getData().getBoolean("dialend", false)) {
 				if (activityState == 5) {
-					mService.updateCarStateByExtId(carExtId, 9);
+					mService.updateCarStateByExtId(carExtId, CarStatus.ROUTE_TO_TARGET);
 					initializeRouteToService(true);
 				}
 				if (activityState == 9 || activityState == 7) {
@@ -418,7 +419,7 @@ public class ActionActivity extends Activity implements ActivityInterface {
 						countDownTimer.cancel();
 						countDownTimer = null;
 					}
-					mService.sendState(10, actionExtId,
+					mService.sendState(CarStatus.PLACE_OF_TARGET, actionExtId,
 							carExtId);
 					checkNfcOnService();
 				} else if (msg.getData().getBoolean("back", false)) {
@@ -434,13 +435,13 @@ public class ActionActivity extends Activity implements ActivityInterface {
 						initializeRouteToAccident(true);
 						break;
 					case 5:
-						mService.sendState(7, actionExtId, carExtId);
+						mService.sendState(CarStatus.PLACE_OF_ACCIDENT, actionExtId, carExtId);
 						Intent i = new Intent(ActionActivity.this,
 								MakeFotoActivity.class);
 						Bundle b = new Bundle();
 						b.putLong("actionExtId", actionExtId);
 						b.putLong("extId", carExtId);
-						b.putInt("fototype", 1);
+						b.putInt("fototype", Picture.PICTURE_TYPE_INCIDENT);
 						i.putExtras(b);
 						if (progressDialog != null && progressDialog.isShowing()) {
 							progressDialog.dismiss();
@@ -454,7 +455,7 @@ public class ActionActivity extends Activity implements ActivityInterface {
 						initializePrepareForLeave();
 						break;
 					case 7:
-						mService.updateCarStateByExtId(carExtId, 9);
+						mService.updateCarStateByExtId(carExtId, CarStatus.ROUTE_TO_TARGET);
 						initializeRouteToService(true);
 						break;
 					case 9:
@@ -463,18 +464,18 @@ public class ActionActivity extends Activity implements ActivityInterface {
 								MakeFotoActivity.class);
 						Bundle bundle = new Bundle();
 						if (ad != null
-								&& (ad.getOperationType() == 1
-										|| ad.getOperationType() == 4
-										|| ad.getOperationType() == 8 
-										|| ad.getOperationType() == 9 
-										|| ad.getOperationType() == 7)) {
+								&& (ad.getOperationType() == ActionData.OPERATION_WITHOUT_DRAW
+										|| ad.getOperationType() == ActionData.REPAIR
+										|| ad.getOperationType() == ActionData.CRASH_WITH_PROPERTY_REPAIR 
+										|| ad.getOperationType() == ActionData.CRASH_WITH_VEHICLE_REPAIR 
+										|| ad.getOperationType() == ActionData.CRASH_OC_REPAIR)) {
 							bundle.putLong("actionExtId", actionExtId);
 							bundle.putLong("extId", carExtId);
-							bundle.putInt("fototype", 1);
+							bundle.putInt("fototype", Picture.PICTURE_TYPE_INCIDENT);
 						} else {
 							bundle.putLong("actionExtId", actionExtId);
 							bundle.putLong("extId", carExtId);
-							bundle.putInt("fototype", 2);
+							bundle.putInt("fototype", Picture.PICTURE_TYPE_SERVICE);
 						}
 						fotoIntent.putExtras(bundle);
 						if (progressDialog != null && progressDialog.isShowing()) {
@@ -490,66 +491,66 @@ public class ActionActivity extends Activity implements ActivityInterface {
 					}
 
 				} else if (msg.getData().getBoolean("move", false)
-						&& (msg.getData().getInt("fototype") == 2 || (msg
-								.getData().getInt("fototype") == 1 && (actionType == 1
-								|| actionType == 4 
-								|| actionType == 7 
-								|| actionType == 8 
-								|| actionType == 9)))) {
+						&& (msg.getData().getInt("fototype") == Picture.PICTURE_TYPE_SERVICE || (msg
+								.getData().getInt("fototype") == Picture.PICTURE_TYPE_INCIDENT && (actionType == ActionData.OPERATION_WITHOUT_DRAW
+								|| actionType == ActionData.REPAIR 
+								|| actionType == ActionData.CRASH_OC_REPAIR 
+								|| actionType == ActionData.CRASH_WITH_PROPERTY_REPAIR 
+								|| actionType == ActionData.CRASH_WITH_VEHICLE_REPAIR)))) {
 					ToastCustom.makeText(getApplicationContext(),
 							R.string.action_ended, Toast.LENGTH_LONG).show();
 					MediaPlayerUtils.Play(ActionActivity.this,
 							R.raw.zasah_ukoncen);
-					mService.sendState(15, actionExtId, carExtId);
+					mService.sendState(CarStatus.FINISHED, actionExtId, carExtId);
 					finished = true;
 					FLOG.debug("ActionActivity - Finishing ActionActivity on result move fototype!");
 					finish();
 				} else if (msg.getData().getBoolean("move", false)
-						&& msg.getData().getInt("fototype") == 1
-						&& (actionType == 0 
-						|| actionType == 3
-						|| actionType == 2
-						|| actionType == 5
-						|| actionType == 6)) {
-					mService.updateCarStateByExtId(carExtId, 9);
+						&& msg.getData().getInt("fototype") == Picture.PICTURE_TYPE_INCIDENT
+						&& (actionType == ActionData.OPERATION_WITH_DRAW 
+						|| actionType == ActionData.CRASH_WITH_PROPERTY
+						|| actionType == ActionData.CRASH_WITH_VEHICLE
+						|| actionType == ActionData.CRASH_OC
+						|| actionType == ActionData.REPAIR_WITH_DRAW)) {
+					mService.updateCarStateByExtId(carExtId, CarStatus.ROUTE_TO_TARGET);
 					initializeRouteToService(true);
 				}
 				else if (msg.getData().getBoolean("switched", false)) {
 					if (mService != null) {
 						int actualState = mService.getActionVehicleState();
-						if (actualState == 6 || actualState == 7) {
+						if (actualState == CarStatus.ROUTE_TO_ACCIDENT || actualState == CarStatus.PLACE_OF_ACCIDENT) {
 							initializeRouteToAccident(true);
-						} else if ((actionType == 4 || actionType == 1
-								|| actionType == 7 || actionType == 8
-								|| actionType == 9)
-								&& (actualState == 8 || actualState == 12
-										|| actualState == 10 || actualState == 9
-										|| actualState == 11)) {
+						} else if ((actionType == ActionData.REPAIR || actionType == ActionData.OPERATION_WITHOUT_DRAW
+								|| actionType == ActionData.CRASH_OC_REPAIR || actionType == ActionData.CRASH_WITH_PROPERTY_REPAIR
+								|| actionType == ActionData.CRASH_WITH_VEHICLE_REPAIR)
+								&& (actualState == CarStatus.LOADED || actualState == CarStatus.CONFIRMED_ON_TARGET
+										|| actualState == CarStatus.PLACE_OF_TARGET || actualState == CarStatus.ROUTE_TO_TARGET
+										|| actualState == CarStatus.UNLOAD)) {
 							initializePrepareClose();
-						} else if ((actionType == 6 || actionType == 0
-								|| actionType == 5 || actionType == 3
-								|| actionType == 2)
-								&& actualState == 8) {
+						} else if ((actionType == ActionData.REPAIR_WITH_DRAW || actionType == ActionData.OPERATION_WITH_DRAW
+								|| actionType == ActionData.CRASH_OC || actionType == ActionData.CRASH_WITH_PROPERTY
+								|| actionType == ActionData.CRASH_WITH_VEHICLE)
+								&& actualState == CarStatus.LOADED) {
 							initializePrepareForLeave();
 						}
 					}
 
 				} else {
 					int fototype = msg.getData().getInt("fototype");
-					if ((actionType == 0 || actionType == 3 
-							|| actionType == 5 
-							|| actionType == 2 
-							|| actionType == 6) && fototype == 1) {
+					if ((actionType == ActionData.OPERATION_WITH_DRAW || actionType == ActionData.CRASH_WITH_PROPERTY 
+							|| actionType == ActionData.CRASH_OC 
+							|| actionType == ActionData.CRASH_WITH_VEHICLE 
+							|| actionType == ActionData.REPAIR_WITH_DRAW) && fototype == Picture.PICTURE_TYPE_INCIDENT) {
 						initializePrepareForLeave();
-					} else if (((actionType == 0 
-							|| actionType == 3 
-							|| actionType == 5
-							|| actionType == 6
-							|| actionType == 2) && fototype == 2)
-							|| ((actionType == 1
-									|| actionType == 4
-									|| actionType == 7 || actionType == 9
-									|| actionType == 8) && (fototype == 2 || fototype == 1))) {
+					} else if (((actionType == ActionData.OPERATION_WITH_DRAW 
+							|| actionType == ActionData.CRASH_WITH_PROPERTY 
+							|| actionType == ActionData.CRASH_OC
+							|| actionType == ActionData.REPAIR_WITH_DRAW
+							|| actionType == ActionData.CRASH_WITH_VEHICLE) && fototype == Picture.PICTURE_TYPE_SERVICE)
+							|| ((actionType == ActionData.OPERATION_WITHOUT_DRAW
+									|| actionType == ActionData.REPAIR
+									|| actionType == ActionData.CRASH_OC_REPAIR || actionType == ActionData.CRASH_WITH_VEHICLE_REPAIR
+									|| actionType == ActionData.CRASH_WITH_PROPERTY_REPAIR) && (fototype == Picture.PICTURE_TYPE_SERVICE || fototype == Picture.PICTURE_TYPE_INCIDENT))) {
 						initializePrepareClose();
 					}
 				}
@@ -589,7 +590,7 @@ public class ActionActivity extends Activity implements ActivityInterface {
 
 			FLOG.debug("CountDownTimer timeout");
 			if (timerTextView.getVisibility() == TextView.GONE) {
-				mService.sendState(16, actionExtId, carExtId);
+				mService.sendState(CarStatus.CANCEL, actionExtId, carExtId);
 				initializeTimeoutInfo();
 			} else {
 				long prolongueTime = 2 * MINUTE;
@@ -602,7 +603,7 @@ public class ActionActivity extends Activity implements ActivityInterface {
 				}
 				if ((timeLeft / 1000) < autoSendProlongStateAfterMinutes) {
 					FLOG.debug("Auto prolong!");
-					mService.sendState(18, actionExtId, carExtId);
+					mService.sendState(CarStatus.PROLONG, actionExtId, carExtId);
 				}
 				countDownTimer.cancel();
 				countDownTimer = null;
@@ -727,7 +728,7 @@ public class ActionActivity extends Activity implements ActivityInterface {
 
 		@Override
 		protected String doInBackground(String... params) {
-			mService.sendState(15, actionExtId, carExtId);
+			mService.sendState(CarStatus.FINISHED, actionExtId, carExtId);
 			if (mService.getStoredDataCount() < SEND_TRIES_COUNT) {
 				sendBeforeFinished(mService.getStoredDataCount());
 			}
@@ -1176,7 +1177,7 @@ public class ActionActivity extends Activity implements ActivityInterface {
 
 				bundle1.putLong("actionExtId", actionExtId);
 				bundle1.putLong("extId", carExtId);
-				bundle1.putInt("fototype", 2);
+				bundle1.putInt("fototype", Picture.PICTURE_TYPE_SERVICE);
 
 				fotoIntent1.putExtras(bundle1);
 				if (progressDialog != null && progressDialog.isShowing()) {
@@ -1190,11 +1191,11 @@ public class ActionActivity extends Activity implements ActivityInterface {
 				break;
 
 			case 8:
-				if (actionType == 1
-						|| actionType == 4
-						|| actionType == 7 
-						|| actionType == 8 
-						|| actionType == 9) {
+				if (actionType == ActionData.OPERATION_WITHOUT_DRAW
+						|| actionType == ActionData.REPAIR
+						|| actionType == ActionData.CRASH_OC_REPAIR 
+						|| actionType == ActionData.CRASH_WITH_PROPERTY_REPAIR 
+						|| actionType == ActionData.CRASH_WITH_VEHICLE_REPAIR) {
 					initializePrepareClose();
 				} else {
 					Intent i = new Intent(ActionActivity.this,
@@ -1202,7 +1203,7 @@ public class ActionActivity extends Activity implements ActivityInterface {
 					Bundle b = new Bundle();
 					b.putLong("actionExtId", actionExtId);
 					b.putLong("extId", carExtId);
-					b.putInt("fototype", 1);
+					b.putInt("fototype", Picture.PICTURE_TYPE_INCIDENT);
 					i.putExtras(b);
 					if (progressDialog != null && progressDialog.isShowing()) {
 						progressDialog.dismiss();
@@ -1391,7 +1392,7 @@ public class ActionActivity extends Activity implements ActivityInterface {
 			public void onClick(View v) {
 				stopRingingAndVibrating();
 				try {
-					mService.getActionDataCarExtId(carExtId).setActionState(1);
+					mService.getActionDataCarExtId(carExtId).setActionState(ActionData.ACTION_STATE_ACTIVE);
 				} catch (Exception e) {
 					FLOG.error("Exception in ActionActivity: "
 							+ Log.getStackTraceString(e));
@@ -1399,7 +1400,7 @@ public class ActionActivity extends Activity implements ActivityInterface {
 							"Exception: " + Log.getStackTraceString(e));
 				}
 				mService.resetFinalCheckboxes();
-				mService.sendState(5, actionExtId, carExtId);
+				mService.sendState(CarStatus.START_ACTION, actionExtId, carExtId);
 				mService.deactivateCarsNotInAction(carExtId);
 				initializeNfc(0);
 			}
@@ -1465,7 +1466,7 @@ public class ActionActivity extends Activity implements ActivityInterface {
 						public void onClick(DialogInterface dialog, int id) {
 							MediaPlayerUtils.Play(ActionActivity.this,
 									R.raw.zasah_odmitnut);
-							mService.sendState(16,
+							mService.sendState(CarStatus.CANCEL,
 									actionExtId, carExtId);
 							cancel = true;
 							FLOG.debug("ActionActivity - Finishing ActionActivity alert not take!");
@@ -1483,7 +1484,7 @@ public class ActionActivity extends Activity implements ActivityInterface {
 			alert.setNegativeButton(R.string.no,
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int id) {
-							alertTypeShowing = 0;
+							alertTypeShowing = NO_ALERT;
 							driveQuestionVisible = false;
 							mService.eraseMoveCoord();
 						}
@@ -1491,7 +1492,7 @@ public class ActionActivity extends Activity implements ActivityInterface {
 			alert.setPositiveButton(R.string.yes,
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int id) {
-							alertTypeShowing = 0;
+							alertTypeShowing = NO_ALERT;
 							FLOG.debug("ActionActivity - Move accepted!");
 							sendDialEndMsg();
 						}
@@ -1527,16 +1528,16 @@ public class ActionActivity extends Activity implements ActivityInterface {
 			alert.setNegativeButton(R.string.no,
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int id) {
-							alertTypeShowing = 0;
+							alertTypeShowing = NO_ALERT;
 
 						}
 					});
 			alert.setPositiveButton(R.string.ok,
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int id) {
-							alertTypeShowing = 0;
+							alertTypeShowing = NO_ALERT;
 							opened = 0;
-							mService.sendState(10,
+							mService.sendState(CarStatus.PLACE_OF_TARGET,
 									actionExtId, carExtId);
 							MediaPlayerUtils.Play(ActionActivity.this,
 									R.raw.prijezd_na_misto_slozeni);
@@ -1554,34 +1555,34 @@ public class ActionActivity extends Activity implements ActivityInterface {
 			alert.setNegativeButton(R.string.no,
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int id) {
-							alertTypeShowing = 0;
+							alertTypeShowing = NO_ALERT;
 
 						}
 					});
 			alert.setPositiveButton(R.string.ok,
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int id) {
-							alertTypeShowing = 0;
+							alertTypeShowing = NO_ALERT;
 							opened = 0;
 							if (mService.getActionDataExtId(actionExtId)
-									.getOperationType() != 1
+									.getOperationType() != ActionData.OPERATION_WITHOUT_DRAW
 									&& mService.getActionDataExtId(actionExtId)
-											.getOperationType() != 4
+											.getOperationType() != ActionData.REPAIR
 									&& mService.getActionDataExtId(actionExtId)
-											.getOperationType() != 8
+											.getOperationType() != ActionData.CRASH_WITH_PROPERTY_REPAIR
 									&& mService.getActionDataExtId(actionExtId)
-											.getOperationType() != 9
+											.getOperationType() != ActionData.CRASH_WITH_VEHICLE_REPAIR
 									&& mService.getActionDataExtId(actionExtId)
-										.getOperationType() != 7) {
+										.getOperationType() != ActionData.CRASH_OC_REPAIR) {
 								mService.sendState(
-										7,
+										CarStatus.PLACE_OF_ACCIDENT,
 										actionExtId, carExtId);
 								Intent i = new Intent(ActionActivity.this,
 										MakeFotoActivity.class);
 								Bundle b = new Bundle();
 								b.putLong("actionExtId", actionExtId);
 								b.putLong("extId", carExtId);
-								b.putInt("fototype", 1);
+								b.putInt("fototype", Picture.PICTURE_TYPE_INCIDENT);
 								i.putExtras(b);
 								activityState = 4;
 
@@ -1807,7 +1808,7 @@ public class ActionActivity extends Activity implements ActivityInterface {
 				try {
 					long prolongueTime = mService.getAppSettings()
 							.getActionProlongueInterval();
-					mService.sendState(18, actionExtId, carExtId);
+					mService.sendState(CarStatus.PROLONG, actionExtId, carExtId);
 					countDownTimer.cancel();
 					countDownTimer = null;
 					countDownTimer = new MyCountDownTimer(prolongueTime,
@@ -1882,8 +1883,8 @@ public class ActionActivity extends Activity implements ActivityInterface {
 				}
 				if (car != null) {
 					nfcTime = CommService.getTime();
-					if (cs.getState() == 10) {
-						mService.sendState(12,
+					if (cs.getState() == CarStatus.PLACE_OF_TARGET) {
+						mService.sendState(CarStatus.CONFIRMED_ON_TARGET,
 								actionExtId, carExtId);
 						MediaPlayerUtils.PlayMore(ActionActivity.this, 100L, R.raw.success,
 								R.raw.vozidlo_overeno);
@@ -1892,7 +1893,7 @@ public class ActionActivity extends Activity implements ActivityInterface {
 						Bundle b = new Bundle();
 						b.putLong("actionExtId", actionExtId);
 						b.putLong("extId", carExtId);
-						b.putInt("fototype", 2);
+						b.putInt("fototype", Picture.PICTURE_TYPE_SERVICE);
 						i.putExtras(b);
 						activityState = 10;
 
@@ -1904,8 +1905,8 @@ public class ActionActivity extends Activity implements ActivityInterface {
 						}
 						startActivityForResult(i, 0);
 
-					} else if (cs.getState() == 5) {
-						mService.sendState(3, actionExtId,
+					} else if (cs.getState() == CarStatus.START_ACTION) {
+						mService.sendState(CarStatus.CONFIRMED, actionExtId,
 								carExtId);
 						countDownTimer.cancel();
 						countDownTimer = null;
@@ -1946,14 +1947,14 @@ public class ActionActivity extends Activity implements ActivityInterface {
 							initializeWaitingForCheckLayout();
 							break;
 						case 1:
-							mService.sendState(7,
+							mService.sendState(CarStatus.PLACE_OF_ACCIDENT,
 									actionExtId, carExtId);
 							Intent i1 = new Intent(ActionActivity.this,
 									MakeFotoActivity.class);
 							Bundle b1 = new Bundle();
 							b1.putLong("actionExtId", actionExtId);
 							b1.putLong("extId", carExtId);
-							b1.putInt("fototype", 1);
+							b1.putInt("fototype", Picture.PICTURE_TYPE_INCIDENT);
 							i1.putExtras(b1);
 							activityState = 4;
 
@@ -1974,20 +1975,20 @@ public class ActionActivity extends Activity implements ActivityInterface {
 							if (mChronometer != null) {
 								mChronometer.stop();
 							}
-							mService.sendState(6,
+							mService.sendState(CarStatus.ROUTE_TO_ACCIDENT,
 									actionExtId, carExtId);
 							initializeRouteToAccident(false);
 
 							break;
 						case 3:
-							mService.sendState(7,
+							mService.sendState(CarStatus.PLACE_OF_ACCIDENT,
 									actionExtId, carExtId);
 							Intent i3 = new Intent(ActionActivity.this,
 									MakeFotoActivity.class);
 							Bundle b3 = new Bundle();
 							b3.putLong("actionExtId", actionExtId);
 							b3.putLong("extId", carExtId);
-							b3.putInt("fototype", 1);
+							b3.putInt("fototype", Picture.PICTURE_TYPE_INCIDENT);
 							i3.putExtras(b3);
 							activityState = 4;
 
@@ -2003,31 +2004,31 @@ public class ActionActivity extends Activity implements ActivityInterface {
 							startActivityForResult(i3, 0);
 							break;
 						case 4:
-							mService.sendState(9,
+							mService.sendState(CarStatus.ROUTE_TO_TARGET,
 									actionExtId, carExtId);
 							MediaPlayerUtils.PlayMore(ActionActivity.this,
 									100L, R.raw.success, R.raw.odjezd_k_mistu_slozeni);
 							initializeRouteToService(true);
 							break;
 						case 5:
-							mService.sendState(9,
+							mService.sendState(CarStatus.ROUTE_TO_TARGET,
 									actionExtId, carExtId);
 							MediaPlayerUtils.PlayMore(ActionActivity.this,
 									100L, R.raw.success, R.raw.odjezd_k_mistu_slozeni);
 							initializeRouteToService(true);
 							break;
 						case 6:
-							mService.sendState(10, actionExtId,
+							mService.sendState(CarStatus.PLACE_OF_TARGET, actionExtId,
 									carExtId);
 							MediaPlayerUtils.PlayMore(ActionActivity.this,
 									100L, R.raw.success, R.raw.prijezd_na_misto_slozeni);
-							mService.sendState(12, actionExtId, carExtId);
+							mService.sendState(CarStatus.CONFIRMED_ON_TARGET, actionExtId, carExtId);
 							Intent i4 = new Intent(ActionActivity.this,
 									MakeFotoActivity.class);
 							Bundle b4 = new Bundle();
 							b4.putLong("actionExtId", actionExtId);
 							b4.putLong("extId", carExtId);
-							b4.putInt("fototype", 2);
+							b4.putInt("fototype", Picture.PICTURE_TYPE_SERVICE);
 							i4.putExtras(b4);
 							activityState = 10;
 							if (progressDialog != null
@@ -2044,7 +2045,7 @@ public class ActionActivity extends Activity implements ActivityInterface {
 							task.execute();
 							break;
 						case 10:
-							mService.sendState(15, actionExtId, carExtId);
+							mService.sendState(CarStatus.FINISHED, actionExtId, carExtId);
 							finished = true;
 							FLOG.debug("ActionActivity - Finishing ActionActivity activity state case 10!");
 							finish();
@@ -2102,7 +2103,7 @@ public class ActionActivity extends Activity implements ActivityInterface {
 			@Override
 			public void onClick(View v) {
 				mChronometer.stop();
-				mService.sendState(6, actionExtId,
+				mService.sendState(CarStatus.ROUTE_TO_ACCIDENT, actionExtId,
 						carExtId);
 				initializeRouteToAccident(false);
 			}
@@ -2146,9 +2147,9 @@ public class ActionActivity extends Activity implements ActivityInterface {
 				Toast.LENGTH_LONG).show();
 
 		if (restart) {
-			sendRestoreMsg(6, actionExtId, carExtId);
+			sendRestoreMsg(CarStatus.ROUTE_TO_ACCIDENT, actionExtId, carExtId);
 		} else {
-			mService.sendState(6, actionExtId, carExtId);
+			mService.sendState(CarStatus.ROUTE_TO_ACCIDENT, actionExtId, carExtId);
 		}
 
 		topText.setText(getString(R.string.route_to_accident));
@@ -2231,23 +2232,23 @@ public class ActionActivity extends Activity implements ActivityInterface {
 			@Override
 			public void onClick(View v) {
 				opened = 0;
-				if (mService.getActionDataExtId(actionExtId).getOperationType() != 1
+				if (mService.getActionDataExtId(actionExtId).getOperationType() != ActionData.OPERATION_WITHOUT_DRAW
 						&& mService.getActionDataExtId(actionExtId)
-								.getOperationType() != 4
+								.getOperationType() != ActionData.REPAIR
 						&& mService.getActionDataExtId(actionExtId)
-								.getOperationType() != 8
+								.getOperationType() != ActionData.CRASH_WITH_PROPERTY_REPAIR
 						&& mService.getActionDataExtId(actionExtId)
-								.getOperationType() != 9
+								.getOperationType() != ActionData.CRASH_WITH_VEHICLE_REPAIR
 						&& mService.getActionDataExtId(actionExtId)
-							.getOperationType() != 7) {
-					mService.sendState(7,
+							.getOperationType() != ActionData.CRASH_OC_REPAIR) {
+					mService.sendState(CarStatus.PLACE_OF_ACCIDENT,
 							actionExtId, carExtId);
 					Intent i = new Intent(ActionActivity.this,
 							MakeFotoActivity.class);
 					Bundle b = new Bundle();
 					b.putLong("actionExtId", actionExtId);
 					b.putLong("extId", carExtId);
-					b.putInt("fototype", 1);
+					b.putInt("fototype", Picture.PICTURE_TYPE_INCIDENT);
 					i.putExtras(b);
 					activityState = 4;
 
@@ -2416,7 +2417,7 @@ public class ActionActivity extends Activity implements ActivityInterface {
 			@Override
 			public void onClick(View v) {
 				opened = 0;
-				mService.sendState(10, actionExtId, carExtId);
+				mService.sendState(CarStatus.PLACE_OF_TARGET, actionExtId, carExtId);
 				MediaPlayerUtils.Play(ActionActivity.this,
 						R.raw.prijezd_na_misto_slozeni);
 				checkNfcOnService();
@@ -2673,7 +2674,7 @@ public class ActionActivity extends Activity implements ActivityInterface {
 			stopRingingAndVibrating();
 		}
 		if (carExtId > 0) {
-			mService.sendState(1, -1, carExtId);
+			mService.sendState(CarStatus.AVAILABLE, -1, carExtId);
 		}
 		ActionData ad = mService.getActionDataExtId(actionExtId);
 		canceledActionID  = ad.getId();

@@ -164,9 +164,9 @@ public class ActivateCarActivity extends Activity {
 		    	if (i.hasExtra("carCanceledByServer")) {
 					try {
 			    		ActionData ad = commService.getActionDataExtId(i.getLongExtra("actionExtId", -1));
-			    		ad.setActionState(6);
+			    		ad.setActionState(ActionData.ACTION_STATE_CANCELED_BY_SERVER);
 			    		commService.createActionDataFromObject(ad);
-			    		commService.updateCarStateByExtId(i.getLongExtra("carExtId", -1), 0);
+			    		commService.updateCarStateByExtId(i.getLongExtra("carExtId", -1), CarStatus.NOT_AVAILABLE);
 					} catch (Exception e) {
 						FLOG.error("Exception in ActivateCarActivity: " + Log.getStackTraceString(e));
 						Log.e("ActivateCarActivity", "Exception: " + Log.getStackTraceString(e));
@@ -175,9 +175,9 @@ public class ActivateCarActivity extends Activity {
 		    	if (i.hasExtra("canceledByTimeout")) {
 					try {
 			    		ActionData ad = commService.getActionDataExtId(i.getLongExtra("actionExtId", -1));
-			    		ad.setActionState(5);
+			    		ad.setActionState(ActionData.ACTION_STATE_CANCELED_BY_TIMEOUT);
 			    		commService.createActionDataFromObject(ad);
-			    		commService.updateCarStateByExtId(i.getLongExtra("carExtId", -1), 0);
+			    		commService.updateCarStateByExtId(i.getLongExtra("carExtId", -1), CarStatus.NOT_AVAILABLE);
 					} catch (Exception e) {
 						FLOG.error("Exception in ActivateCarActivity: " + Log.getStackTraceString(e));
 						Log.e("ActivateCarActivity", "Exception: " + Log.getStackTraceString(e));
@@ -462,9 +462,9 @@ public class ActivateCarActivity extends Activity {
 		try {
 			List<CarStatus> carsStatus = commService.getCarsStatus();
 			for (int i = 0; i < carsStatus.size(); i++) {
-				if (carsStatus.get(i).getState() == 1) {
+				if (carsStatus.get(i).getState() == CarStatus.AVAILABLE) {
 					activated = true;
-				} else if (carsStatus.get(i).getState() != 0){
+				} else if (carsStatus.get(i).getState() != CarStatus.NOT_AVAILABLE){
 					containNonActiveCar = true;
 				}
 			}
@@ -515,10 +515,10 @@ public class ActivateCarActivity extends Activity {
 	        	ImageView iv = new ImageView(getApplicationContext());
 	        	
 	        	CarStatus carStatus = commService.getStatusByExtId(cars.get(i).getExtId());
-	        	if (carStatus != null && carStatus.getState() == 1) {
+	        	if (carStatus != null && carStatus.getState() == CarStatus.AVAILABLE) {
 		        	tableRow.setOnClickListener(new RowClickListener(cars.get(i), RowClickListener.BUTTON_ON));
 		        	iv.setBackground(getApplicationContext().getResources().getDrawable(R.drawable.posuvnik_on_velky1));
-		        } else if (carStatus != null && carStatus.getState() == 17) {
+		        } else if (carStatus != null && carStatus.getState() == CarStatus.BLOCKED) {
 		        	tableRow.setOnClickListener(new RowClickListener(cars.get(i), RowClickListener.BUTTON_INACTIVE));
 		        	iv.setBackground(getApplicationContext().getResources().getDrawable(R.drawable.posuvnik_off_velky1_inactive));
 		        } else {
@@ -543,7 +543,7 @@ public class ActivateCarActivity extends Activity {
         		} else {
         			carName.setTextSize(23);
         		}
-	        	if (carStatus != null && carStatus.getState() == 17) {
+	        	if (carStatus != null && carStatus.getState() == CarStatus.BLOCKED) {
 	        		carName.setTextColor(Color.GRAY);
 	        	} else {
 	        		carName.setTextColor(Color.DKGRAY);
@@ -671,7 +671,7 @@ public class ActivateCarActivity extends Activity {
 			createList(false);
 		} else {	//Register car in timeout
 			if (carExtId > 0) {
-				commService.updateCarStateByExtId(carExtId, 0);
+				commService.updateCarStateByExtId(carExtId, CarStatus.NOT_AVAILABLE);
 			}
 			activatedAlert = new AlertDialogCustom(ActivateCarActivity.this, R.string.not_activated, R.string.not_activated_info, R.drawable.not_activated);
 			activatedAlert.setNegativeButton(R.string.cancel , new DialogInterface.OnClickListener() {					
@@ -912,8 +912,8 @@ public class ActivateCarActivity extends Activity {
 								broadcastIntent.putExtra("carExtId", car.getExtId());
 								sendBroadcast(broadcastIntent);
 								activate.cancel();
-							} else if(commService.activateCar(car.getExtId(), 1)) {	//The most important part (activate car)
-								commService.updateCarStateByExtId(car.getExtId(), 1);
+							} else if(commService.activateCar(car.getExtId(), CarStatus.AVAILABLE)) {	//The most important part (activate car)
+								commService.updateCarStateByExtId(car.getExtId(), CarStatus.AVAILABLE);
 								Intent broadcastIntent = new Intent("cz.sytanor.android.asap");
 								broadcastIntent.putExtra("activatedSend", true);
 								sendBroadcast(broadcastIntent);
@@ -931,7 +931,7 @@ public class ActivateCarActivity extends Activity {
 				
 			} else if (buttonState == BUTTON_ON){	//The most important part (deactivate car)
 				try {
-					commService.updateCarStateByExtId(car.getExtId(), 0);
+					commService.updateCarStateByExtId(car.getExtId(), CarStatus.NOT_AVAILABLE);
 					commService.deactivateCar(car.getExtId());
 				} catch (Exception e) {
 					FLOG.error("Exception in ActivateCarActivity: " + Log.getStackTraceString(e));

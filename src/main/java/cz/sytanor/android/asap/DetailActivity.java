@@ -15,6 +15,7 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 
 import cz.sytanor.android.asap.db.ActionData;
+import cz.sytanor.android.asap.db.CarStatus;
 import cz.sytanor.android.asap.service.CommService;
 import cz.sytanor.android.asap.service.LocalBinder;
 
@@ -68,12 +69,12 @@ public class DetailActivity extends Activity {
                 switched = true;
                 if (commService != null) {
                     final int actualState = commService.getActionVehicleState();
-                    if (actionType == 4 || actionType == 1 ||
-                            actionType == 7 || actionType == 8 ||
-                            actionType == 9) {
-                        if (actualState == 8 || actualState == 12 ||
-                                actualState == 10 || actualState == 9 ||
-                                actualState == 11) {
+                    if (actionType == ActionData.REPAIR || actionType == ActionData.OPERATION_WITHOUT_DRAW ||
+                            actionType == ActionData.CRASH_OC_REPAIR || actionType == ActionData.CRASH_WITH_PROPERTY_REPAIR ||
+                            actionType == ActionData.CRASH_WITH_VEHICLE_REPAIR) {
+                        if (actualState == CarStatus.LOADED || actualState == CarStatus.CONFIRMED_ON_TARGET ||
+                                actualState == CarStatus.PLACE_OF_TARGET || actualState == CarStatus.ROUTE_TO_TARGET ||
+                                actualState == CarStatus.UNLOAD) {
                             finish();
                         }
                     }
@@ -83,7 +84,7 @@ public class DetailActivity extends Activity {
             if (intent.hasExtra("carCanceledByServer")) {
                 ActionData ad = commService != null ? commService.getActionDataExtId(intent.getLongExtra("actionExtId", -1)) : null;
                 if (ad != null) {
-                    ad.setActionState(6);
+                    ad.setActionState(ActionData.ACTION_STATE_CANCELED_BY_SERVER);
                     commService.createActionDataFromObject(ad);
                 }
                 canceled = true;
@@ -93,7 +94,7 @@ public class DetailActivity extends Activity {
             if (intent.hasExtra("canceledByTimeout")) {
                 ActionData ad = commService != null ? commService.getActionDataCarExtId(intent.getLongExtra("carExtId", -1)) : null;
                 if (ad != null) {
-                    ad.setActionState(5);
+                    ad.setActionState(ActionData.ACTION_STATE_CANCELED_BY_TIMEOUT);
                     commService.createActionDataFromObject(ad);
                 }
                 canceled = true;
@@ -103,7 +104,7 @@ public class DetailActivity extends Activity {
             if (intent.hasExtra("actionCanceled")) {
                 ActionData ad = commService != null ? commService.getActionDataCarExtId(intent.getLongExtra("carExtId", -1)) : null;
                 if (ad != null) {
-                    ad.setActionState(6);
+                    ad.setActionState(ActionData.ACTION_STATE_CANCELED_BY_SERVER);
                     commService.createActionDataFromObject(ad);
                 }
                 canceled = true;
@@ -220,14 +221,14 @@ public class DetailActivity extends Activity {
             desc.setText(actionData.getIncidentDesc());
             from.setText(actionData.getTargetAddress());
             to.setText(actionData.getServiceAddress());
-            if (actionData.getOperationType() == 1) {
+            if (actionData.getOperationType() == ActionData.OPERATION_WITHOUT_DRAW) {
                 to.setText(actionData.getTargetAddress());
                 from.setText("");
             }
-            if (actionData.getOperationType() == 1 ||
-                    actionData.getOperationType() == 4 ||
-                    actionData.getOperationType() == 7 ||
-                    actionData.getOperationType() == 8) {
+            if (actionData.getOperationType() == ActionData.OPERATION_WITHOUT_DRAW ||
+                    actionData.getOperationType() == ActionData.REPAIR ||
+                    actionData.getOperationType() == ActionData.CRASH_OC_REPAIR ||
+                    actionData.getOperationType() == ActionData.CRASH_WITH_PROPERTY_REPAIR) {
             }
             carDesc.setText(actionData.getCarDesc().replace("-", "").trim());
         } else {

@@ -19,6 +19,7 @@ import android.widget.Toast;
 import androidx.core.content.ContextCompat;
 
 import cz.sytanor.android.asap.db.ActionData;
+import cz.sytanor.android.asap.db.CarStatus;
 import cz.sytanor.android.asap.service.CommService;
 import cz.sytanor.android.asap.service.LocalBinder;
 
@@ -77,16 +78,16 @@ public class DetailAtActivity extends Activity {
 				switched = true; 
 				if (commService != null){
 					int actualState = commService.getActionVehicleState();
-					if (actionType==4 || 
-						actionType==1 || 
-						actionType==7 || 
-						actionType==8 || 
-						actionType==9) {					
-						if (actualState==8 || 
-							actualState==12 || 
-							actualState==10 || 
-							actualState==9 || 
-							actualState==11
+					if (actionType==ActionData.REPAIR || 
+						actionType==ActionData.OPERATION_WITHOUT_DRAW || 
+						actionType==ActionData.CRASH_OC_REPAIR || 
+						actionType==ActionData.CRASH_WITH_PROPERTY_REPAIR || 
+						actionType==ActionData.CRASH_WITH_VEHICLE_REPAIR) {					
+						if (actualState==CarStatus.LOADED || 
+							actualState==CarStatus.CONFIRMED_ON_TARGET || 
+							actualState==CarStatus.PLACE_OF_TARGET || 
+							actualState==CarStatus.ROUTE_TO_TARGET || 
+							actualState==CarStatus.UNLOAD
 							) {
 							finish();
 						}
@@ -98,7 +99,7 @@ public class DetailAtActivity extends Activity {
 			if(intent.hasExtra("carCanceledByServer")){
 				ActionData ad = commService != null ? commService.getActionDataExtId(intent.getLongExtra("actionExtId",-1)) : null;
 				if (ad != null) {
-					ad.setActionState(6);
+					ad.setActionState(ActionData.ACTION_STATE_CANCELED_BY_SERVER);
 					commService.createActionDataFromObject(ad);
 				}
 				canceled = true;
@@ -107,7 +108,7 @@ public class DetailAtActivity extends Activity {
 			if(intent.hasExtra("canceledByTimeout")){
 				ActionData ad = commService != null ? commService.getActionDataCarExtId(intent.getLongExtra("carExtId",-1)) : null;
 				if (ad != null) {
-					ad.setActionState(5);
+					ad.setActionState(ActionData.ACTION_STATE_CANCELED_BY_TIMEOUT);
 					commService.createActionDataFromObject(ad);
 				}
 				canceled = true;
@@ -116,7 +117,7 @@ public class DetailAtActivity extends Activity {
 			if(intent.hasExtra("actionCanceled")){
 				ActionData ad = commService != null ? commService.getActionDataCarExtId(intent.getLongExtra("carExtId",-1)) : null;
 				if (ad != null) {
-					ad.setActionState(6);
+					ad.setActionState(ActionData.ACTION_STATE_CANCELED_BY_SERVER);
 					commService.createActionDataFromObject(ad);
 				}
 				canceled = true;
@@ -324,7 +325,7 @@ public class DetailAtActivity extends Activity {
 	    	desc.setText(ad.getIncidentDesc());
 	    	from.setText(ad.getTargetAddress());
 	        to.setText(ad.getServiceAddress());
-	        if (ad.getOperationType() == 1){
+	        if (ad.getOperationType() == ActionData.OPERATION_WITHOUT_DRAW){
 	        	to.setText(ad.getTargetAddress());
 	    		from.setText("");
 	        }
@@ -363,11 +364,11 @@ public class DetailAtActivity extends Activity {
 	        String owner_name_text = ad.getOwnerName();
 	        owner_name.setText(owner_name_text);
 	        
-	        if(ad.getOperationType() == 1
-	        || ad.getOperationType() == 4
-	        || ad.getOperationType() == 7
-	        || ad.getOperationType() == 8
-	        || ad.getOperationType() == 9) {
+	        if(ad.getOperationType() == ActionData.OPERATION_WITHOUT_DRAW
+	        || ad.getOperationType() == ActionData.REPAIR
+	        || ad.getOperationType() == ActionData.CRASH_OC_REPAIR
+	        || ad.getOperationType() == ActionData.CRASH_WITH_PROPERTY_REPAIR
+	        || ad.getOperationType() == ActionData.CRASH_WITH_VEHICLE_REPAIR) {
 	        	operationType.setText(getString(R.string.operation_type_repair));
 	        }else{
 	        	operationType.setText(getString(R.string.operation_type_tow));

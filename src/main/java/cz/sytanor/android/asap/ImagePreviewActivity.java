@@ -27,6 +27,7 @@ import android.widget.ImageView;
 import androidx.core.content.ContextCompat;
 
 import cz.sytanor.android.asap.db.ActionData;
+import cz.sytanor.android.asap.db.CarStatus;
 import cz.sytanor.android.asap.db.Picture;
 import cz.sytanor.android.asap.service.CommService;
 import cz.sytanor.android.asap.service.LocalBinder;
@@ -84,17 +85,17 @@ public class ImagePreviewActivity extends Activity {
 					//Get action state
 					int actualState = commService.getActionVehicleState();
 					
-					if((actionType == 4
-								|| actionType == 1
-								|| actionType == 7
-								|| actionType == 8
-								|| actionType == 9)
+					if((actionType == ActionData.REPAIR
+								|| actionType == ActionData.OPERATION_WITHOUT_DRAW
+								|| actionType == ActionData.CRASH_OC_REPAIR
+								|| actionType == ActionData.CRASH_WITH_PROPERTY_REPAIR
+								|| actionType == ActionData.CRASH_WITH_VEHICLE_REPAIR)
 							&& 
-							(actualState == 8
-								|| actualState == 12
-								|| actualState == 10
-								|| actualState == 9
-								|| actualState == 11
+							(actualState == CarStatus.LOADED
+								|| actualState == CarStatus.CONFIRMED_ON_TARGET
+								|| actualState == CarStatus.PLACE_OF_TARGET
+								|| actualState == CarStatus.ROUTE_TO_TARGET
+								|| actualState == CarStatus.UNLOAD
 							)) finish();
 				}
 			}
@@ -102,7 +103,7 @@ public class ImagePreviewActivity extends Activity {
 			if(intent.hasExtra("carCanceledByServer")){
 				ActionData ad = commService != null ? commService.getActionDataExtId(intent.getLongExtra("actionExtId", -1)) : null;
 				if (ad != null) {
-					ad.setActionState(6);
+					ad.setActionState(ActionData.ACTION_STATE_CANCELED_BY_SERVER);
 					commService.createActionDataFromObject(ad);
 				}
 				canceled = true;
@@ -112,7 +113,7 @@ public class ImagePreviewActivity extends Activity {
 			if(intent.hasExtra("canceledByTimeout")){
 				ActionData ad = commService != null ? commService.getActionDataCarExtId(intent.getLongExtra("carExtId", -1)) : null;
 				if (ad != null) {
-					ad.setActionState(5);
+					ad.setActionState(ActionData.ACTION_STATE_CANCELED_BY_TIMEOUT);
 					commService.createActionDataFromObject(ad);
 				}
 				canceled = true;
@@ -122,7 +123,7 @@ public class ImagePreviewActivity extends Activity {
 			if(intent.hasExtra("actionCanceled")){
 				ActionData ad = commService != null ? commService.getActionDataCarExtId(intent.getLongExtra("carExtId", -1)) : null;
 				if (ad != null) {
-					ad.setActionState(6);
+					ad.setActionState(ActionData.ACTION_STATE_CANCELED_BY_SERVER);
 					commService.createActionDataFromObject(ad);
 				}
 				canceled = true;

@@ -146,16 +146,16 @@ public class MainActivity extends Activity {
 				if (!pause) {
 					if (broadcastIntent.hasExtra("carCanceledByServer")) {
 						ActionData ad = commService.getActionDataExtId(broadcastIntent.getLongExtra("actionExtId", -1L));
-						ad.setActionState(6);
+						ad.setActionState(ActionData.ACTION_STATE_CANCELED_BY_SERVER);
 						commService.createActionDataFromObject(ad);
-						commService.updateCarStateByExtId(broadcastIntent.getLongExtra("carExtId", -1L), 0);
+						commService.updateCarStateByExtId(broadcastIntent.getLongExtra("carExtId", -1L), CarStatus.NOT_AVAILABLE);
 					}
 
 					if (broadcastIntent.hasExtra("canceledByTimeout")) {
 						ActionData ad = commService.getActionDataExtId(broadcastIntent.getLongExtra("actionExtId", -1L));
-						ad.setActionState(5);
+						ad.setActionState(ActionData.ACTION_STATE_CANCELED_BY_TIMEOUT);
 						commService.createActionDataFromObject(ad);
-						commService.updateCarStateByExtId(broadcastIntent.getLongExtra("carExtId", -1L), 0);
+						commService.updateCarStateByExtId(broadcastIntent.getLongExtra("carExtId", -1L), CarStatus.NOT_AVAILABLE);
 					}
 					
 					// Pokud je vytvorena zakazka ze serveru
@@ -284,7 +284,7 @@ public class MainActivity extends Activity {
 						activeLayout.setVisibility(View.GONE);
 						List<ActionData> actionDataList = commService.getActionData();
 						for (ActionData ad: actionDataList) {
-							commService.sendState(16, ad.getExtId(), ad.getSelectedCarExtId());
+							commService.sendState(CarStatus.CANCEL, ad.getExtId(), ad.getSelectedCarExtId());
 						}
 					}
 				});
@@ -305,31 +305,31 @@ public class MainActivity extends Activity {
 							Log.e("MainActivity", "Exception: " + Log.getStackTraceString(e));
 					    }	
 						switch (cs.getState()) {
-							case 3:
+							case CarStatus.CONFIRMED:
 								resumeActionActivity(2, adl.get(0).getExtId(), adl.get(0).getSelectedCarExtId());
 								break;
-							case 5:
+							case CarStatus.START_ACTION:
 								resumeActionActivity(1, adl.get(0).getExtId(), adl.get(0).getSelectedCarExtId());
 								break;
-							case 6:
+							case CarStatus.ROUTE_TO_ACCIDENT:
 								resumeActionActivity(3, adl.get(0).getExtId(), adl.get(0).getSelectedCarExtId());
 								break;
-							case 7:
+							case CarStatus.PLACE_OF_ACCIDENT:
 								resumeActionActivity(3, adl.get(0).getExtId(), adl.get(0).getSelectedCarExtId());
 								break;
-							case 8:
+							case CarStatus.LOADED:
 								resumeActionActivity(8, adl.get(0).getExtId(), adl.get(0).getSelectedCarExtId());
 								break;
-							case 9:
+							case CarStatus.ROUTE_TO_TARGET:
 								resumeActionActivity(6, adl.get(0).getExtId(), adl.get(0).getSelectedCarExtId());
 								break;
-							case 10:
+							case CarStatus.PLACE_OF_TARGET:
 								resumeActionActivity(7, adl.get(0).getExtId(), adl.get(0).getSelectedCarExtId());
 								break;
-							case 11:
+							case CarStatus.UNLOAD:
 								resumeActionActivity(10, adl.get(0).getExtId(), adl.get(0).getSelectedCarExtId());
 								break;
-							case 12:
+							case CarStatus.CONFIRMED_ON_TARGET:
 								resumeActionActivity(12, adl.get(0).getExtId(), adl.get(0).getSelectedCarExtId());
 								break;
 							default:

@@ -265,7 +265,7 @@ public class MapShowActivity extends FragmentActivity implements OnMapReadyCallb
 
                 try {
 
-                    if (cs.getState() == 3 || cs.getState() == 6 || cs.getState() == 4 || cs.getState() == 5 || cs.getState() == 2) {
+                    if (cs.getState() == CarStatus.CONFIRMED || cs.getState() == CarStatus.ROUTE_TO_ACCIDENT || cs.getState() == CarStatus.SET_TO_ACTION || cs.getState() == CarStatus.START_ACTION || cs.getState() == CarStatus.WAIT_FOR_CONFIRMATION) {
 
                         Intent intent = null;
                         if (defaultNavigation == WAZE) {
@@ -299,7 +299,7 @@ public class MapShowActivity extends FragmentActivity implements OnMapReadyCallb
                     }
 
                 } catch (ActivityNotFoundException e) {
-                    if (cs.getState() == 3 || cs.getState() == 6 || cs.getState() == 4 || cs.getState() == 5 || cs.getState() == 2) {
+                    if (cs.getState() == CarStatus.CONFIRMED || cs.getState() == CarStatus.ROUTE_TO_ACCIDENT || cs.getState() == CarStatus.SET_TO_ACTION || cs.getState() == CarStatus.START_ACTION || cs.getState() == CarStatus.WAIT_FOR_CONFIRMATION) {
                         url = "http://maps.google.com/maps?saddr=" + actualLocation.getLatitude() + "," + actualLocation.getLongitude() + "&daddr=" + ad.getTargetLat() / 1E6 + "," + ad.getTargetLon() / 1E6;
                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                         startActivity(intent);
@@ -315,8 +315,8 @@ public class MapShowActivity extends FragmentActivity implements OnMapReadyCallb
         CarStatus cs = commService.getStatusByExtId(selectedCarExtId);
         wayBack = false;
         
-		if (cs != null && (cs.getState() != 3 && cs.getState() != 6 
-				&& cs.getState() != 4 && cs.getState() != 5 && cs.getState() != 2)) {
+		if (cs != null && (cs.getState() != CarStatus.CONFIRMED && cs.getState() != CarStatus.ROUTE_TO_ACCIDENT 
+				&& cs.getState() != CarStatus.SET_TO_ACTION && cs.getState() != CarStatus.START_ACTION && cs.getState() != CarStatus.WAIT_FOR_CONFIRMATION)) {
 			navigate.setBackground(getResources().getDrawable(R.drawable.button_zeleny));
 			wayBack = true;
 		}
@@ -430,16 +430,16 @@ public class MapShowActivity extends FragmentActivity implements OnMapReadyCallb
 				if (commService != null) {
 					
 					int actualState = commService.getActionVehicleState();
-					if ((actionType == 4
-						|| actionType == 1
-						|| actionType == 7
-						|| actionType == 8
-						|| actionType == 9)						
-						&& (actualState == 8
-						|| actualState == 12
-						|| actualState == 10
-						|| actualState == 9
-						|| actualState == 11)) {
+					if ((actionType == ActionData.REPAIR
+						|| actionType == ActionData.OPERATION_WITHOUT_DRAW
+						|| actionType == ActionData.CRASH_OC_REPAIR
+						|| actionType == ActionData.CRASH_WITH_PROPERTY_REPAIR
+						|| actionType == ActionData.CRASH_WITH_VEHICLE_REPAIR)						
+						&& (actualState == CarStatus.LOADED
+						|| actualState == CarStatus.CONFIRMED_ON_TARGET
+						|| actualState == CarStatus.PLACE_OF_TARGET
+						|| actualState == CarStatus.ROUTE_TO_TARGET
+						|| actualState == CarStatus.UNLOAD)) {
 						
 						finish();
 					}
@@ -452,7 +452,7 @@ public class MapShowActivity extends FragmentActivity implements OnMapReadyCallb
 			{
      			ActionData ad = commService != null ? commService.getActionDataExtId(intent.getLongExtra("actionExtId", -1)) : null;
 				if (ad != null) {
-					ad.setActionState(6);
+					ad.setActionState(ActionData.ACTION_STATE_CANCELED_BY_SERVER);
 					commService.createActionDataFromObject(ad);
 				}
 				canceled = true;
@@ -463,7 +463,7 @@ public class MapShowActivity extends FragmentActivity implements OnMapReadyCallb
             {
                         ActionData ad = commService != null ? commService.getActionDataCarExtId(intent.getLongExtra("carExtId", -1)) : null;
                         if (ad != null) {
-                            ad.setActionState(5);
+                            ad.setActionState(ActionData.ACTION_STATE_CANCELED_BY_TIMEOUT);
                             commService.createActionDataFromObject(ad);
                         }
                         canceled = true;
@@ -474,7 +474,7 @@ public class MapShowActivity extends FragmentActivity implements OnMapReadyCallb
 			{
 				ActionData ad = commService != null ? commService.getActionDataCarExtId(intent.getLongExtra("carExtId", -1)) : null;
 				if (ad != null) {
-					ad.setActionState(6);
+					ad.setActionState(ActionData.ACTION_STATE_CANCELED_BY_SERVER);
 					commService.createActionDataFromObject(ad);
 				}
 				canceled = true;

@@ -19,6 +19,8 @@ import android.widget.Button;
 import androidx.core.content.ContextCompat;
 
 import cz.sytanor.android.asap.db.ActionData;
+import cz.sytanor.android.asap.db.CarStatus;
+import cz.sytanor.android.asap.db.Picture;
 import cz.sytanor.android.asap.service.CommService;
 import cz.sytanor.android.asap.service.LocalBinder;
 import cz.sytanor.android.asap.utils.Utils;
@@ -184,7 +186,7 @@ public class MenuActivity extends Activity {
                 mLastClickTime = SystemClock.elapsedRealtime();
                 Intent i = new Intent(MenuActivity.this, MakeFotoActivity.class);
                 i.putExtra("actionExtId", actionExtId);
-                i.putExtra("fototype", 3);
+                i.putExtra("fototype", Picture.PICTURE_TYPE_EXTRA);
                 startActivityForResult(i, 0);
             }
         });
@@ -238,17 +240,17 @@ public class MenuActivity extends Activity {
                 switched = true;
                 if (commService != null) {
                     int actualState = commService.getActionVehicleState();
-                    if ((actionType == 4 || actionType == 1 || actionType == 7 ||
-                           actionType == 8 || actionType == 9) &&
-                        (actualState == 8 || actualState == 12 || actualState == 10 ||
-                        actualState == 9 || actualState == 11))
+                    if ((actionType == ActionData.REPAIR || actionType == ActionData.OPERATION_WITHOUT_DRAW || actionType == ActionData.CRASH_OC_REPAIR ||
+                           actionType == ActionData.CRASH_WITH_PROPERTY_REPAIR || actionType == ActionData.CRASH_WITH_VEHICLE_REPAIR) &&
+                        (actualState == CarStatus.LOADED || actualState == CarStatus.CONFIRMED_ON_TARGET || actualState == CarStatus.PLACE_OF_TARGET ||
+                        actualState == CarStatus.ROUTE_TO_TARGET || actualState == CarStatus.UNLOAD))
                                 finish();
                 }
             }
             if (intent.hasExtra("carCanceledByServer")) {
                 ActionData ad = commService != null ? commService.getActionDataExtId(intent.getLongExtra("actionExtId", -1L)) : null;
                 if (ad != null) {
-                    ad.setActionState(6);
+                    ad.setActionState(ActionData.ACTION_STATE_CANCELED_BY_SERVER);
                     commService.createActionDataFromObject(ad);
                 }
                 canceled = true;
@@ -257,7 +259,7 @@ public class MenuActivity extends Activity {
             if (intent.hasExtra("canceledByTimeout")) {
                 ActionData ad = commService != null ? commService.getActionDataCarExtId(intent.getLongExtra("carExtId", -1L)) : null;
                 if (ad != null) {
-                    ad.setActionState(5);
+                    ad.setActionState(ActionData.ACTION_STATE_CANCELED_BY_TIMEOUT);
                     commService.createActionDataFromObject(ad);
                 }
                 canceled = true;
@@ -266,7 +268,7 @@ public class MenuActivity extends Activity {
             if (intent.hasExtra("actionCanceled")) {
                 ActionData ad = commService != null ? commService.getActionDataCarExtId(intent.getLongExtra("carExtId", -1L)) : null;
                 if (ad != null) {
-                    ad.setActionState(6);
+                    ad.setActionState(ActionData.ACTION_STATE_CANCELED_BY_SERVER);
                     commService.createActionDataFromObject(ad);
                 }
                 canceled = true;
@@ -311,10 +313,10 @@ public class MenuActivity extends Activity {
             if (commService != null) {
                 int actualState = commService.getActionVehicleState();
 
-                if ((actionType == 4 || actionType == 1 || actionType == 7 ||
-                       actionType == 8 || actionType == 9) &&
-                    (actualState == 8 || actualState == 12 || actualState == 10 ||
-                    actualState == 9 || actualState == 11))
+                if ((actionType == ActionData.REPAIR || actionType == ActionData.OPERATION_WITHOUT_DRAW || actionType == ActionData.CRASH_OC_REPAIR ||
+                       actionType == ActionData.CRASH_WITH_PROPERTY_REPAIR || actionType == ActionData.CRASH_WITH_VEHICLE_REPAIR) &&
+                    (actualState == CarStatus.LOADED || actualState == CarStatus.CONFIRMED_ON_TARGET || actualState == CarStatus.PLACE_OF_TARGET ||
+                    actualState == CarStatus.ROUTE_TO_TARGET || actualState == CarStatus.UNLOAD))
                             finish();
             }
         }

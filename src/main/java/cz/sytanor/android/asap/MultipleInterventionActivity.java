@@ -18,6 +18,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import cz.sytanor.android.asap.db.ActionData;
+import cz.sytanor.android.asap.db.CarStatus;
 import cz.sytanor.android.asap.db.Car;
 import cz.sytanor.android.asap.interventions.InterventionsActivity;
 import cz.sytanor.android.asap.service.CommService;
@@ -56,7 +57,7 @@ public class MultipleInterventionActivity extends Activity implements RejectDial
             desc.setText(ad.getIncidentDesc());
             from.setText(ad.getTargetAddress());
             to.setText(ad.getServiceAddress());
-            if (ad.getOperationType() == 1) {
+            if (ad.getOperationType() == ActionData.OPERATION_WITHOUT_DRAW) {
                 to.setText(ad.getTargetAddress());
                 from.setText("");
             }
@@ -93,7 +94,7 @@ public class MultipleInterventionActivity extends Activity implements RejectDial
 
             });
 
-            if (ad.getOperationType() == 1 || ad.getOperationType() == 4 || ad.getOperationType() == 7 || ad.getOperationType() == 8 || ad.getOperationType() == 9) {
+            if (ad.getOperationType() == ActionData.OPERATION_WITHOUT_DRAW || ad.getOperationType() == ActionData.REPAIR || ad.getOperationType() == ActionData.CRASH_OC_REPAIR || ad.getOperationType() == ActionData.CRASH_WITH_PROPERTY_REPAIR || ad.getOperationType() == ActionData.CRASH_WITH_VEHICLE_REPAIR) {
                 operationType.setText(getApplicationContext().getString(R.string.operation_type_repair));
             } else {
                 operationType.setText(getApplicationContext().getString(R.string.operation_type_tow));
@@ -210,7 +211,7 @@ public class MultipleInterventionActivity extends Activity implements RejectDial
 
     @Override
     public void applyTexts(String rejectReason) {
-        commService.sendAtCancelState(16, actionExtId, carExtId, rejectReason);
+        commService.sendAtCancelState(CarStatus.CANCEL, actionExtId, carExtId, rejectReason);
         finish();
     }
 
@@ -224,8 +225,8 @@ public class MultipleInterventionActivity extends Activity implements RejectDial
                 if (commService == null) {
                     return;
                 }
-                commService.sendState(3, actionExtId, carExtId);
-                commService.sendState(5, actionExtId, carExtId);
+                commService.sendState(CarStatus.CONFIRMED, actionExtId, carExtId);
+                commService.sendState(CarStatus.START_ACTION, actionExtId, carExtId);
 
                 ActionData actionData = commService.getActionDataExtId(actionExtId);
                 actionData.setCarState(3);

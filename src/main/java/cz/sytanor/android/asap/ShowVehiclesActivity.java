@@ -521,7 +521,7 @@ public class ShowVehiclesActivity extends Activity{
             mLastClickTime = SystemClock.elapsedRealtime();
             if(car.getVisibility() == 1) {
                 CarStatus cs = commService.getStatusByExtId(car.getExtId());
-                if(cs.getState() != 0 && cs.getState() != 17) {
+                if(cs.getState() != CarStatus.NOT_AVAILABLE && cs.getState() != CarStatus.BLOCKED) {
                     showAlert(car);
                 } else {
                     commService.updateCarVisibility(car.getExtId(), 0);

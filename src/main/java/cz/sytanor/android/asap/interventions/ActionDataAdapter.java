@@ -24,10 +24,10 @@ public class ActionDataAdapter extends RecyclerView.Adapter<ActionDataAdapter.Vi
     private int selectedPosition;
 
     public void setState(ActionData actionData){
-        if(actionData.getActionState() == 3){
-            interventionArrayList.get(selectedPosition).setActionState(1);
+        if(actionData.getActionState() == ActionData.ACTION_STATE_PAUSED){
+            interventionArrayList.get(selectedPosition).setActionState(ActionData.ACTION_STATE_ACTIVE);
         }else{
-            interventionArrayList.get(selectedPosition).setActionState(3);
+            interventionArrayList.get(selectedPosition).setActionState(ActionData.ACTION_STATE_PAUSED);
         }
     }
 
