@@ -61,7 +61,7 @@ public class SplashActivity extends Activity {
     private Logger FLOG;
     private MyTimeoutCount timeoutTimer;
     private MyCount counter;
-    private CancelableThread counter1;
+    private CancelableThread locationWaitThread;
     private Context context;
     public final String PREFS_NAME = "SplashActivityState";
     private CommService commService;
@@ -222,7 +222,6 @@ public class SplashActivity extends Activity {
   
     private void afterAllPermissionGranted()
     {
-      SystemClock.elapsedRealtime();
       long uptimeDays = SystemClock.elapsedRealtime() / 86400000;
       FLOG.debug("Uptime of devices in days: " + uptimeDays);
 
@@ -311,13 +310,13 @@ public class SplashActivity extends Activity {
         }
 
         // a start again on resume replaces the timers of the one before
-        if (counter1 != null)
-            counter1.cancel();
+        if (locationWaitThread != null)
+            locationWaitThread.cancel();
         if (counter != null)
             counter.cancel();
         if (timeoutTimer != null)
             timeoutTimer.cancel();
-        counter1 = new CancelableThread(splashInterval, splashInterval) {
+        locationWaitThread = new CancelableThread(splashInterval, splashInterval) {
 
             @Override
             public long _run() throws Exception {    
@@ -595,8 +594,8 @@ public class SplashActivity extends Activity {
     public void finishThreads() {
         if (progressDialog != null && progressDialog.isShowing())
             progressDialog.dismiss();
-        if (counter1 != null)
-            counter1.cancel();
+        if (locationWaitThread != null)
+            locationWaitThread.cancel();
 
         finish();
 
@@ -624,7 +623,7 @@ public class SplashActivity extends Activity {
            } else {
         
                 progressDialog.show();
-                counter1.start();
+                locationWaitThread.start();
             }        
         }
 
@@ -663,7 +662,7 @@ public class SplashActivity extends Activity {
         public void onClick(DialogInterface dialog, int which) {
             if(progressDialog != null && progressDialog.isShowing())
                 progressDialog.dismiss();
-            counter1.cancel();
+            locationWaitThread.cancel();
             SplashActivity.DownloadAppTask task = new SplashActivity.DownloadAppTask ();
             task.execute(new String[] { url, user, passwd });
         }
@@ -747,11 +746,10 @@ public class SplashActivity extends Activity {
 
     private List<String> getDeniedPermissions()
     {
-        List<String> notAccepted = new ArrayList();
+        List<String> notAccepted = new ArrayList<String>();
         for (String permision : PERMISSIONS) {
             if (ActivityCompat.checkSelfPermission(this, permision) != PackageManager.PERMISSION_GRANTED) {
                 notAccepted.add(permision);
-                continue;
             }
         }
         return notAccepted;
@@ -773,12 +771,9 @@ public class SplashActivity extends Activity {
                 this.permissionsChecked = true;
                 return;
             }
-            final List<String> denied = new ArrayList();
-            String[] arrayOfString1 = permissions;
-            int length = arrayOfString1.length;
-            for (int i = 0; i < length; i++)
+            final List<String> denied = new ArrayList<String>();
+            for (String permission : permissions)
             {
-                String permission = arrayOfString1[i];
                 if (ActivityCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED)
                 {
                     if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
@@ -793,7 +788,7 @@ public class SplashActivity extends Activity {
                 {
                     public void onClick(DialogInterface dialog, int which)
                     {
-                        ActivityCompat.requestPermissions(SplashActivity.this, denied.toArray(new String[0]), SplashActivity.this.REQUEST_PERMISSION);
+                        ActivityCompat.requestPermissions(SplashActivity.this, denied.toArray(new String[0]), REQUEST_PERMISSION);
                     }
                 });
                 builder.setNegativeButton(R.string.quit_app, new DialogInterface.OnClickListener()
@@ -824,12 +819,9 @@ public class SplashActivity extends Activity {
                 this.locationBackgroundChecked = true;
                 return;
             }
-            final List<String> denied = new ArrayList();
-            String[] arrayOfString1 = permissions;
-            int length = arrayOfString1.length;
-            for (int i = 0; i < length; i++)
+            final List<String> denied = new ArrayList<String>();
+            for (String permission : permissions)
             {
-                String permission = arrayOfString1[i];
                 if (ActivityCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED)
                 {
                     if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
@@ -844,7 +836,7 @@ public class SplashActivity extends Activity {
                 {
                     public void onClick(DialogInterface dialog, int which)
                     {
-                        ActivityCompat.requestPermissions(SplashActivity.this, denied.toArray(new String[0]), SplashActivity.this.REQUEST_BACKGROUND_PERMISSION);
+                        ActivityCompat.requestPermissions(SplashActivity.this, denied.toArray(new String[0]), REQUEST_BACKGROUND_PERMISSION);
                     }
                 });
                 builder.setNegativeButton(R.string.quit_app, new DialogInterface.OnClickListener()

@@ -50,8 +50,8 @@ public class InterventionsActivity extends Activity {
             }
             Collections.sort(actionDataList, new Comparator<ActionData>() {
                 @Override
-                public int compare(ActionData abc1, ActionData abc2) {
-                    return Boolean.compare(abc2.isVipClient(), abc1.isVipClient());
+                public int compare(ActionData first, ActionData second) {
+                    return Boolean.compare(second.isVipClient(), first.isVipClient());
                 }
             });
 
