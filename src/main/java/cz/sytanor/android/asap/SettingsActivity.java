@@ -78,7 +78,7 @@ public class SettingsActivity extends Activity {
 	NfcAdapter nfcAdapter;
 	PendingIntent nfcPendingIntent;
 	private EditText editText;
-	private TextView textView2;
+	private TextView infoText;
 	
 	Tag mytag;
 	AlertDialogCustom alert = null;
@@ -107,9 +107,9 @@ public class SettingsActivity extends Activity {
 		manualRegistr = (CheckBox) findViewById(R.id.manual_check);
 		
 		editText = (EditText) findViewById(R.id.phone_number);
-		textView2 = (TextView) findViewById(R.id.infoText);
+		infoText = (TextView) findViewById(R.id.infoText);
 		editText.setVisibility(View.GONE);
-		textView2.setVisibility(View.GONE);
+		infoText.setVisibility(View.GONE);
 		manualRegistr.setOnClickListener(new OnClickListener() {
 			
 			@Override
@@ -117,13 +117,13 @@ public class SettingsActivity extends Activity {
 			CheckBox cb = (CheckBox) v;
 			   if(cb.isChecked()){
 				   editText.setVisibility(View.VISIBLE);
-				   textView2.setVisibility(View.VISIBLE);
+				   infoText.setVisibility(View.VISIBLE);
 				   editText.requestFocus();
 				    InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 				    imm.showSoftInput(editText, InputMethodManager.SHOW_IMPLICIT);
 			   }else{
 				   editText.setVisibility(View.GONE);
-				   textView2.setVisibility(View.GONE);
+				   infoText.setVisibility(View.GONE);
 				   InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 				   imm.hideSoftInputFromWindow(editText.getWindowToken(), InputMethodManager.HIDE_IMPLICIT_ONLY);
 			   }
